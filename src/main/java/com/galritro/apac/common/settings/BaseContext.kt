@@ -1,0 +1,12 @@
+package com.galritro.apac.common.settings
+
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.content.IntentFilter
+
+/**
+ * Implementations register receiver for filter and return the resulting Intent.
+ */
+interface BaseContext {
+	fun registerTTReceiver(receiver: BroadcastReceiver, filter: IntentFilter): Intent
+}

@@ -1,0 +1,10 @@
+package com.galritro.apac.common.ui
+
+/**
+ * Only displayName is required; itemId defaults to 0 and itemCompositeId to empty.
+ */
+data class DropDownItem(
+    val displayName: String,
+    val itemId: Int = 0,
+    val itemCompositeId: String = ""
+)
