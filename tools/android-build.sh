@@ -51,7 +51,8 @@ unpack() { # $1: folder of AARs, $2: where their classes go
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
         -e 's|<attr name="android:lStar"[^/]*/>|<attr name="android_lStar" format="float"/>|g' \
         -e 's|<id name="([^"]*)"[[:space:]]*/>|<item type="id" name="\1"/>|g' \
-        -e 's|(<attr name="android:[^"]*")[[:space:]]+format="[^"]*"|\1|g' {} +
+        -e 's|(<attr name="android:[^"]*")[[:space:]]+format="[^"]*"|\1|g' \
+        -e 's|<attr format="[^"]*"[[:space:]]+name="android:|<attr name="android:|g' {} +
       res_dirs+=("$dir/res")
     fi
     if [ -f "$dir/AndroidManifest.xml" ]; then
