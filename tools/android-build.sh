@@ -4,7 +4,8 @@
 #  2. unpacks each AAR that copy-dependencies put in target/aars/{main,test}: its classes.jar and
 #     libs/*.jar into target/classes (test-only AARs into target/test-classes), its res/ and the
 #     package named in its manifest kept for aapt;
-#  3. runs Debian's aapt once over the app's res and every library's res, making R for the app
+#  3. runs Debian's aapt once over the app's res (src/main/res), the shared library's
+#     (src/main/res-common) and every AAR's res, making R for the app
 #     and each library package, and the resource APK that Robolectric reads.
 set -euo pipefail
 
@@ -71,9 +72,15 @@ args=(package -f -m --auto-add-overlay --no-version-vectors
   -I /usr/share/android-framework-res/framework-res.apk
   -J "$target/generated-sources/aapt"
   -F "$target/android/resources.ap_")
-[ -d "$base/src/main/res" ] && args+=(-S "$base/src/main/res")
+# The app's resources win over the shared library's, which win over the other libraries'.
+for dir in "$base/src/main/res" "$base/src/main/res-common"; do
+  [ -d "$dir" ] && args+=(-S "$dir")
+done
 for dir in "${res_dirs[@]}"; do args+=(-S "$dir"); done
 [ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 extra=$(printf '%s\n' com.galritro.apac.common "${packages[@]}" | grep -v '^$' | sort -u | paste -sd:)
 args+=(--extra-packages "$extra")
 aapt "${args[@]}"
+
+# copy-dependencies fills these afresh on each build, so an AAR dropped from the POM leaves nothing behind.
+rm -rf "$target/aars"
