@@ -47,8 +47,11 @@ public class JobItem {
         super();
     }
 
-    public JobItem(int id) {
-        this.id = id;
+    /**
+     * A null id (the importer's, for JSON without "id") leaves the id to the insert.
+     */
+    public JobItem(Integer id) {
+        this.id = id == null ? 0 : id;
     }
 
     public Date getCreatedAt() {

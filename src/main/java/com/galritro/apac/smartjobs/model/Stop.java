@@ -35,8 +35,11 @@ public class Stop {
         super();
     }
 
-    public Stop(int id) {
-        this.id = id;
+    /**
+     * A null id (the importer's, for JSON without "id") leaves the id to the insert.
+     */
+    public Stop(Integer id) {
+        this.id = id == null ? 0 : id;
     }
 
     public Date getCreatedAt() {

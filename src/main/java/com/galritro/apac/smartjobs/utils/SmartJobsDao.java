@@ -34,8 +34,8 @@ public class SmartJobsDao {
      * @param <T>   The type of Dao
      * @return The DAO for the given object, or {@code null}
      */
-    public static <T> Dao<T> find(Class clazz) {
-        // The cast is unchecked, so a wrong T fails only where the result is used.
+    public static <T> Dao<T> find(Class<T> clazz) {
+        // Unchecked, but the Dao registered for clazz is a Dao<T>.
         return (Dao<T>) daos.get(clazz);
     }
 
