@@ -38,7 +38,7 @@ fun Array<String>.indexOfIgnoreCase(element: String): Int {
     // The scan does not stop at a match, so the last matching index is returned, as with "a" in
     // ["a","A"] giving 1; with no match the result is -1.
     this.fold(0) { i, item ->
-        if (item.toLowerCase() == element.toLowerCase()) {
+        if (item.lowercase() == element.lowercase()) {
             found = i
         }
         return@fold i + 1 }

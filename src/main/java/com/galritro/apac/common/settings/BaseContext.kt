@@ -5,8 +5,8 @@ import android.content.Intent
 import android.content.IntentFilter
 
 /**
- * Implementations register receiver for filter and return the resulting Intent.
+ * Implementations register receiver for filter and return the resulting sticky Intent, or null.
  */
 interface BaseContext {
-	fun registerTTReceiver(receiver: BroadcastReceiver, filter: IntentFilter): Intent
+	fun registerTTReceiver(receiver: BroadcastReceiver, filter: IntentFilter): Intent?
 }

@@ -6,14 +6,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * An empty migration still gives Room a path from version 1 to 2 when no schema change is needed.
  */
-val MIGRATION_1_2 = object : Migration(1, 2) {
+@JvmField val MIGRATION_1_2 = object : Migration(1, 2) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         // do notthing
     }
 }
 
-val MIGRATION_2_3 = object : Migration(2, 3) {
+@JvmField val MIGRATION_2_3 = object : Migration(2, 3) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         // Column names, types and NOT NULL flags must match NotificationEntity, or Room's schema
@@ -35,7 +35,7 @@ val MIGRATION_2_3 = object : Migration(2, 3) {
     }
 }
 
-val MIGRATION_3_4 = object : Migration(3, 4) {
+@JvmField val MIGRATION_3_4 = object : Migration(3, 4) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         // SQLite requires a default to add a NOT NULL column, so rows from version 3 get an empty

@@ -105,7 +105,7 @@ class NotificationEntity(
                 // becomes false, and interval becomes 0.
                 GeofenceNotification(
                     documentRef = jsonObject.optString("com.galritro.geofence.document.ref"),
-                    preTripRef = jsonObject.optString("com.galritro.geofence.pretrip.ref"),
+                    pretripRef = jsonObject.optString("com.galritro.geofence.pretrip.ref"),
                     lat = jsonObject.optString("com.galritro.geofence.lat"),
                     lng = jsonObject.optString("com.galritro.geofence.lng"),
                     navigate = jsonObject.optBoolean("com.galritro.geofence.navigate"),
@@ -134,7 +134,7 @@ class NotificationEntity(
                 // When Gson returns null, the message type falls back to MessagingType.NORMAL.
                 val messageType2 = messageType ?: MessagingType.NORMAL
                 MessagingNotification(
-                    messageType = messageType2,
+                    messagingType = messageType2,
                     id = id, childId = childId, packageName = packageName, title = title, header = header,
                     messageBody = messageBody, createdAt = createdAt, notificationType = NotificationType.valueOf(type),
                     autoDismissType = AutoDismissType.valueOf(autoDismissType),

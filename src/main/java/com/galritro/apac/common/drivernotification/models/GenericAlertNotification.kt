@@ -54,7 +54,7 @@ data class GenericAlertNotification(
         }
     }
 
-    override fun getPositiveIntent(): Intent {
+    override val positiveIntent: Intent get() {
         return Intent().apply {
             // The package name is joined to the suffix with no separator, so each package gets its
             // own action string.
@@ -64,7 +64,7 @@ data class GenericAlertNotification(
         }
     }
 
-    override fun getNegativeIntent(): Intent {
+    override val negativeIntent: Intent get() {
         return Intent().apply {
             action = packageName + "com.galritro.generic.alert.cancel"
             putExtra("com.galritro.user.force.logged.off.message.id", childId)
@@ -74,23 +74,23 @@ data class GenericAlertNotification(
     /**
      * This returns null even when neutralButtonText is set.
      */
-    override fun getNeutralIntent(): Intent? {
+    override val neutralIntent: Intent? get() {
         return null
     }
 
-    override fun getDismissIntent(): Intent {
+    override val dismissIntent: Intent get() {
         return Intent().apply {
             action = packageName + "com.galritro.notification.dialog.dismiss"
         }
     }
 
-    override fun getCountdownFinishIntent(): Intent {
+    override val countdownFinishIntent: Intent get() {
         return Intent().apply {
             action = packageName + "com.galritro.notification.dialog.countdown.finish"
         }
     }
 
-    override fun getDisplayMessage(): Intent {
+    override val displayMessage: Intent get() {
         return Intent().apply {
             // This action is not prefixed with the package name. The whole notification goes in as
             // a Parcelable, so it goes through writeToParcel and createFromParcel.
@@ -100,7 +100,7 @@ data class GenericAlertNotification(
     }
 
     /**
-     * Enums are stored by name, and data is always empty for this type.
+     * Enums are stored by name, and additionalConfig is always empty for this type.
      */
     override fun toEntity(): NotificationEntity {
         return NotificationEntity(
@@ -116,7 +116,7 @@ data class GenericAlertNotification(
             positiveButtonText = positiveButtonText,
             negativeButtonText = negativeButtonText,
             neutralButtonText = neutralButtonText,
-            data = ""
+            additionalConfig = ""
         )
     }
 
