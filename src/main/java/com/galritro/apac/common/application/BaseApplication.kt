@@ -53,7 +53,7 @@ open class BaseApplication : Application(), Application.ActivityLifecycleCallbac
             FirebaseApp.getInstance().setAutomaticResourceManagementEnabled(false)
         } else {
             FirebaseApp.initializeApp(context)
-            context.getCrashlyticsMetaData().forEach { (key, value) ->
+            getCrashlyticsMetaData(context).forEach { (key, value) ->
                 FirebaseCrashlytics.getInstance().setCustomKey(
                     key,
                     value,
@@ -146,7 +146,7 @@ open class BaseApplication : Application(), Application.ActivityLifecycleCallbac
 
     @CallSuper
     override fun onActivityDestroyed(activity: Activity?) {
-        activity?.cleanupDialogs()
+        activity?.let { cleanupDialogs(it) }
     }
 
     inner class CommonServiceConnection : ServiceConnection {

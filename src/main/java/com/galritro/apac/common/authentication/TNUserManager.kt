@@ -398,7 +398,7 @@ class TNUserManager {
                     if (region != null) region else "")
         }
 
-        fun getRegion(context: Context, createAccount: Boolean = true) : String? {
+        fun getRegion(context: Context, createAccount: Boolean = true) : String {
             return getRegionInfo(context, createAccount).second
         }
 

@@ -16,6 +16,7 @@ public class Photo {
     public Photo(String name, String notes, int angle, int size, byte[] data) {
         this.name = name;
         this.notes = notes;
+        this.orientation = angle;
         this.content = data;
         this.size = size;
     }

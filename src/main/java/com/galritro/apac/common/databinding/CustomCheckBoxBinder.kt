@@ -30,10 +30,10 @@ class CustomCheckBoxBinder {
                 // onChange updates the bound property before the post-check runnable runs, so that
                 // runnable sees the new value. A null listener leaves any earlier runnable in
                 // place.
-                checkBoxView.binderUpdateRunnable = Runnable {
+                checkBoxView.setBinderUpdateRunnable(Runnable {
                     listener.onChange()
                     checkBoxView.runPostCheckChangeRunnable()
-                }
+                })
             }
         }
 

@@ -27,9 +27,9 @@ class CustomDateTimeBinder {
             if (listener != null) {
                 // Replaces any runnable set before. A null listener leaves the current one
                 // untouched.
-                dateTimeView.binderUpdateRunnable = Runnable {
+                dateTimeView.setBinderUpdateRunnable(Runnable {
                     listener.onChange()
-                }
+                })
             }
         }
 
@@ -38,7 +38,7 @@ class CustomDateTimeBinder {
         fun setDate(dateTimeView: CustomInputDateTime, value: Date?) {
             // Date equality compares milliseconds, so binding the same instant again does not call
             // setDate or set off another change.
-            if (value != null && value != dateTimeView.date) {
+            if (value != null && value != dateTimeView.getDate()) {
                 dateTimeView.setDate(value)
             }
         }

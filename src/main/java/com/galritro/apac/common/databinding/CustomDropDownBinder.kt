@@ -37,9 +37,9 @@ class CustomDropDownBinder {
             if (listener != null) {
                 // Both listener adapters write the same binderUpdateRunnable, so when selectionId
                 // and selection are both two-way bound, only the listener set last is notified.
-                spinnerView.binderUpdateRunnable = Runnable {
+                spinnerView.setBinderUpdateRunnable(Runnable {
                     listener.onChange()
-                }
+                })
             }
         }
 
@@ -50,9 +50,9 @@ class CustomDropDownBinder {
             listener: InverseBindingListener?
         ) {
             if (listener != null) {
-                spinnerView.binderUpdateRunnable = Runnable {
+                spinnerView.setBinderUpdateRunnable(Runnable {
                     listener.onChange()
-                }
+                })
             }
         }
 
@@ -61,7 +61,7 @@ class CustomDropDownBinder {
         fun setId(spinnerView: CustomInputDropDown, integer: Int?) {
             // An equal id is skipped so the write-back from onChange does not select the item
             // again.
-            if (integer != null && integer != spinnerView.selectedItemId) {
+            if (integer != null && integer != spinnerView.getSelectedItemId()) {
                 spinnerView.setSelectedId(integer)
             }
         }
@@ -69,7 +69,7 @@ class CustomDropDownBinder {
         @BindingAdapter("selection")
         @JvmStatic
         fun setText(spinnerView: CustomInputDropDown, text: String?) {
-            if (text != null && text != spinnerView.selectedValue) {
+            if (text != null && text != spinnerView.getSelectedValue()) {
                 spinnerView.setSelectedValue(text)
             }
         }

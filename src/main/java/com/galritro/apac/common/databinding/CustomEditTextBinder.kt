@@ -27,7 +27,7 @@ class CustomEditTextBinder {
         fun setListener(editText: CustomInputText, listener: InverseBindingListener?) {
             if (listener != null) {
                 // Each call adds another watcher to inputView, and none is removed here.
-                editText.inputView.addTextChangedListener(object : TextWatcher {
+                editText.getInputView().addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -48,7 +48,7 @@ class CustomEditTextBinder {
             // An equal value is skipped so the write-back after each edit does not set the text
             // again.
             if (text != null && text != editText.text) {
-                editText.setText(text)
+                editText.text = text
             }
         }
 

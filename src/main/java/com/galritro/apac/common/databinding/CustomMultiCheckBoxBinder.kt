@@ -118,8 +118,8 @@ class CustomMultiCheckBoxBinder {
         fun setText(multiCheckBoxView: CustomInputMultiCheckBox, selectedValue: String?) {
             // Equal values are skipped, so the inverse listener's write-back does not loop. Null
             // never clears the selection.
-            if (selectedValue != null && selectedValue != multiCheckBoxView.selectedValue) {
-                multiCheckBoxView.selectedValue = selectedValue
+            if (selectedValue != null && selectedValue != multiCheckBoxView.getSelectedValue()) {
+                multiCheckBoxView.setSelectedValue(selectedValue)
             }
         }
 
@@ -129,7 +129,7 @@ class CustomMultiCheckBoxBinder {
             if (attrChange != null) {
                 // The view runs this to tell data binding the selection changed. A null listener
                 // keeps the previous runnable.
-                multiCheckBoxView.binderUpdateRunnable = Runnable { attrChange.onChange() }
+                multiCheckBoxView.setBinderUpdateRunnable(Runnable { attrChange.onChange() })
             }
         }
     }

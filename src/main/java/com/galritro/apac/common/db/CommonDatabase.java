@@ -37,7 +37,7 @@ public abstract class CommonDatabase extends RoomDatabase {
                 public void run() {
                     INSTANCE.cleanup();
                 }
-            });
+            }).start();
         }
         return INSTANCE;
     }

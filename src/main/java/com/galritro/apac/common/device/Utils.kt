@@ -19,7 +19,9 @@ import au.net.welnorix.cbor.model.MapItem
 import au.net.welnorix.cbor.model.SimpleItem
 
 import com.galritro.apac.common.R
+import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.db.CommonDatabase
+import com.galritro.apac.common.db.model.Config
 import com.galritro.apac.common.gps.GpsData
 import com.galritro.apac.common.ivu.IVUMessage
 import com.galritro.apac.common.region.REGION_AU
@@ -38,6 +40,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
+import org.joda.time.DateTime
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -382,6 +385,23 @@ class Utils(val context: Context) {
     fun vehicleRegistration(): String? = config(COMMON, VEHICLE_REGISTRATION)
 
     fun vehicleState(): String? = config(COMMON, VEHICLE_STATE)
+
+    /**
+     * Takes the vehicle the logged-in driver selected (TNUserManager, shared by the apps) as this
+     * app's vehicle: its id, name, registration and state become the vehicle configs. Nothing
+     * changes while no vehicle is selected.
+     */
+    fun setVehicleIfSetByUser() {
+        val vehicle = TNUserManager.getSelectedVehicle(context) ?: return
+        val configDao = CommonDatabase.get(context).configDao()
+        val env = environment()
+        val now = DateTime.now().toString()
+        for ((key, value) in listOf(VEHICLE_ID to vehicle.id.toString(), VEHICLE_NAME to vehicle.name,
+                VEHICLE_REGISTRATION to vehicle.registration, VEHICLE_STATE to vehicle.registrationState)) {
+            configDao.delete(env, COMMON, key)
+            configDao.add(Config(environment = env, scope = COMMON, key = key, value = value, createdAt = now, source = SOURCE_USER))
+        }
+    }
 
     /**
      * The vehicle types by category, from the "vehicle.types" config, else the built-in table.

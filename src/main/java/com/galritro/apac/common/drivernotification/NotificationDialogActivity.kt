@@ -247,7 +247,7 @@ class NotificationDialogActivity : androidx.appcompat.app.AppCompatActivity(R.la
 
     private fun initContent() {
         findViewById<ImageView>(R.id.notification_icon).setImageDrawable(
-            this.getAppIcon(
+            getAppIcon(this,
                 notification.packageName
             )
         )
@@ -257,7 +257,7 @@ class NotificationDialogActivity : androidx.appcompat.app.AppCompatActivity(R.la
         val notification = notification
         bodyTextView.text =
             if (notification is MessagingNotification && notification.messagingType == MessagingType.ROUTE_TO)
-                this.getRouteToMessageBody(notification.messageBody)
+                getRouteToMessageBody(this, notification.messageBody)
             else
                 notification.messageBody
     }

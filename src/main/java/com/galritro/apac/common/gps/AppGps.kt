@@ -125,7 +125,7 @@ class AppGps @JvmOverloads constructor(
     locationManager = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     gpsListener = GPSListener(ctx)
-    gpsListener.setCallback(object : LocationUpdateCallback {
+    gpsListener.callback = object : LocationUpdateCallback {
       override fun locationUpdated(gpsData: GpsData?) {
         // Timestamps move even when the data is null, so a null delivery still keeps the tracking
         // timeout from firing.
@@ -143,10 +143,10 @@ class AppGps @JvmOverloads constructor(
           fireGPSCallbacks(gpsData)
         }
       }
-    })
+    }
 
     movementListener = MovementListener(ctx)
-    movementListener.setCallback(object : MovementUpdateCallback {
+    movementListener.callback = object : MovementUpdateCallback {
       override fun movementUpdated(movementData: MovementData?) {
         lastMovementReceivedAt = System.currentTimeMillis()
 
@@ -155,7 +155,7 @@ class AppGps @JvmOverloads constructor(
           fireMovementCallbacks(movementData)
         }
       }
-    })
+    }
 
     val utils = Utils(ctx)
     if (utils.isApplicationInstalled("com.galritro.apac.tracking")) {
@@ -438,7 +438,7 @@ class AppGps @JvmOverloads constructor(
       if (location != null) {
         // Valid only when both the fix time and the last NMEA time are within GPS_VALID_AGE of
         // now. This writes into the shared cached object.
-        locationData.isValid = location.time.isGpsValidAge() && lastNMEATime.isGpsValidAge()
+        locationData.setIsValid(location.time.isGpsValidAge() && lastNMEATime.isGpsValidAge())
       }
       return locationData
     }

@@ -82,7 +82,7 @@ class CommonNotify(val context: Context, private val commsNotify: CommsNotify) :
 
         checkAndSendAcknowledgeGuaranteedMessage(msg)
 
-        when (messageType.toLowerCase()) {
+        when (messageType.lowercase()) {
             "mdm.command" -> mdmRequest(msg)
             "welnorix.config" -> storeCommonConfig(msg)
         }
@@ -285,7 +285,7 @@ class CommonNotify(val context: Context, private val commsNotify: CommsNotify) :
             "db" -> response = mdmDbCommand(body)
             "status" -> {
                 response = if (commsNotify is ManagerCommsNotify)
-                    commsNotify.onStatusReq(request = body)
+                    commsNotify.onStatusReq(req = body)
                 else
                     mdmStatusCommand(body)
             }
@@ -444,7 +444,7 @@ class CommonNotify(val context: Context, private val commsNotify: CommsNotify) :
                 // Parse the cmd. It can be "list" or the full sql query
                 val jsonCmd = cmds.getString(i)
                 val keyword = if (jsonCmd.indexOf(' ') != -1) {
-                    jsonCmd.substring(0, jsonCmd.indexOf(' ')).toLowerCase()
+                    jsonCmd.substring(0, jsonCmd.indexOf(' ')).lowercase()
                 } else {
                     jsonCmd
                 }

@@ -9,3 +9,9 @@ const val EXTRA_CONFIG_KEY = "config.key"
  */
 const val EXTRA_OLD_VALUE = "old.value"
 const val EXTRA_NEW_VALUE = "new.value"
+
+/**
+ * The config keys an app follows: when a config message changes the value of one of them,
+ * CommonNotify sends its broadcastOnChange with the old and new value.
+ */
+val configChangeNotify = mutableListOf<ConfigChangeNotify>()

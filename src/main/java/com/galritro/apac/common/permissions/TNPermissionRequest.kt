@@ -45,7 +45,7 @@ class TNPermissionRequest @JvmOverloads constructor(
             vararg permissions: TNPermissionRequest,
             includeCommonPermissions: Boolean = true, // App wide
             includeBackgroundLocation: Boolean = false, // Ability to use background location service
-            forceShowingPermission: Boolean = false, // Force showing the permission request
+            forceShowingPermission: Boolean = false, // Unused: Dexter 6.2.3 has no forceShowingPermission()
             allPermissionsGrantedRunnable: Runnable? = null, // Runnable to run when all permissions requested have been granted
             deniedDialogHeader: String = "Permissions Required",
             deniedDialogText: String = "Access to the below Permission(s) were denied. These Permission(s) are required in order to use this application.",
@@ -245,11 +245,6 @@ class TNPermissionRequest @JvmOverloads constructor(
                         Timber.e("Dexter - Permission error: " + error)
                     }
                 })
-                .apply {
-                    if (forceShowingPermission) {
-                        this.forceShowingPermission()
-                    }
-                }
                 .check()
         }
 

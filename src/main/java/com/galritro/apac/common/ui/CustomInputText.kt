@@ -25,9 +25,9 @@ class CustomInputText : ConstraintLayout {
 
     // Provides the (Context, AttributeSet) constructor that XML inflation calls.
     @JvmOverloads
-    constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : super(context, attrs, defStyle)
+    constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : super(context, attrs, defStyle) { setupView(context, attrs) }
 
-    constructor(context: Context, attrs: AttributeSet?, defStyle: Int, defStyleRes: Int) : super(context, attrs, defStyleRes)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int, defStyleRes: Int) : super(context, attrs, defStyleRes) { setupView(context, attrs) }
 
     var text: String?
         get() = getInputView().text.toString()
@@ -65,12 +65,8 @@ class CustomInputText : ConstraintLayout {
     private var isAutoComplete = false
     private var readonlyIconClickRunnable: Runnable = Runnable {}
 
-    // The property initializers above run before this block because they are declared first, so
-    // setupView's values survive. Moving init above them would reset every field to its default
-    // after setup.
-    init {
-        setupView(context, attrs)
-    }
+    // The property initializers above run before the constructors' bodies, so setupView's values
+    // survive.
 
     // Order matters: attributes are read, then the layout is inflated, then values are applied to
     // the inflated views. Writes that depend on earlier ones (padding, input type) rely on this

@@ -51,7 +51,7 @@ class TNUserRepo {
         val data = MutableLiveData<ApiResponse>()
 
         val endpoint = EndPoints.getNextGenEndPoint(env, region)
-        val service = TNNetworkServiceGenerator.createService(UserRemoteService::class.java, endpoint, sessionId = deviceId) as UserRemoteService
+        val service = TNNetworkServiceGenerator.createService(UserRemoteService::class.java, endpoint, deviceId = deviceId) as UserRemoteService
         val credentials = UserAuthCredentials(username, password, "vendor.example")
         val call = service.login(credentials)
         // One ApiResponse per call is filled in by whichever branch runs and then posted once.
@@ -132,7 +132,7 @@ class TNUserRepo {
         val data = MutableLiveData<ApiResponse>()
 
         val endpoint = EndPoints.getNextGenEndPoint(env, region)
-        val service = TNNetworkServiceGenerator.createService(UserRemoteService::class.java, endpoint, sessionId = deviceId) as UserRemoteService
+        val service = TNNetworkServiceGenerator.createService(UserRemoteService::class.java, endpoint, deviceId = deviceId) as UserRemoteService
         val credentials = UserAuthCredentials(username, password, "vendor.example")
         val call = service.loginWithClearSessions(credentials)
         val apiResponse = ApiResponse(null, null)
@@ -185,7 +185,7 @@ class TNUserRepo {
         val data = MutableLiveData<ApiResponse>()
         val endpoint = EndPoints.getNextGenEndPoint(env, region)
         // Unlike the login calls, this service is built with the caller's token.
-        val service = TNNetworkServiceGenerator.createService(UserRemoteService::class.java, endpoint, sessionId = deviceId, apiToken = token) as UserRemoteService
+        val service = TNNetworkServiceGenerator.createService(UserRemoteService::class.java, endpoint, deviceId = deviceId, token = token) as UserRemoteService
         val credentials = UserPasswordCredentials(username, oldPassword, newPassword, "vendor.example")
         val call = service.changePassword(credentials)
         val apiResponse = ApiResponse(null, null)
@@ -233,7 +233,7 @@ class TNUserRepo {
         val data = MutableLiveData<ApiResponse>()
 
         val endpoint = EndPoints.getNextGenEndPoint(env, region)
-        val service = TNNetworkServiceGenerator.createService(VehicleRemoteService::class.java, endpoint, sessionId = deviceId) as VehicleRemoteService
+        val service = TNNetworkServiceGenerator.createService(VehicleRemoteService::class.java, endpoint, deviceId = deviceId) as VehicleRemoteService
         val call = service.lookupVehicles(partialText, 20, apiKey)
         val apiResponse = ApiResponse(null, null)
         call.enqueue(object : Callback<List<Vehicle>> {
@@ -279,7 +279,7 @@ class TNUserRepo {
         val data = MutableLiveData<ApiResponse>()
 
         val endpoint = EndPoints.getNextGenEndPoint(env, region)
-        val service = TNNetworkServiceGenerator.createService(VehicleRemoteService::class.java, endpoint, sessionId = deviceId) as VehicleRemoteService
+        val service = TNNetworkServiceGenerator.createService(VehicleRemoteService::class.java, endpoint, deviceId = deviceId) as VehicleRemoteService
         val call = service.fetchVehicle(id, apiKey)
         val apiResponse = ApiResponse(null, null)
         call.enqueue(object : Callback<Vehicle> {
@@ -326,7 +326,7 @@ class TNUserRepo {
         // This uses the class property env, not a parameter, unlike the other calls here. Set env
         // before calling, or the endpoint is looked up with an empty env.
         val endpoint = EndPoints.getNextGenEndPoint(env, region)
-        val service = TNNetworkServiceGenerator.createService(DeviceService::class.java, endpoint, sessionId = imei) as DeviceService
+        val service = TNNetworkServiceGenerator.createService(DeviceService::class.java, endpoint, deviceId = imei) as DeviceService
 
         // This is the Joda DateTime default ISO-8601 form with the local offset, taken when the
         // request is built, not when the server answers.
@@ -372,7 +372,7 @@ class TNUserRepo {
         user?.let {
             try {
                 payload.put("GPS", rubiconUtils.toJsonGps(AppGps.currentGps()))
-                payload.put("Odo", appGps.odo)
+                payload.put("Odo", appGps.getOdo())
                 payload.put("RecordType", "DE")
                 payload.put("DriverId", it.id)
                 payload.put("Action", eventType)
@@ -390,7 +390,7 @@ class TNUserRepo {
                 // time.
                 val time = if(eventType == "LogoffDriver" && trigger == "vehicle") Date(Date().time.minus(1000)) else Date()
 
-                payload.put("EventDateTime", rubiconUtils.getDateTimeFormatter().format((time)))
+                payload.put("EventDateTime", rubiconUtils.dateTimeFormatter.format((time)))
                 payload.put("DeviceId", rubiconUtils.deviceImei())
 
                 // DeclaredOdometer is added only when a value is given. A null value leaves the
@@ -407,7 +407,7 @@ class TNUserRepo {
             }
         }
 
-        message.setBody(payload.toString().toByteArray())
+        message.body = payload.toString().toByteArray()
         val headers = HashMap<String, String>()
         // This is a second random UUID, so it never matches the id given to the CommsMessage
         // above.
@@ -425,9 +425,9 @@ class TNUserRepo {
 
         // The routing key is the lower-cased application name plus ".de". For example, "Driver"
         // becomes "driver.de".
-        message.routingKey = "${rubiconUtils.applicationName().toLowerCase()}.de"
+        message.routingKey = "${rubiconUtils.applicationName().lowercase()}.de"
 
         // If no publisher is available, the message is dropped without any log or error.
-        CommonNotify.getPublisher()?.publish(message)
+        CommonNotify.publisher?.publish(message)
     }
 }

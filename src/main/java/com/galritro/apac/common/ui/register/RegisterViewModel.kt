@@ -30,7 +30,7 @@ class RegisterViewModel : ViewModel() {
      */
     fun register(): LiveData<DeviceRegisterResult> {
         return TNUserRepo().apply {
-            setEnv(environment)
+            env = environment
         }.run {
             // With no scanned result, the code from manual input is sent with the region and imei
             // from setup.

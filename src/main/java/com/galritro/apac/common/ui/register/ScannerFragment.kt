@@ -33,7 +33,7 @@ class ScannerFragment : AppCompatDialogFragment(), ZXingScannerView.ResultHandle
             arrayOf(
                 TNPermissionRequest(Manifest.permission.CAMERA)
             ).apply {
-                TNPermissionRequest.requestAppPermissions(it, this)
+                TNPermissionRequest.requestAppPermissions(it, *this)
             }
         }
 

@@ -53,10 +53,10 @@ class TNChangePasswordFragment : Fragment() {
 
     fun performChangePassword(): Boolean {
 
-        val selectedAccName : String? = viewModel.getSelectedAccount()?.name
-        val oldPassword : String? = parentView.oldPasswordText?.getText()
-        val newPassword : String? = parentView.newPasswordText?.getText()
-        val confirmNewPassword : String? = parentView.confirmNewPasswordText?.getText()
+        val selectedAccName : String? = viewModel.selectedAccount?.name
+        val oldPassword : String? = parentView.oldPasswordText?.text
+        val newPassword : String? = parentView.newPasswordText?.text
+        val confirmNewPassword : String? = parentView.confirmNewPasswordText?.text
 
         /*
          * Verify the password fields
@@ -69,7 +69,7 @@ class TNChangePasswordFragment : Fragment() {
             )
             parentView.oldPasswordText.setShowValidationError()
             return false
-        } else if (oldPassword != accountManager.getPassword(viewModel.getSelectedAccount())) {
+        } else if (oldPassword != accountManager.getPassword(viewModel.selectedAccount)) {
             showMsgDialog(
                 activity!!,
                 getString(R.string.invalid_password),
@@ -125,8 +125,8 @@ class TNChangePasswordFragment : Fragment() {
                     SUCCESS -> {
                         hideLoadingDialog(dlg, Runnable {
                             var authToken = TNUserManager.getAuthTokenOfLoggedInUser(activity!!)
-                            accountManager.setPassword(viewModel.getSelectedAccount(), newPassword)
-                            accountManager.setAuthToken(viewModel.getSelectedAccount(), "Full access", authToken)
+                            accountManager.setPassword(viewModel.selectedAccount, newPassword)
+                            accountManager.setAuthToken(viewModel.selectedAccount, "Full access", authToken)
                             TNUserManager.logOutUser(activity!!)
                             showMsgDialog(activity!!, getString(R.string.password_changed), getString(R.string.password_changed_msg), null, Runnable {
                                 (activity as TNLoginActivity).showFragment(fragmentType = 1, clearBackStack = true)
@@ -141,6 +141,7 @@ class TNChangePasswordFragment : Fragment() {
                     COMMS_ERROR -> {
                         hideLoadingDialog(dlg, Runnable { showMsgDialog(activity!!, getString(R.string.error), getString(R.string.network_error_msg))}, getString(R.string.error))
                     }
+                    else -> {}
                 }
 
             }

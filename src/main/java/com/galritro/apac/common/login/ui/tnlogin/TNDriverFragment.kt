@@ -110,7 +110,7 @@ class TNDriverFragment : Fragment() {
             if (user.isLoggedIn) {
                 listItem?.findViewById<Button>(R.id.logOffBtn)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        activity!!.showConfirmDialog(getString(R.string.logout_confirmation),
+                        showConfirmDialog(activity!!, getString(R.string.logout_confirmation),
                                 getString(R.string.logout_confirmation_msg), null, null, null, Runnable {
                             val vehicle = TNUserManager.getSelectedVehicle(activity!!)
                             user.isLoggedIn = false
@@ -123,14 +123,14 @@ class TNDriverFragment : Fragment() {
                                 it.sendBroadcast(logoutIntent)
                             }
                             (activity as TNLoginActivity).sendLogoutEvent(user, vehicle?.id)
-                            activity!!.showToast(getString(R.string.user_logged_off), 2)
+                            showToast(activity!!, getString(R.string.user_logged_off), 2)
                         })
                     }
                 })
 
                 listItem?.findViewById<ImageButton>(R.id.changePwdBtn)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        viewModel.setSelectedAccount(account)
+                        viewModel.selectedAccount = account
                         (activity as TNLoginActivity).showFragment(4)
                     }
                 })
@@ -161,14 +161,14 @@ class TNDriverFragment : Fragment() {
 
                 row.findViewById<TextView>(R.id.driverNameText)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        viewModel.setSelectedAccount(account)
+                        viewModel.selectedAccount = account
                         (activity as TNLoginActivity).showFragment(3)
                     }
                 })
 
                 row.findViewById<Button>(R.id.deleteBtn)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        activity!!.showConfirmDialog(getString(R.string.confirmation),
+                        showConfirmDialog(activity!!, getString(R.string.confirmation),
                                 getString(R.string.account_delete_confirmation_msg), null, null, null, Runnable {
                             accountManager.removeAccount(account, object : AccountManagerCallback<Boolean> {
                                 override fun run(future: AccountManagerFuture<Boolean>) {

@@ -116,6 +116,7 @@ class TNLoginFragment : Fragment() {
                                 onComplete()
                             }
 
+                            else -> {}
                         }
                     }
                 })
@@ -190,7 +191,7 @@ class TNLoginFragment : Fragment() {
                 getString(R.string._continue), getString(R.string._back), null,
                 Runnable {
                     val billingErrDialog = showLoadingDialog(activity!!, resources.getString(R.string.verifying_driver))
-                    viewModel.authenticateUserFromRemoteWithClearSessions(userName, password, utils.environment(), TNUserManager.getRegion(activity!!), utils.deviceImei()).observe(this        , Observer { response ->
+                    viewModel.authenticateUserFromRemoteWithClearSessions(userName, password!!, utils.environment(), TNUserManager.getRegion(activity!!), utils.deviceImei()).observe(this        , Observer { response ->
                         if (response != null) {
                             when (response.responseCode) {
                                 ApiResponseCodes.SUCCESS -> {
