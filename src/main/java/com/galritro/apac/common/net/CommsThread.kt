@@ -31,11 +31,12 @@ import timber.log.Timber
  * The device's AMQP connection to the back office, on its own thread.
  *
  * It connects to `EndPoints.getAMQPEndPoint(env, region)` on port 5672 (ConnectionFactory's
- * defaults for user, password and virtual host), declares the durable topic exchange `welnorix`
- * and the durable queue `device.<IMEI>`, and binds the queue to the routing keys `<IMEI>`, the
- * company slug once the config holds one, and every key given to addBinding. Each message that
- * arrives goes to CommonNotify (config and MDM messages) and then to the app's CommsNotify, and
- * is acknowledged after both.
+ * defaults for user, password and virtual host) in a connection named after the device's queue,
+ * declares the durable topic exchange `welnorix` and the durable queue `device.<IMEI>`, and binds
+ * the queue to the routing keys `<IMEI>`, the company slug once the config holds one, and every
+ * key given to addBinding. Each message that arrives goes to CommonNotify (config and MDM
+ * messages) and then to the app's CommsNotify, and is acknowledged after both. A message's AMQP
+ * headers are CommsMessage.headers, its message id CommsMessage.id.
  *
  * publish first stores the message in the records table, its headers in the headers table, and
  * sends what is outstanding there; the broker confirms each message (publisher confirms) and only
@@ -203,7 +204,7 @@ class CommsThread(private val context: Context, notify: CommsNotify) : Thread("C
         connection = null
         channel = null
         unconfirmed.clear()
-        conn.abort()
+        conn.abort(CONNECTION_TIMEOUT)
         if (connected) {
             connected = false
             notifies.forEach { it.onDisconnect() }

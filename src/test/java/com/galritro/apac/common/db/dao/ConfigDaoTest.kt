@@ -53,7 +53,9 @@ class ConfigDaoTest {
 
         assertEquals("second", dao.findConfig("qa", "COMMON", "company.key")?.value)
         assertEquals(2, dao.getConfigForKey("company.key").size)
-        assertEquals(listOf(null, "first", "second"), seen.distinct())
+        // The database's cleanup thread may refresh at the same time and fold "first" into "second".
+        assertEquals(null, seen.first())
+        assertEquals("second", seen.last())
         assertEquals("second", live.value?.value)
     }
 
