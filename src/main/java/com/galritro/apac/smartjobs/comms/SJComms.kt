@@ -144,7 +144,7 @@ class SJComms @JvmOverloads constructor(private val context: Context, private va
     @Throws(JSONException::class)
     private fun runsheetEventCommsMsg(request: AsyncWebServiceRequest): CommsMessage {
         // Each message gets a fresh random UUID, so a resent event has a different id.
-        val msg = CommsMessage(messageId = UUID.randomUUID().toString())
+        val msg = CommsMessage(id = UUID.randomUUID().toString())
         val content = JSONObject(request.content)
         content.put("DeviceId", commonUtils.deviceImei() )
         content.put("EventDateTime", DateTime.now().toString())
@@ -152,7 +152,7 @@ class SJComms @JvmOverloads constructor(private val context: Context, private va
         // The GPS timestamp is dropped; the event time is carried by EventDateTime instead.
         gps.remove("At");
         content.put("GPS", gps)
-        content.put("Odo", appGps.odo)
+        content.put("Odo", appGps.getOdo())
         msg.body = content.toString().toByteArray(charset = Charsets.UTF_8)
         msg.headers = mapOf(
             "applicationName" to commonUtils.applicationName(),
@@ -173,7 +173,7 @@ class SJComms @JvmOverloads constructor(private val context: Context, private va
     }
 
     private fun attachmentEventCommsMsg(request: AsyncWebServiceRequest): CommsMessage {
-        val msg = CommsMessage(messageId = UUID.randomUUID().toString())
+        val msg = CommsMessage(id = UUID.randomUUID().toString())
         val content: MapItem = request.cborContent
 
         content.put("G", commonUtils.toCborGps(AppGps.currentGps()));
@@ -206,13 +206,13 @@ class SJComms @JvmOverloads constructor(private val context: Context, private va
     }
 
     private fun driverEventCommsMsg(userId: Long, eventType: String): CommsMessage {
-        val msg = CommsMessage(messageId = UUID.randomUUID().toString())
+        val msg = CommsMessage(id = UUID.randomUUID().toString())
         val content = JSONObject();
         // With userId 0 or less nothing is added, and an empty "{}" body is still published.
         if (userId > 0) {
             try {
                 content.put("GPS", commonUtils.toJsonGps(AppGps.currentGps()))
-                content.put("Odo", appGps.odo)
+                content.put("Odo", appGps.getOdo())
                 content.put("RecordType", "DE")
                 content.put("DriverId", userId)
                 content.put("Action", eventType)

@@ -32,11 +32,11 @@ class SJSettingsProvider (context: Context ) {
     ) {
         observeIsServiceEnabled(
             lifecycleOwner = lifecycleOwner,
-            database = db,
-            environment = commonUtils.environment(),
+            commonDB = db,
+            env = commonUtils.environment(),
             serviceCode = serviceCode,
-            enableAction = {  },
-            disableAction = disabledAction
+            enabledAction = {  },
+            disabledAction = disabledAction
         )
     }
 
@@ -86,6 +86,6 @@ class SJSettingsProvider (context: Context ) {
             ?: defaultValue
     }
 
-    fun observeConfig(key: String, scope: String): LiveData<Config> =
+    fun observeConfig(key: String, scope: String): LiveData<Config?> =
         db.configDao().findConfigLiveData(commonUtils.environment(), scope, key)
 }

@@ -15,6 +15,7 @@ import com.galritro.apac.smartjobs.model.RunsheetAttribute;
 import com.galritro.apac.smartjobs.model.Stop;
 import com.galritro.apac.smartjobs.model.User;
 import com.galritro.apac.smartjobs.model.Vehicle;
+import com.niusounds.asd.SQLiteDAO;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -290,7 +291,7 @@ public class SmartJobsImporter {
         JobItem existingItem;
         Integer id;
 
-        SmartJobsDao smartJobsDao = SmartJobsDao.getDao();
+        SQLiteDAO smartJobsDao = SmartJobsDao.getDao();
         SQLiteDatabase db = smartJobsDao.getWritableDatabase();
 
         db.beginTransaction();
@@ -618,7 +619,7 @@ public class SmartJobsImporter {
     private int _updateRunsheet(JSONObject jsonObject) throws JSONException {
         Dao jobDao;
 
-        SmartJobsDao smartJobsDao = SmartJobsDao.getDao();
+        SQLiteDAO smartJobsDao = SmartJobsDao.getDao();
         SQLiteDatabase db = smartJobsDao.getWritableDatabase();
 
         db.beginTransaction();
@@ -655,7 +656,7 @@ public class SmartJobsImporter {
 
                     // Only jobs still in CREATED are cancelled. A job the driver has already moved
                     // on keeps its status and is not counted.
-                    if (!existingJob.getStatus().equals(Job.Status.CREATED.name())) {
+                    if (existingJob.getStatus() != Job.Status.CREATED) {
                         Timber.d("Not updating Job  " + jobId + " to CANCELLED because the Job's status is " + existingJob.getStatus());
                     } else {
                         runsheetJobCount++;
@@ -680,7 +681,7 @@ public class SmartJobsImporter {
      */
     private Runsheet _importRunsheet(JSONObject jsonObject) throws JSONException {
 
-        SmartJobsDao smartJobsDao = SmartJobsDao.getDao();
+        SQLiteDAO smartJobsDao = SmartJobsDao.getDao();
         SQLiteDatabase db = smartJobsDao.getWritableDatabase();
 
         db.beginTransaction();

@@ -57,7 +57,7 @@ class WorkflowAPI(
 
     private val sjSettingsProvider = sjApplication.sjSettingsProvider
     private val commonUtils = sjApplication.commonUtils
-    private val retrofit = ObservableRetrofitRequest.getInstance()
+    private val retrofit = ObservableRetrofitRequest.instance
     private val sjComms = sjApplication.sjComms
     private val sjImporter = SmartJobsImporter()
     private val jobProgressUpdater = JobProgressUpdater.getInstance(sjApplication)
@@ -240,7 +240,7 @@ class WorkflowAPI(
 ******************************************************************************************
 */
 
-    fun getVehicleId(): String = commonUtils.vehicleId()
+    fun getVehicleId(): String? = commonUtils.vehicleId()
 
     fun getDeviceId(): String = commonUtils.deviceId().toString()
 
@@ -248,7 +248,7 @@ class WorkflowAPI(
 
     fun isPretripInstalled(): Boolean = commonUtils.isApplicationInstalled(PRETRIP_PACKAGE)
 
-    fun getDateTimeFormatter() = commonUtils.getDateTimeFormatter()
+    fun getDateTimeFormatter() = commonUtils.dateTimeFormatter
 
     fun isCameraSupported() = commonUtils.isCameraSupported
 
@@ -420,7 +420,7 @@ class WorkflowAPI(
             this.key = key
             this.value = value
             createdAt = Date()
-            jobId = jobId
+            jobId = jobAttributeDao.findById(previousFeedbackAttribId).jobId
         }.also {
             // The row to replace is chosen by its id, not by key.
             jobAttributeDao.update(it,"id = ?",previousFeedbackAttribId)

@@ -6,6 +6,7 @@ import android.location.Location;
 
 import com.galritro.apac.common.gps.GpsData;
 import com.galritro.apac.common.location.GPSListener;
+import com.galritro.apac.common.location.LocationUpdateCallback;
 import com.galritro.apac.smartjobs.model.Geofence;
 import com.galritro.apac.smartjobs.utils.SJSettingsProvider;
 
@@ -40,9 +41,9 @@ public class LocationMonitor {
 
         GPSListener listener = new GPSListener(ctx);
 
-        listener.setCallback(new GPSListener.GPSListenerCallback() {
+        listener.setCallback(new LocationUpdateCallback() {
             @Override
-            public void onGpsDataFound(GpsData data) {
+            public void locationUpdated(GpsData data) {
 
                // Fixes without a location are ignored completely, so currentLocation, currentOdo
                // and the distance checks keep their previous state.

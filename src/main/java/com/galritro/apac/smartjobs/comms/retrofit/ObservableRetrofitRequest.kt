@@ -32,10 +32,10 @@ class ObservableRetrofitRequest {
      * No auth token is set. Each call passes SJApplication.webServiceApiKey as the "key" query
      * parameter instead.
      */
-    private val vehicleService: VehicleService = TNNetworkServiceGenerator.createService(VehicleService::class.java, SJApplication.webServiceUrl, authToken = "", timeout = 60L)
-    private val userService: UserService = TNNetworkServiceGenerator.createService(UserService::class.java, SJApplication.webServiceUrl, authToken = "", timeout = 60L)
-    private val runsheetService: RunsheetService = TNNetworkServiceGenerator.createService(RunsheetService::class.java, SJApplication.webServiceUrl, authToken = "", timeout = 60L)
-    private val locationService: LocationService = TNNetworkServiceGenerator.createService(LocationService::class.java, SJApplication.webServiceUrl, authToken = "", timeout = 60L)
+    private val vehicleService: VehicleService = TNNetworkServiceGenerator.createService(VehicleService::class.java, SJApplication.webServiceUrl, timeoutInSec = 60L)
+    private val userService: UserService = TNNetworkServiceGenerator.createService(UserService::class.java, SJApplication.webServiceUrl, timeoutInSec = 60L)
+    private val runsheetService: RunsheetService = TNNetworkServiceGenerator.createService(RunsheetService::class.java, SJApplication.webServiceUrl, timeoutInSec = 60L)
+    private val locationService: LocationService = TNNetworkServiceGenerator.createService(LocationService::class.java, SJApplication.webServiceUrl, timeoutInSec = 60L)
 
     /**
      * JvmOverloads gives Java callers overloads that drop trailing defaults. Retrofit leaves null

@@ -10,16 +10,16 @@ interface VehicleService {
      * vehicle_code is fixed in the path, so only partialName and the key are added per call.
      */
     @GET("vehicles?vehicle_code=TRAILER")
-    fun getTrailers(@Query("partialName") partialName: String,
+    fun getTrailers(@Query("partialName") partialName: String?,
                     @Query("key") apiKey: String) : Call<JsonArray>
 
     /**
-     * Every filter is sent on each call, as all six arguments are non-null strings.
+     * Null filters are left out of the query string; the key is sent on each call.
      */
     @GET("vehicles")
     fun getVehicles(
-        @Query("location_id") locationId: String, @Query("vehicle_code") vehicleCode: String, @Query(
+        @Query("location_id") locationId: String?, @Query("vehicle_code") vehicleCode: String?, @Query(
             "direction"
-        ) direction: String, @Query("partialName") partialName: String, @Query("partialExt") partialExt: String, @Query("key") apiKey: String
+        ) direction: String?, @Query("partialName") partialName: String?, @Query("partialExt") partialExt: String?, @Query("key") apiKey: String
     ): Call<JsonArray>
 }
