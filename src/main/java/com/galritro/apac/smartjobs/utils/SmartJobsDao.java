@@ -64,13 +64,10 @@ public class SmartJobsDao {
      * @param dao   The Dao to be registered
      */
     public static void register(Class clazz, Dao<?> dao) {
-        // The first registration for a class stays; a duplicate is logged and dropped.
-        if (!daos.containsKey(clazz)) {
-            Timber.i("Registering Dao<T> with T = %s", clazz.getSimpleName());
-            daos.put(clazz, dao);
-        } else {
-            Timber.w("Registering Dao<T> with T = %s failed as class already registered", clazz.getSimpleName());
-        }
+        // A later registration replaces the earlier one, so the Daos SJApplication makes for a new
+        // engine are the ones the next init opens.
+        Timber.i("Registering Dao<T> with T = %s", clazz.getSimpleName());
+        daos.put(clazz, dao);
     }
 
     /**
