@@ -1,0 +1,184 @@
+package com.galritro.apac.smartjobs.comms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import au.net.welnorix.cbor.CborExtractor;
+import au.net.welnorix.cbor.model.MapItem;
+
+import backoffice.BackOffice;
+import backoffice.Event;
+
+import com.galritro.apac.common.camera_legacy.Photo;
+import com.galritro.apac.smartjobs.SJApplication;
+import com.galritro.apac.smartjobs.model.Job;
+import com.galritro.apac.smartjobs.model.JobAttachment;
+import com.galritro.apac.smartjobs.utils.SmartJobsDao;
+import com.galritro.apac.smartjobs.utils.SmartJobsImporter;
+import com.galritro.apac.smartjobs.utils.Utils;
+import com.galritro.apac.smartjobs.view.common.WorkflowActivity;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The app's events through the local broker to the back-office stand-in, as the workflow sends
+ * them; needs RabbitMQ on 127.0.0.1:5672.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SJCommsTest {
+
+    private static final String DEVICE = "SJ-CORE-TEST";
+
+    private final SJApplication app = (SJApplication) RuntimeEnvironment.getApplication();
+    private BackOffice backOffice;
+
+    @Before
+    public void connect() throws Exception {
+        backOffice = BackOffice.start(Paths.get("stubs/backoffice/sample-data.json"));
+        // The device's own id; the app registers with it and gets its config
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE.toLowerCase());
+        app.commsThread.reconnect();
+        com.galritro.apac.common.device.Utils device = new com.galritro.apac.common.device.Utils(app);
+        for (int i = 0; i < 100 && device.companyKey() == null; i++) {
+            Thread.sleep(100);
+        }
+        app.getEngine(Robolectric.buildActivity(WorkflowActivity.class).get(), "workflow");
+        String data = new String(Files.readAllBytes(Paths.get("stubs/backoffice/sample-data.json")), StandardCharsets.UTF_8);
+        new SmartJobsImporter().importRunsheet(new JSONObject(data).getJSONArray("runsheets").getJSONObject(0).toString());
+    }
+
+    @After
+    public void disconnect() {
+        app.closeEngine();
+        app.commsThread.interrupt();
+        backOffice.close();
+    }
+
+    private Event await(String messageFormat) throws InterruptedException {
+        Event event = backOffice.awaitEvent(e -> e.routingKey.equals("smartjobs.runsheets")
+                && messageFormat.equals(e.headers.get("messageFormat")), 10000);
+        assertNotNull("no event in " + backOffice.events(), event);
+        return event;
+    }
+
+    private static void assertHeaders(Map<String, Object> headers, String httpMethod) {
+        assertEquals("welnorix.runsheets", headers.get("messageType"));
+        assertEquals(httpMethod, headers.get("httpMethod"));
+        assertEquals("hf-5b2e8c41d07a", headers.get("apiKey"));
+        assertEquals("true", headers.get("httpOneWay"));
+        assertEquals("SmartJobs", headers.get("applicationName"));
+        assertEquals("1.7.7", headers.get("applicationVersion"));
+    }
+
+    @Test
+    public void sendsAJobEvent() throws Exception {
+        Job pickup = SmartJobsDao.find(Job.class).findById("1001");
+        AsyncWebServiceRequest request = RequestBuilder.jobEvent().runsheet("101").type("ARRIVED").job(pickup)
+                .fetchRelated("attributes,items").driverId("11").build(app);
+
+        assertEquals("runsheets/101/jobs/1001/arrive", request.getResourceName());
+        JSONObject content = new JSONObject(request.getContent());
+        assertEquals("ARRIVED", content.getString("type"));
+        assertEquals("11", content.getString("driverId"));
+        JSONObject job = content.getJSONObject("job");
+        assertEquals(1001, job.getInt("id"));
+        assertEquals("CREATED", job.getString("status"));
+        assertEquals(DateTime.parse("2025-01-06T07:00:00.000+11:00").getMillis(), DateTime.parse(job.getString("startAt")).getMillis());
+        assertEquals("3", job.getJSONArray("attributes").getJSONObject(0).getString("value"));
+        assertEquals("PAL-4001", job.getJSONArray("jobItems").getJSONObject(0).getJSONObject("item").getString("itemId"));
+
+        app.sjComms.sendEvent(request);
+
+        Event event = await("application/json");
+        assertHeaders(event.headers, "POST runsheets/101/jobs/1001/arrive");
+        JsonObject body = event.json();
+        assertEquals(DEVICE, body.get("DeviceId").getAsString());
+        assertEquals(1001, body.getAsJsonObject("job").get("id").getAsInt());
+        assertTrue(body.has("GPS") && body.has("Odo") && body.has("EventDateTime"));
+    }
+
+    @Test
+    public void sendsARunsheetEvent() throws Exception {
+        AsyncWebServiceRequest request = RequestBuilder.runsheetEvent().runsheet("101").type("OPENED")
+                .fetchRelated("attributes,jobs").build(app);
+
+        assertEquals("runsheets/101/open", request.getResourceName());
+        JSONObject content = new JSONObject(request.getContent());
+        assertEquals("OPENED", content.getString("type"));
+        JSONObject runsheet = content.getJSONObject("runsheet");
+        assertEquals(101, runsheet.getInt("id"));
+        assertEquals("RS-101", runsheet.getString("externalId"));
+        assertEquals(2, runsheet.getJSONArray("jobs").length());
+        assertEquals("TripType", runsheet.getJSONArray("attributes").getJSONObject(0).getString("key"));
+
+        app.sjComms.sendEvent(request);
+
+        Event event = await("application/json");
+        assertHeaders(event.headers, "POST runsheets/101/open");
+        assertEquals(101, event.json().getAsJsonObject("runsheet").get("id").getAsInt());
+    }
+
+    @Test
+    public void sendsAPhotoAsGzippedCbor() throws Exception {
+        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, 0, 42};
+        // As the camera screen stores a photo
+        JobAttachment photo = Utils.createAttachment(app, "1001", new Photo("PODPhoto_1001_1.jpg", "at the door", 0, jpeg.length, jpeg));
+        Utils.insertAttachmentsIntoDB(1001, JobAttachment.Type.PHOTO, Collections.singletonList(photo), Collections.singletonList(photo.getAttachment()));
+
+        AsyncWebServiceRequest request = RequestBuilder.jobEvent().runsheet("101").type("ATTACHMENT")
+                .job(SmartJobsDao.find(Job.class).findById("1001")).fetchRelated("attachments")
+                .attachmentId(photo.getAttachment().getId()).build(app);
+        assertEquals("runsheets/101/jobs/1001/attach2", request.getResourceName());
+        assertEquals("application/cbor", request.getMimeType());
+
+        app.sjComms.sendAttachmentEvent(request);
+
+        Event event = await("application/cbor+gzip");
+        assertHeaders(event.headers, "POST runsheets/101/jobs/1001/attach2");
+        MapItem body = (MapItem) CborExtractor.decode(event.body, "application/cbor+gzip").get(0);
+        MapItem jobAttachment = body.getMap("job").getArray("jobAttachments").getMap(0);
+        assertEquals("at the door", jobAttachment.getString("notes").getValue());
+        assertArrayEquals(jpeg, jobAttachment.getMap("attachment").getByteString("content").getValue());
+        assertEquals(DEVICE, body.getString("D").getValue());
+        assertEquals(1, body.getNumber("T").getTag());
+    }
+
+    @Test
+    public void aRunsheetUpdateFromTheBackOfficeReachesTheWorkflow() throws Exception {
+        backOffice.sendRunsheetUpdated(DEVICE, "101");
+
+        Intent update = null;
+        for (int i = 0; i < 100 && update == null; i++) {
+            Thread.sleep(100);
+            for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
+                if ("update.run".equals(intent.getStringExtra("receive.action"))) {
+                    update = intent;
+                }
+            }
+        }
+        assertNotNull(update);
+        assertEquals("com.galritro.apac.smartjobs.workflow.action.RECEIVE", update.getAction());
+        assertEquals("101", update.getStringExtra("runsheet.id"));
+    }
+}
