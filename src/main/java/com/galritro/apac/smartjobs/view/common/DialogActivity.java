@@ -189,7 +189,7 @@ public class DialogActivity extends BaseActivity {
         dialogReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                setResult(2004, new Intent());
+                DialogActivity.this.setResult(2004, new Intent());
                 DialogActivity.this.finish();
             }
         };

@@ -157,7 +157,7 @@ public class NonDeliveryActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			String jobId = getIntent().getStringExtra("job.id");
 			if(jobId != null) {
-				Dao<Job, String> jobDao = SmartJobsDao.find(Job.class);
+				Dao<Job> jobDao = SmartJobsDao.find(Job.class);
 				if(isMultipleJobsCancel){
 					this.jobIds = Utils.decodeToStringArray(jobId);
 					for(String id : jobIds){
@@ -242,8 +242,8 @@ public class NonDeliveryActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void makeUI(){
-		Dao<JobItem, String> jobItemDao = null;
-		Dao<Item, String> itemDao = null;
+		Dao<JobItem> jobItemDao = null;
+		Dao<Item> itemDao = null;
 
 		final int spinnerMargin = getResources().getDimensionPixelSize(R.dimen.sj_container_inner_margin);
 		final LinearLayout.LayoutParams spinnerLayout = new LinearLayout.LayoutParams(

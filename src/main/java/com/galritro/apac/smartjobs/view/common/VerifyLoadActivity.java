@@ -458,7 +458,6 @@ public class VerifyLoadActivity extends BaseActivity implements View.OnClickList
                         showErrorMsg(getString(R.string.reason_required),
                                 getString(R.string.reason_required_message));
                     }
-                    return null;
                 },
                 () -> {
                     // Backing out clears the job reasons chosen in the dialog. Item reasons are
@@ -469,7 +468,6 @@ public class VerifyLoadActivity extends BaseActivity implements View.OnClickList
                             jobUIElement.selectedReasonCode = null;
                         }
                     }
-                    return null;
                 },
                 null,
                 -1

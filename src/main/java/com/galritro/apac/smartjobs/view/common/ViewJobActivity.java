@@ -303,7 +303,7 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
 
             //Signature and Photo
 
-            Dao<JobAttachment, Integer> attachmentDao = SmartJobsDao.find(JobAttachment.class);
+            Dao<JobAttachment> attachmentDao = SmartJobsDao.find(JobAttachment.class);
             // Counts attachments already stored for this job, so returning to the screen keeps the
             // POD progress.
             capturedPODPhotos = attachmentDao.count("jobId = ? AND type='PHOTO'", jobId);
@@ -352,7 +352,7 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
                 }
             }
             if (runsheetId != null) {
-                Dao<Runsheet, Integer> runsheetDAO = SmartJobsDao.find(Runsheet.class);
+                Dao<Runsheet> runsheetDAO = SmartJobsDao.find(Runsheet.class);
                 currentRunsheet = runsheetDAO.findById(runsheetId);
 
                 if ("LineHaul".equals(currentRunsheet.getTripType())) {
@@ -381,7 +381,7 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
     protected void onPause() {
         // Quantities are saved on every pause, so checkbox and quantity edits survive even when no
         // bottom button is pressed.
-        Dao<JobItem, Integer> itemDAO = SmartJobsDao.find(JobItem.class);
+        Dao<JobItem> itemDAO = SmartJobsDao.find(JobItem.class);
         //update jobItems quantity on the database
         for (JobItem jobItem : jobItems) {
             itemDAO.update(jobItem, "id = ?", String.valueOf(jobItem.getId()));
@@ -398,7 +398,7 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
                 String input_qty_picked_text = qtyPicked.getText().toString().isEmpty() ? "0" : qtyPicked.getText().toString();
                 String input_qty_deliv_text = qtyDeliv.getText().toString().isEmpty() ? "0" : qtyDeliv.getText().toString();
 
-                Dao<WorkflowState, Integer> workflowStateDAO = SmartJobsDao.find(WorkflowState.class);
+                Dao<WorkflowState> workflowStateDAO = SmartJobsDao.find(WorkflowState.class);
                 WorkflowState wfs = new WorkflowState();
                 wfs.setKey("CurrentPalletsPicked");
                 wfs.setValue(input_qty_picked_text);
@@ -757,7 +757,7 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
                         // Items are written to the database only when no target status was given,
                         // or the job's current status matches it, ignoring case.
                         if (intendedStatusForUpdate.isEmpty() || selectedJob.getStatus().toString().equalsIgnoreCase(intendedStatusForUpdate)) {
-                            Dao<JobItem, Integer> itemDAO = SmartJobsDao.find(JobItem.class);
+                            Dao<JobItem> itemDAO = SmartJobsDao.find(JobItem.class);
                             //update jobItems quantity on the database upon activity finish
                             for (JobItem jobItem : jobItems) {
                                 itemDAO.update(jobItem, "id = ?", String.valueOf(jobItem.getId()));
@@ -981,15 +981,15 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
 
     private void getAllJobData(String jobId) {
 
-        Dao<JobItem, Integer> jobItemDao = SmartJobsDao.find(JobItem.class);
-        Dao<Item, Integer> itemDao = SmartJobsDao.find(Item.class);
+        Dao<JobItem> jobItemDao = SmartJobsDao.find(JobItem.class);
+        Dao<Item> itemDao = SmartJobsDao.find(Item.class);
 
         // Items whose item type equals "IGNORE_ITEMS_OF_TYPE" are set aside. They are not shown
         // but are added back when items are sent as JSON. With no such extra, nothing is set
         // aside.
         List<JobItem> dbJobItems = jobItemDao.get("jobId = ?", jobId);
         if (jobId != null) {
-            Dao<Job, Integer> jobDAO = SmartJobsDao.find(Job.class);
+            Dao<Job> jobDAO = SmartJobsDao.find(Job.class);
             selectedJob = jobDAO.findById(jobId);
             for (JobItem jobItem : dbJobItems) {
                 Item item = itemDao.findById(String.valueOf(jobItem.getItemId()));
@@ -1006,7 +1006,7 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
             sortJobItems();
         }
 
-        Dao<WorkflowState, Integer> workflowStateDAO = SmartJobsDao.find(WorkflowState.class);
+        Dao<WorkflowState> workflowStateDAO = SmartJobsDao.find(WorkflowState.class);
         List<WorkflowState> states = workflowStateDAO.get("key = ?", "ExtraData1");
         if (states != null && states.size() > 0) {
             extraData1 = states.get(0).getValue();
@@ -1039,7 +1039,7 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
             }
         }
 
-        Dao<JobAttribute, Integer> jobAttributeDAO = SmartJobsDao.find(JobAttribute.class);
+        Dao<JobAttribute> jobAttributeDAO = SmartJobsDao.find(JobAttribute.class);
         List<JobAttribute> attributes = jobAttributeDAO.get("jobId = ?", String.valueOf(selectedJob.getId()));
         if (attributes != null && attributes.size() > 0) {
             for (JobAttribute a : attributes) {
