@@ -252,7 +252,7 @@ local function openViewJob()
   startScreen("ViewJobActivity", { ["job.id"] = state.CurrentJob, ["runsheet.id"] = state.CurrentRunsheet,
     TITLE_TEXT = jobType:gsub("_", " ") .. " JOB",
     ITEM_DETAILS_MODE = (jobType == "PICKUP" or jobType == "DELIVERY") and "3" or "1",
-    ITEM_DETAILS_TEMPLATE = ITEM_TEMPLATE, ["should.show.held.ui"] = "true",
+    ITEM_DETAILS_TEMPLATE = ITEM_TEMPLATE, ["should.show.held.ui"] = "true", is_scan_supported = "true",
     VIEW_JOB_BUTTONS = json(jobButtons(job:getStatus():name())) })
 end
 
