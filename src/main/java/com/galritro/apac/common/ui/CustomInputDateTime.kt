@@ -114,7 +114,7 @@ class CustomInputDateTime : ConstraintLayout {
             titleTextColor = typedArray.getInt(R.styleable.custom_edit_text_attributes_title_color, notSpecified)
             titleTextSize = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_size, notSpecified)
             titleTextWidth = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_width, notSpecified)
-            titleTextGravity = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_gravity, notSpecified)
+            titleTextGravity = typedArray.getInt(R.styleable.custom_edit_text_attributes_title_gravity, notSpecified)
             inputTextSize = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_text_size, notSpecified)
             iconSize = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_icon_size, notSpecified)
             lockIconSize = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_lock_icon_size, notSpecified)

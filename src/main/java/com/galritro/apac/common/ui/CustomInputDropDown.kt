@@ -834,7 +834,7 @@ class CustomInputDropDown : ConstraintLayout {
     fun setShowValidationError() {
         showValidationError = true
         if (!noBackground) {
-            setBackgroundResource()
+            setBackgroundResource(true)
         }
     }
 

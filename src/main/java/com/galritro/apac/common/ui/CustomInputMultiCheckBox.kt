@@ -413,7 +413,7 @@ class CustomInputMultiCheckBox : ConstraintLayout {
 
     fun setShowValidationError() {
         showValidationError = true
-        setBackgroundResource()
+        setBackgroundResource(true)
     }
 
     fun setBinderUpdateRunnable(runnable: Runnable) {
