@@ -334,21 +334,20 @@ class TNUserRepo {
         val body = DeviceRegister(imei, code, eventTime, companyId, region, workOrder)
         service.register(body).enqueue(object : Callback<DeviceRegisterRepsonse>{
             override fun onFailure(call: Call<DeviceRegisterRepsonse>, t: Throwable) {
-                // This uses setValue rather than postValue, so it relies on the callback running
-                // on the main thread. If callbacks move to a background executor, switch to
-                // postValue.
-                data.value = DeviceRegisterResult(message = t.message ?: "Unknown Error", success = false)
+                // postValue, as the other calls here: the callback does not run on the main
+                // thread where Retrofit has no Android platform (on this build's Robolectric host).
+                data.postValue(DeviceRegisterResult(message = t.message ?: "Unknown Error", success = false))
             }
 
             override fun onResponse(call: Call<DeviceRegisterRepsonse>, response: Response<DeviceRegisterRepsonse>) {
                 if ( response.isSuccessful ) {
-                    data.value = DeviceRegisterResult(success = true)
+                    data.postValue(DeviceRegisterResult(success = true))
                 } else {
                     // On a non-2xx status, the raw error body text becomes the message. If the
                     // error body is missing, a fixed fallback string is used.
                     val errorMessage = response.errorBody()?.string() ?: "Unkown Error"
 
-                    data.value = DeviceRegisterResult(message = errorMessage, success = false)
+                    data.postValue(DeviceRegisterResult(message = errorMessage, success = false))
                 }
 
             }

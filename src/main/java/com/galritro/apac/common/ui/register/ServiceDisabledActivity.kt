@@ -58,6 +58,9 @@ class ServiceDisabledActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_service_disabled)
+        // getEnv() from init may not have finished (or, before the activity has its context,
+        // failed); the registration and the service check below need the environment now.
+        env = utils.environment()
         // A placeholder is passed when no IMEI is available, so setup always receives a non-null
         // value.
         val imei = utils.deviceImei() ?: "Error"
