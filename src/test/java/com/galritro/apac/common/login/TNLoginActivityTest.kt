@@ -75,10 +75,7 @@ class TNLoginActivityTest {
         assertEquals(10001, started.requestCode)
         val login = Robolectric.buildActivity(TNLoginActivity::class.java, started.intent).setup().get()
 
-        login.findViewById<Button>(R.id.newDriverBtn).performClick()
-        login.findViewById<CustomInputText>(R.id.userNameText).text = "aturner"
-        login.findViewById<CustomInputText>(R.id.passwordText).text = "alex-drives-1"
-        login.findViewById<Button>(R.id.loginActionBtn).performClick()
+        enterNewDriver(login, "aturner", "alex-drives-1")
         await { login.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
@@ -116,10 +113,7 @@ class TNLoginActivityTest {
     @Test
     fun aWrongPasswordShowsTheAttemptsLeftAndAddsNoAccount() {
         val login = openLoginScreen()
-        login.findViewById<Button>(R.id.newDriverBtn).performClick()
-        login.findViewById<CustomInputText>(R.id.userNameText).text = "aturner"
-        login.findViewById<CustomInputText>(R.id.passwordText).text = "not-my-password"
-        login.findViewById<Button>(R.id.loginActionBtn).performClick()
+        enterNewDriver(login, "aturner", "not-my-password")
         await { dialogText() != null }
 
         // The sample company locks a driver after 5 failed attempts.
@@ -134,9 +128,7 @@ class TNLoginActivityTest {
     @Test
     fun anEmptyUserNameIsRefusedBeforeAskingTheBackOffice() {
         val login = openLoginScreen()
-        login.findViewById<Button>(R.id.newDriverBtn).performClick()
-        login.findViewById<CustomInputText>(R.id.passwordText).text = "alex-drives-1"
-        login.findViewById<Button>(R.id.loginActionBtn).performClick()
+        enterNewDriver(login, "", "alex-drives-1")
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(context.getString(R.string.invalid_username_msg), dialogText())
@@ -190,12 +182,17 @@ class TNLoginActivityTest {
         return Robolectric.buildActivity(TNLoginActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
     }
 
-    private fun signInNewDriver(username: String, password: String) {
-        val login = openLoginScreen()
+    /** New driver, their user name and password, and the action button. */
+    private fun enterNewDriver(login: TNLoginActivity, username: String, password: String) {
         login.findViewById<Button>(R.id.newDriverBtn).performClick()
         login.findViewById<CustomInputText>(R.id.userNameText).text = username
         login.findViewById<CustomInputText>(R.id.passwordText).text = password
         login.findViewById<Button>(R.id.loginActionBtn).performClick()
+    }
+
+    private fun signInNewDriver(username: String, password: String) {
+        val login = openLoginScreen()
+        enterNewDriver(login, username, password)
         await { login.isFinishing }
     }
 

@@ -56,7 +56,7 @@ class ServiceDisabledActivityTest {
 
     @After
     fun stop() {
-        backOffice.stop()
+        if (this::backOffice.isInitialized) backOffice.stop()
         app.commsThread.interrupt()
         app.commsThread.join(15000)
         CommonNotify.publisher = null
