@@ -17,6 +17,8 @@ public abstract class CommonDatabase extends RoomDatabase {
 
     private static CommonDatabase INSTANCE;
 
+    private Thread cleanupThread;
+
     /**
      * This returns one process-wide instance, built on first call from the application context so
      * no Activity is retained. Main-thread queries are allowed, so DAOs may be called from the UI
@@ -32,12 +34,13 @@ public abstract class CommonDatabase extends RoomDatabase {
                     .allowMainThreadQueries()
                     .build();
 
-            new Thread(new Runnable() {
+            INSTANCE.cleanupThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     INSTANCE.cleanup();
                 }
-            }).start();
+            });
+            INSTANCE.cleanupThread.start();
         }
         return INSTANCE;
     }
@@ -47,6 +50,20 @@ public abstract class CommonDatabase extends RoomDatabase {
      */
     public static void destroyInstance() {
         INSTANCE = null;
+    }
+
+    /**
+     * Waits for the first use's cleanup: closed under it, Room would reopen the database for it
+     * and leave that connection open, which locks the file for the next instance.
+     */
+    @Override
+    public void close() {
+        try {
+            cleanupThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.close();
     }
 
     public abstract RecordDao recordDao();

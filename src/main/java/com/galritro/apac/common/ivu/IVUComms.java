@@ -221,7 +221,8 @@ public class IVUComms {
 					 Log.d(LOG_TAG, "Sending (" + data.length()
 							 + " bytes) to IVU (Framed): " + data);
 
-					 data = String.format("", data.length()) + data;
+					 // The length in the 5 digits that the listening thread reads first
+					 data = String.format("%05d", data.length()) + data;
 
 					 out.print(data.toCharArray());
 					 out.flush();

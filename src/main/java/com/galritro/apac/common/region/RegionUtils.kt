@@ -2,7 +2,12 @@ package com.galritro.apac.common.region
 
 import android.content.Context
 import android.telephony.TelephonyManager
+import com.galritro.apac.common.device.Utils
+import com.galritro.apac.common.net.TNNetworkServiceGenerator
+import com.galritro.apac.common.settings.EndPoints
 import java.util.Locale
+import kotlin.concurrent.thread
+import timber.log.Timber
 
 /**
  * Plain region codes; UK is used here, not the ISO 3166 code GB.
@@ -19,10 +24,15 @@ const val REGION_MX = "MX"
 object RegionUtils {
 
     /**
-     * Detects the region from the country of the SIM, else of the mobile network, else of the
-     * device's locale. Returns the source ("SIM", "NETWORK" or "LOCALE") and the region.
+     * Detects the region from the country of the device's IP address, as the back office's IP
+     * location service answers it, else of the SIM, else of the mobile network, else of the
+     * device's locale. Returns the source ("IP", "SIM", "NETWORK" or "LOCALE") and the region.
      */
     fun detectRegion(context: Context): Pair<String, String> {
+        val ipCountry = ipLocationCountry(context)
+        if (!ipCountry.isNullOrEmpty()) {
+            return Pair("IP", countryToRegion(ipCountry))
+        }
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
         val simCountry = telephonyManager?.simCountryIso
         if (!simCountry.isNullOrEmpty()) {
@@ -33,6 +43,25 @@ object RegionUtils {
             return Pair("NETWORK", countryToRegion(networkCountry))
         }
         return Pair("LOCALE", countryToRegion(Locale.getDefault().country))
+    }
+
+    /**
+     * The country name of the device's IP address from IPLocationService, at the AU back office
+     * (no region is known yet) of the device's environment; null when it can't be had. The call
+     * runs on a thread of its own, as callers are on the main thread, where Android forbids it.
+     */
+    private fun ipLocationCountry(context: Context): String? {
+        val baseUrl = EndPoints.getNextGenEndPoint(Utils(context).environment(), REGION_AU).replace("/v1/", "/iplocation/")
+        var country: String? = null
+        thread {
+            try {
+                country = TNNetworkServiceGenerator.createService(IPLocationService::class.java, baseUrl, timeoutInSec = 10)
+                    .ipLocation().execute().body()?.country_name
+            } catch (e: Exception) {
+                Timber.w("IP location failed: $e")
+            }
+        }.join()
+        return country
     }
 
     /**

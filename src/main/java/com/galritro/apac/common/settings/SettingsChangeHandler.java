@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.galritro.apac.common.net.ConfigChangeNotifyKt;
+
 import timber.log.Timber;
 
 /**
@@ -173,10 +175,13 @@ public class SettingsChangeHandler {
         protected abstract T convertSettingsValue(String value);
 
         /**
-         * Broadcast receiver method implementation. DO NOT OVERRIDE
+         * Broadcast receiver method implementation. DO NOT OVERRIDE. The values come as the
+         * extras of a config change broadcast (see ConfigChangeNotify).
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            onSettingsChanged(convertSettingsValue(intent.getStringExtra(ConfigChangeNotifyKt.EXTRA_OLD_VALUE)),
+                    convertSettingsValue(intent.getStringExtra(ConfigChangeNotifyKt.EXTRA_NEW_VALUE)));
         }
 
         /**
