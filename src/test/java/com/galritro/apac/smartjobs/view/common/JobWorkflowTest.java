@@ -22,6 +22,9 @@ import com.galritro.apac.common.ui.CustomInputText;
 import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.SJApplication;
 import com.google.gson.JsonObject;
+import com.karumi.dexter.Dexter;
+
+import java.lang.reflect.Field;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -63,6 +66,11 @@ public class JobWorkflowTest {
         String environment = app.commonUtils.environment();
         await(() -> app.commonUtils.companyKey() != null
                 && CommonDatabase.get(app).configDao().isServiceEnabledSync(environment, "SMARTJOBS"));
+        // as in a new process: Dexter keeps its one permission request per process, and an earlier
+        // test's screen may have left one open
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         // a TC57, whose reads come as DataWedge broadcasts
