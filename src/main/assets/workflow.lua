@@ -156,8 +156,10 @@ local function openLogin()
     ["company.workflow.version"] = version })
 end
 
+-- Editable: the driver picks the vehicle from the back office's list (a device with no vehicle of
+-- its own could otherwise only go back).
 local function openVehicleConfirmation()
-  startScreen("VehicleConfirmationActivity", {})
+  startScreen("VehicleConfirmationActivity", { CONFIRM_VEHICLE_MODE = "mode_editable" })
 end
 
 local function fetchRunsheetList()

@@ -58,17 +58,17 @@ class ArrivalTimeActivity : BaseActivity(), View.OnClickListener {
             val dateText = findViewById<CustomInputDateTime>(R.id.time_arrived_at_site_text)
             val parser: SimpleDateFormat = commonUtils.dateTimeFormatter
             val date = parser.parse(arrivalTimeList[0].value)
-            dateText.date = date
+            dateText.setDate(date)
         }
         var startTimeList: List<RunsheetAttribute>? = runsheetAttributeDao.get("key = ? and runsheetId = ?", "loadStartTime", currentRunsheetId)
         if (startTimeList != null && startTimeList.isNotEmpty()) {
             val dateText = findViewById<CustomInputDateTime>(R.id.time_started_loading_text)
             val parser: SimpleDateFormat = commonUtils.dateTimeFormatter
             val date = parser.parse(startTimeList[0].value)
-            dateText.date = date
+            dateText.setDate(date)
         }
 
-        val date = findViewById<CustomInputDateTime>(R.id.time_arrived_at_site_text).date
+        val date = findViewById<CustomInputDateTime>(R.id.time_arrived_at_site_text).getDate()
     }
 
     override fun onClick(v: View) {
@@ -79,12 +79,12 @@ class ArrivalTimeActivity : BaseActivity(), View.OnClickListener {
             // Both times are required. Arrival is checked first, so its message is the one shown
             // when both are empty.
             btnContinue -> {
-                val date = findViewById<CustomInputDateTime>(R.id.time_arrived_at_site_text).date
+                val date = findViewById<CustomInputDateTime>(R.id.time_arrived_at_site_text).getDate()
                 if (date == null) {
                     showErrorMsg(getString(R.string.error), getString(R.string.time_arrived_at_site_error_message))
                     return
                 }
-                val startDate = findViewById<CustomInputDateTime>(R.id.time_started_loading_text).date
+                val startDate = findViewById<CustomInputDateTime>(R.id.time_started_loading_text).getDate()
                 if (startDate == null) {
                     showErrorMsg(getString(R.string.error), getString(R.string.time_started_loading_error_message))
                     return
@@ -110,7 +110,7 @@ class ArrivalTimeActivity : BaseActivity(), View.OnClickListener {
      * field leaves any stored row for that key untouched.
      */
     private fun saveData() {
-        val dateText = findViewById<CustomInputDateTime>(R.id.time_arrived_at_site_text).date
+        val dateText = findViewById<CustomInputDateTime>(R.id.time_arrived_at_site_text).getDate()
         if (dateText != null) {
             val runsheetAttribute = RunsheetAttribute()
             runsheetAttribute.key = "loadArrivalTime"
@@ -127,7 +127,7 @@ class ArrivalTimeActivity : BaseActivity(), View.OnClickListener {
                 runsheetAttributeDao.insert(runsheetAttribute)
             }
         }
-        val startDate = findViewById<CustomInputDateTime>(R.id.time_started_loading_text).date
+        val startDate = findViewById<CustomInputDateTime>(R.id.time_started_loading_text).getDate()
         if (startDate != null) {
             val runsheetAttribute = RunsheetAttribute()
             runsheetAttribute.key = "loadStartTime"

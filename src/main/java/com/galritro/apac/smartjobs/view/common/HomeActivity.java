@@ -246,8 +246,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // Adds a driver row from the stored user only when no one is logged in and list already
         // exists.
         if (user == null && !Utils.isEmpty(userId)) {
-            Dao<User> userDao = SmartJobsDao.find(User.class);
-            User myUser = userDao.findById(userId);
+            Dao<com.galritro.apac.smartjobs.model.User> userDao = SmartJobsDao.find(com.galritro.apac.smartjobs.model.User.class);
+            com.galritro.apac.smartjobs.model.User myUser = userDao.findById(userId);
             if (myUser != null && list != null) {
                 list.add(new HomeInfo("Driver Logged in", myUser.getFullName()));
             }

@@ -46,7 +46,7 @@ public class OdometerEntryActivity extends BaseActivity implements View.OnClickL
     String trailerID = null;
 
     private boolean startRun = false;
-    private ObservableRetrofitRequest observableRetrofitRequest = ObservableRetrofitRequest.Companion_2.getInstance();
+    private ObservableRetrofitRequest observableRetrofitRequest = ObservableRetrofitRequest.Companion.getInstance();
     private MutableLiveData<ApiResponse> vehiclesObservable = new MutableLiveData<>();
 
     @Override

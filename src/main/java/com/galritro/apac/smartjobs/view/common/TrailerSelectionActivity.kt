@@ -57,7 +57,7 @@ class TrailerSelectionActivity : BaseActivity(), View.OnClickListener {
     private val trailerDao: Dao<Trailer> =
         SmartJobsDao.find(Trailer::class.java)
     private val observableRetrofitRequest: ObservableRetrofitRequest =
-        ObservableRetrofitRequest.Companion.getInstance()
+        ObservableRetrofitRequest.instance
     private val vehiclesObservable: MutableLiveData<ApiResponse> =
         MutableLiveData<ApiResponse>()
     private lateinit var btnBack: Button
@@ -96,7 +96,7 @@ class TrailerSelectionActivity : BaseActivity(), View.OnClickListener {
             vehicleId = currentRunsheet?.getVehicleId().toString()
         }
 
-        trailer_edit_text.autoCompleteInputView.setOnEditorActionListener(object : TextView.OnEditorActionListener {
+        trailer_edit_text.getAutoCompleteInputView().setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     hideSoftInput(this@TrailerSelectionActivity, v)
@@ -182,7 +182,7 @@ class TrailerSelectionActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                     trailerAdapter.notifyDataSetChanged()
-                    trailer_edit_text.autoCompleteInputView.showDropDown()
+                    trailer_edit_text.getAutoCompleteInputView().showDropDown()
                 }
             }
         }
@@ -193,12 +193,12 @@ class TrailerSelectionActivity : BaseActivity(), View.OnClickListener {
                 return trailerFilter
             }
         }
-        trailer_edit_text.autoCompleteInputView.setAdapter(trailerAdapter)
+        trailer_edit_text.getAutoCompleteInputView().setAdapter(trailerAdapter)
         // With auto-notify off, clear() and add() don't refresh the dropdown, so every place that
         // changes the adapter must call notifyDataSetChanged itself.
         trailerAdapter.setNotifyOnChange(false)
 
-        trailer_edit_text.autoCompleteInputView.onItemClickListener =
+        trailer_edit_text.getAutoCompleteInputView().onItemClickListener =
             object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     selectedTrailerRecyclerAdapter.addTrailer(trailerAdapter.getItem(position)!!)
@@ -229,7 +229,7 @@ class TrailerSelectionActivity : BaseActivity(), View.OnClickListener {
 
         // Clears the search text after every change to the selection, so a chosen trailer's text
         // does not stay in the input.
-        trailer_edit_text.setText("")
+        trailer_edit_text.text = ""
         hideSoftInput(this, trailer_edit_text)
     }
 

@@ -78,7 +78,7 @@ public class ViewRunActivity extends BaseActivity implements View.OnClickListene
 
     private Dao<Job> jobDao;
 
-    private String runsheetText = "";
+    private String runsheetText = "Runsheet";
 
     private String viewItemsBtnText = "";
     private boolean showNotesIcon = false;
