@@ -24,6 +24,7 @@ import com.galritro.apac.smartjobs.utils.SmartJobsImporter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -101,10 +102,13 @@ final class Screens {
         return intent;
     }
 
-    /** Runs the main thread's posted work until done holds (back-office answers come from other threads). */
+    /**
+     * Runs the main thread's posted work, its clock moving on 50 ms a round, until done holds
+     * (back-office answers come from other threads).
+     */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return;
             }
