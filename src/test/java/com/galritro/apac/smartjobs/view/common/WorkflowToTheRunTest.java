@@ -18,6 +18,7 @@ import com.galritro.apac.common.ui.CustomInputDropDown;
 import com.galritro.apac.common.ui.CustomInputText;
 import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.utils.AppExecutors;
+import com.karumi.dexter.Dexter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * From the app's start, through the driver's sign-in and workflow.lua's steps, to the run and its
@@ -45,6 +47,12 @@ public class WorkflowToTheRunTest {
     public void setUp() throws Exception {
         // a fresh app that registers and takes its config from the back office
         backOffice = Screens.connect("SCREENS-RUN");
+        for (int i = 0; i < 100 && !Screens.app().sjSettingsProvider.isServiceEnabled("SMARTJOBS"); i++) {
+            Thread.sleep(100);
+        }
+        // Dexter takes one permission request per process: one that an earlier test's screen
+        // left waiting for its DexterActivity would refuse the workflow's
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
         Shadows.shadowOf(Screens.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
     }
