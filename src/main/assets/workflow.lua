@@ -454,9 +454,10 @@ local function photosDone()
   return "JOB"
 end
 
+-- A delay without a reason keeps the key: DemurrageActivity reads every key of a stored delay.
 local function delayEntered(data)
   addJobAttribute("demurrage", json({ { start = extra(data, "form.delay.start"),
-    finish = extra(data, "form.delay.finish"), reason = extra(data, "form.delay.reason"),
+    finish = extra(data, "form.delay.finish"), reason = extra(data, "form.delay.reason") or "",
     subreason = extra(data, "form.delay.subreason") } }))
   return "JOB"
 end

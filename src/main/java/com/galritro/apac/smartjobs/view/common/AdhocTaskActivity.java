@@ -228,10 +228,10 @@ public class AdhocTaskActivity extends BaseActivity implements View.OnClickListe
             // Variance ids are narrowed to int for the dropdown.
             final List<VarianceCode> adhocVarianceCodes = Utils.getAdhocVarianceCodes(getApplicationContext());
 
-            List<DropDownItem> itemList = new ArrayList<>();
-            itemList.add(new DropDownItem(getString(R.string.please_select_one), -1));
+            ArrayList<DropDownItem> itemList = new ArrayList<>();
+            itemList.add(new DropDownItem(getString(R.string.please_select_one), -1, ""));
             for (VarianceCode varianceCode : adhocVarianceCodes) {
-                itemList.add(new DropDownItem(varianceCode.getDescription(), varianceCode.getId().intValue()));
+                itemList.add(new DropDownItem(varianceCode.getDescription(), varianceCode.getId().intValue(), ""));
             }
             reasonSpinner.setDropDownItems(itemList);
             // The code is first set to the selected index as text, then replaced by the matching

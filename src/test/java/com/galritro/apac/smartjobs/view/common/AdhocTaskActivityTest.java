@@ -1,0 +1,77 @@
+package com.galritro.apac.smartjobs.view.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.galritro.apac.common.ui.CustomInputDropDown;
+import com.galritro.apac.smartjobs.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class AdhocTaskActivityTest extends WorkflowScreenTest {
+
+    private List<String> timerBroadcasts() {
+        List<String> timers = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            String action = intent.getStringExtra("receive.action");
+            if (action != null && action.startsWith("timer.")) {
+                timers.add(action + " " + intent.getStringExtra("adhoc.type"));
+            }
+        }
+        return timers;
+    }
+
+    private AdhocTaskActivity restBreak() throws Exception {
+        // from the home screen
+        setState("PreviousStep", "HOME");
+        AdhocTaskActivity screen = openStep("ADHOC", AdhocTaskActivity.class);
+        ((CustomInputDropDown) screen.findViewById(R.id.adhoc_type_spinner)).setSelectedValue("Rest Break");
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void timesARestBreakAndGivesItBack() throws Exception {
+        AdhocTaskActivity screen = restBreak();
+        // the workflow's four types after the placeholder
+        assertEquals(5, ((CustomInputDropDown) screen.findViewById(R.id.adhoc_type_spinner)).getInputView().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rest_break_layout).getVisibility());
+
+        screen.findViewById(R.id.btn_start_rest).performClick();
+        confirm();
+        screen.findViewById(R.id.btn_stop_rest).performClick();
+        confirm();
+        button(screen, R.string.btn_submit).performClick();
+        confirm();
+
+        assertEquals(List.of("timer.start Rest Break", "timer.end Rest Break"), timerBroadcasts());
+        assertEquals(2061, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("REST_BREAK", result.getStringExtra("adhoc_types"));
+        assertEquals("true", result.getStringExtra("adhoc_standalone"));
+        long start = Long.parseLong(result.getStringExtra("adhoc.start"));
+        assertTrue(start > 0 && start <= Long.parseLong(result.getStringExtra("adhoc.end")));
+        // the workflow sends the task and goes back
+        handBack(screen);
+        assertEquals("HomeActivity", openedNext());
+    }
+
+    @Test
+    public void wantsTheBreakTimedBeforeItIsSubmitted() throws Exception {
+        AdhocTaskActivity screen = restBreak();
+
+        button(screen, R.string.btn_submit).performClick();
+
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.start_timer_before_submit), shownMessage());
+    }
+}
