@@ -1,34 +1,17 @@
 #!/usr/bin/env bash
 # The Android part of the Maven build, run in generate-sources (see pom.xml):
-#  1. links every source under src/main/java, except the patterns given as $1, into target/src;
-#  2. unpacks each AAR that copy-dependencies put in target/aars/{main,test}: its classes.jar and
+#  1. unpacks each AAR that copy-dependencies put in target/aars/{main,test}: its classes.jar and
 #     libs/*.jar into target/classes (test-only AARs into target/test-classes), its res/ and the
 #     package named in its manifest kept for aapt;
-#  3. runs Debian's aapt once over the app's res (src/main/res), the shared library's
+#  2. runs Debian's aapt once over the app's res (src/main/res), the shared library's
 #     (src/main/res-common) and every AAR's res, making R for the app
 #     and each library package, and the resource APK that Robolectric reads.
 set -euo pipefail
 
 base=$(cd "$(dirname "$0")/.." && pwd)
 target="$base/target"
-excluded=${1:-}
 
-# 1. Sources
-rm -rf "$target/src"
-mkdir -p "$target/src"
-(cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') |
-while read -r file; do
-  skip=
-  for pattern in $excluded; do
-    # shellcheck disable=SC2053
-    if [[ $file == $pattern ]]; then skip=1; break; fi
-  done
-  [ -n "$skip" ] && continue
-  mkdir -p "$target/src/$(dirname "$file")"
-  ln -s "$base/src/main/java/$file" "$target/src/$file"
-done
-
-# 2. AARs
+# 1. AARs
 unpacked="$target/aar-unpacked"
 rm -rf "$unpacked"
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes"
@@ -65,7 +48,7 @@ unpack "$target/aars/main" "$target/classes"
 # Test-scope copies include the main AARs again; those are skipped above as already unpacked.
 unpack "$target/aars/test" "$target/test-classes"
 
-# 3. aapt
+# 2. aapt
 mkdir -p "$target/generated-sources/aapt" "$target/android"
 args=(package -f -m --auto-add-overlay --no-version-vectors
   -M "$base/src/main/AndroidManifest.xml"
