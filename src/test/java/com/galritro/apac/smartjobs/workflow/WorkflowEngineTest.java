@@ -1,0 +1,55 @@
+package com.galritro.apac.smartjobs.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.galritro.apac.common.db.CommonDatabase;
+import com.galritro.apac.common.db.model.Config;
+import com.galritro.apac.smartjobs.SJApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.keplerproject.luajava.LuaException;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowEngineTest {
+
+    private final SJApplication app = (SJApplication) RuntimeEnvironment.getApplication();
+    private WorkflowEngine engine;
+
+    @After
+    public void tearDown() {
+        engine.close();
+    }
+
+    @Test
+    public void aModuleComesFromTheConfigTableBeforeTheAssetsFolder() throws Exception {
+        engine = new WorkflowEngine(app);
+        engine.loadRules("workflow");
+        assertEquals("1.0.0", engine.version());
+        engine.close();
+
+        CommonDatabase.get(app).configDao().add(new Config(app.commonUtils.environment(), "SMARTJOBS",
+                "workflow.lua", "version = \"from-config\"", null, "REMOTE"));
+        engine = new WorkflowEngine(app);
+        engine.loadRules("workflow");
+        assertEquals("from-config", engine.version());
+    }
+
+    @Test
+    public void aModuleFoundNowhereFailsWithTheLoadersErrorText() throws Exception {
+        engine = new WorkflowEngine(app);
+        try {
+            engine.loadRules("no_such_workflow");
+            fail("loaded a module that does not exist");
+        } catch (LuaException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("module 'no_such_workflow' not found"));
+            assertTrue(e.getMessage(), e.getMessage().contains("Cannot load module no_such_workflow:"));
+            assertTrue(e.getMessage(), e.getMessage().contains("no_such_workflow.lua"));
+        }
+    }
+}
