@@ -24,6 +24,8 @@ public class WorkflowEngineTest {
     @After
     public void tearDown() {
         engine.close();
+        // the app's database outlives the test: later tests run the asset's workflow
+        CommonDatabase.get(app).configDao().delete(app.commonUtils.environment(), "SMARTJOBS", "workflow.lua");
     }
 
     @Test
