@@ -36,7 +36,7 @@ public class AdhocTaskActivityTest extends WorkflowScreenTest {
 
     private AdhocTaskActivity restBreak(String... extras) throws Exception {
         // from the home screen
-        setState("PreviousStep", "HOME");
+        Screens.state("PreviousStep", "HOME");
         AdhocTaskActivity screen = openStep("ADHOC", AdhocTaskActivity.class, extras);
         ((CustomInputDropDown) screen.findViewById(R.id.adhoc_type_spinner)).setSelectedValue("Rest Break");
         shadowOf(Looper.getMainLooper()).idle();

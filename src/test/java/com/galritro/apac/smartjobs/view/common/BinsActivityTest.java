@@ -26,7 +26,7 @@ public class BinsActivityTest extends WorkflowScreenTest {
         byte[] jpeg = jpeg();
         JobAttachment photo = Utils.createAttachment(app, "1002", new Photo("BinsPhoto_1002_1.jpg", null, 0, jpeg.length, jpeg));
         Utils.insertAttachmentsIntoDB(1002, JobAttachment.Type.BINS, Collections.singletonList(photo), Collections.singletonList(photo.getAttachment()));
-        setState("BinsData", "{\"delivered\":\"2\",\"collected\":\"1\",\"comments\":\"side gate\"}");
+        Screens.state("BinsData", "{\"delivered\":\"2\",\"collected\":\"1\",\"comments\":\"side gate\"}");
         BinsActivity screen = openStep("BINS", BinsActivity.class);
         CustomInputText delivered = screen.findViewById(R.id.bins_delivered_input);
         assertEquals("2", delivered.getText());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.model.RunsheetAttribute;
 import com.galritro.apac.smartjobs.utils.SmartJobsDao;
+import com.galritro.apac.smartjobs.utils.SmartJobsImporter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,12 +21,12 @@ public class ConfirmChepPalletsActivityTest extends WorkflowScreenTest {
     @Test
     public void givesBackThePalletsOnBoardOfTheDepotJob() throws Exception {
         // The run ends at the depot, where its CHEP pallets go back
-        JSONObject runsheet = sampleRunsheet(0);
+        JSONObject runsheet = Screens.sampleRunsheet(0);
         runsheet.getJSONArray("jobs").put(new JSONObject("{\"id\": 1009, \"type\": \"DEPOT\", \"status\": \"CREATED\","
                 + " \"customerName\": \"Botany Depot\", \"externalId\": \"J-1009\", \"jobItems\": [{\"id\": 3009,"
                 + " \"status\": \"CREATED\", \"originalQuantity\": 6, \"item\": {\"id\": 4009, \"companyId\": 1,"
                 + " \"itemId\": \"CHEP\", \"status\": \"CREATED\", \"type\": \"PALLET\", \"quantity\": 6}}]}"));
-        importRunsheet(runsheet);
+        new SmartJobsImporter().importRunsheet(runsheet.toString());
         ConfirmChepPalletsActivity screen = openStep("CHEP", ConfirmChepPalletsActivity.class);
         assertEquals("Number expected to be on board: 6", ((TextView) screen.findViewById(R.id.currentQuantityTxt)).getText().toString());
 

@@ -41,14 +41,14 @@ public class NonDeliveryActivityTest {
         assertEquals("Delivery variance - JOB #J-1002", ((TextView) screen.findViewById(R.id.non_delivery_title)).getText().toString());
 
         // no reason chosen
-        Screens.bottomButton(screen, screen.getString(R.string.btn_continue)).performClick();
+        Screens.button(screen, screen.getString(R.string.btn_continue)).performClick();
         assertEquals("Please select a reason for each item.", Screens.dialogText(R.id.msgTxt));
         assertFalse(screen.isFinishing());
 
         // the delivery's cancellation codes
         Screens.select(Screens.views(screen.findViewById(R.id.non_delivery_container), CustomInputDropDown.class).get(0), "No access");
         ((CustomInputText) screen.findViewById(R.id.notes_input)).setText("Gate locked");
-        Screens.bottomButton(screen, screen.getString(R.string.btn_continue)).performClick();
+        Screens.button(screen, screen.getString(R.string.btn_continue)).performClick();
 
         assertEquals(2059, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();

@@ -37,7 +37,7 @@ public class NotesActivityTest {
                 Screens.intent(NotesActivity.class, "mode", "mode_readonly", "job.id", "1002")).setup().get();
         assertEquals("Notes for job J-1002", ((TextView) notes.findViewById(R.id.main_content_header)).getText().toString());
         assertEquals("Instructions: Rear lane, ring the bell", ((TextView) notes.findViewById(R.id.notes_message)).getText().toString());
-        Screens.bottomButton(notes, notes.getString(R.string.btn_back)).performClick();
+        Screens.button(notes, notes.getString(R.string.btn_back)).performClick();
         assertEquals(2027, shadowOf(notes).getResultCode());
         assertEquals("1002", shadowOf(notes).getResultIntent().getStringExtra("job.id"));
 
@@ -46,12 +46,12 @@ public class NotesActivityTest {
         CustomInputText input = editor.findViewById(R.id.notes_input);
         // a blank note isn't added
         input.setText("   ");
-        Screens.bottomButton(editor, editor.getString(R.string.btn_add_note)).performClick();
+        Screens.button(editor, editor.getString(R.string.btn_add_note)).performClick();
         assertEquals("   ", input.getText());
         assertFalse(((TextView) editor.findViewById(R.id.notes_message)).getText().toString().contains("Driver note"));
 
         input.setText("Left at the back door ");
-        Screens.bottomButton(editor, editor.getString(R.string.btn_submit)).performClick();
+        Screens.button(editor, editor.getString(R.string.btn_submit)).performClick();
         assertEquals(2030, shadowOf(editor).getResultCode());
         assertEquals("Driver note: Left at the back door", shadowOf(editor).getResultIntent().getStringExtra("form.notes.content"));
     }

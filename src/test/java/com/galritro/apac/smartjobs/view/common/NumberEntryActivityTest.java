@@ -30,7 +30,7 @@ public class NumberEntryActivityTest {
         // a second point is refused
         assertEquals("12.5", ((TextView) screen.findViewById(R.id.number_input)).getText().toString());
 
-        Screens.bottomButton(screen, screen.getString(R.string.btn_done)).performClick();
+        Screens.button(screen, screen.getString(R.string.btn_done)).performClick();
 
         assertEquals(2032, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();

@@ -77,7 +77,7 @@ public class PostRunActivityTest {
         pickupRow.findViewById(R.id.checkbox_item_container).performClick();
         assertFalse(screen.isFinishing());
 
-        Screens.bottomButton(screen, screen.getString(R.string.btn_next_step)).performClick();
+        Screens.button(screen, screen.getString(R.string.btn_next_step)).performClick();
 
         assertEquals(2065, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();

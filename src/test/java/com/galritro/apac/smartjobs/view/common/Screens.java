@@ -78,11 +78,9 @@ final class Screens {
 
     /** The sample data's runsheets (by index), imported as the workflow imports the back office's. */
     static void importRunsheets(int... indices) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/backoffice/sample-data.json")), StandardCharsets.UTF_8);
-        JSONArray all = new JSONObject(data).getJSONArray("runsheets");
         JSONArray runsheets = new JSONArray();
         for (int index : indices) {
-            runsheets.put(all.getJSONObject(index));
+            runsheets.put(sampleRunsheet(index));
         }
         new SmartJobsImporter().importRunsheets(runsheets.toString());
     }
@@ -162,9 +160,14 @@ final class Screens {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backoffice/sample-data.json")), StandardCharsets.UTF_8));
     }
 
+    /** The sample back office's runsheet (by index), as it serves it. */
+    static JSONObject sampleRunsheet(int index) throws Exception {
+        return sampleData().getJSONArray("runsheets").getJSONObject(index);
+    }
+
     /** Imports a sample runsheet, as the workflow imports the back office's answer. */
     static void importRunsheet(int index) throws Exception {
-        new SmartJobsImporter().importRunsheet(sampleData().getJSONArray("runsheets").getJSONObject(index).toString());
+        new SmartJobsImporter().importRunsheet(sampleRunsheet(index).toString());
     }
 
     /** Stores the sample SMARTJOBS configuration as the back office's config message stores it. */
@@ -176,21 +179,6 @@ final class Screens {
             String key = keys.next();
             db.configDao().add(new Config(environment, "SMARTJOBS", key, config.get(key).toString(), null, "REMOTE"));
         }
-    }
-
-    /** The bottom bar's button with this label, as BaseActivity writes it. */
-    static Button bottomButton(android.app.Activity activity, String label) {
-        for (int id : new int[]{com.galritro.apac.smartjobs.R.id.btn_container_left,
-                com.galritro.apac.smartjobs.R.id.btn_container_middle, com.galritro.apac.smartjobs.R.id.btn_container_right}) {
-            android.view.ViewGroup container = activity.findViewById(id);
-            for (int i = 0; container != null && i < container.getChildCount(); i++) {
-                View child = container.getChildAt(i);
-                if (child instanceof Button && ((Button) child).getText().toString().equals(label.toUpperCase())) {
-                    return (Button) child;
-                }
-            }
-        }
-        throw new AssertionError("no bottom button " + label);
     }
 
     /** The text of a view in the dialog shown last. */

@@ -29,7 +29,7 @@ public class TimeDurationPickerActivityTest {
             screen.findViewById(button).performClick();
         }
 
-        Screens.bottomButton(screen, screen.getString(R.string.btn_continue)).performClick();
+        Screens.button(screen, screen.getString(R.string.btn_continue)).performClick();
 
         assertEquals(2094, shadowOf(screen).getResultCode());
         assertEquals(String.valueOf(2 * 3600 + 30 * 60), shadowOf(screen).getResultIntent().getStringExtra("EXTRA_TIME_DURATION_IN_SEC"));

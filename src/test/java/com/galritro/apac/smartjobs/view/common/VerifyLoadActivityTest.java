@@ -66,7 +66,7 @@ public class VerifyLoadActivityTest {
 
         // one pallet short, with no reason yet
         deliveryItem.findViewById(R.id.btn_minus_qty).performClick();
-        Screens.bottomButton(screen, screen.getString(R.string.btn_verify_load)).performClick();
+        Screens.button(screen, screen.getString(R.string.btn_verify_load)).performClick();
         assertEquals("Please select a reason for every change.", Screens.dialogText(R.id.msgTxt));
         assertFalse(screen.isFinishing());
         Screens.select((CustomInputDropDown) row(list, 1).findViewById(R.id.item_change_spinner), "Refused by customer");
@@ -75,7 +75,7 @@ public class VerifyLoadActivityTest {
         row(list, 3).findViewById(R.id.verify_check).performClick();
         Screens.select((CustomInputDropDown) row(list, 3).findViewById(R.id.reason_spinner), "Site closed");
 
-        Screens.bottomButton(screen, screen.getString(R.string.btn_verify_load)).performClick();
+        Screens.button(screen, screen.getString(R.string.btn_verify_load)).performClick();
         assertEquals("Some Job quantities have changed. Continue?", Screens.dialogText(R.id.confirmMsgTxt));
         Screens.clickInDialog(R.id.confirmOkBtn);
         assertEquals(screen.getString(R.string.load_restraint_message), Screens.dialogText(R.id.msgTxt));

@@ -95,7 +95,7 @@ public class ViewJobActivityTest {
         assertTrue(((CheckBox) row.findViewById(R.id.job_item_checkbox)).isChecked());
         assertEquals("4", ((EditText) row.findViewById(R.id.input_qty)).getText().toString());
 
-        Screens.bottomButton(screen, "Non Delivery").performClick();
+        Screens.button(screen, "Non Delivery").performClick();
         controller.pause();
 
         assertEquals(2058, shadowOf(screen).getResultCode());

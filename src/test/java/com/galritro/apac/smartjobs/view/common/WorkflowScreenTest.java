@@ -7,30 +7,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.galritro.apac.common.db.CommonDatabase;
 import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.SJApplication;
-import com.galritro.apac.smartjobs.model.WorkflowState;
-import com.galritro.apac.smartjobs.utils.SmartJobsDao;
-import com.galritro.apac.smartjobs.utils.SmartJobsImporter;
 import com.galritro.apac.smartjobs.workflow.WorkflowEngine;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,16 +52,11 @@ public abstract class WorkflowScreenTest {
     private int requestCode;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    static JSONObject sampleRunsheet(int index) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/backoffice/sample-data.json")), StandardCharsets.UTF_8);
-        return new JSONObject(data).getJSONArray("runsheets").getJSONObject(index);
-    }
-
     @Before
     public void startWorkflow() throws Exception {
         workflowActivity = Robolectric.buildActivity(WorkflowActivity.class).get();
         engine = app.getEngine(workflowActivity, "workflow");
-        importRunsheet(sampleRunsheet(0));
+        Screens.importRunsheet(0);
     }
 
     @After
@@ -84,25 +71,14 @@ public abstract class WorkflowScreenTest {
         CommonDatabase.destroyInstance();
     }
 
-    protected void importRunsheet(JSONObject runsheet) throws Exception {
-        new SmartJobsImporter().importRunsheet(runsheet.toString());
-    }
-
-    protected static void setState(String key, String value) {
-        WorkflowState state = new WorkflowState();
-        state.setKey(key);
-        state.setValue(value);
-        SmartJobsDao.find(WorkflowState.class).update(state, "key = ?", key);
-    }
-
     /**
      * The screen that the workflow opens at that step of delivery 1002 on runsheet 101, given
      * also the extras (key, value, ...) that a test adds.
      */
     protected <T extends Activity> T openStep(String step, Class<T> screen, String... extras) throws Exception {
-        setState("CurrentRunsheet", "101");
-        setState("CurrentJob", "1002");
-        setState("CurrentStep", step);
+        Screens.state("CurrentRunsheet", "101");
+        Screens.state("CurrentJob", "1002");
+        Screens.state("CurrentStep", step);
         // the workflow reads its state again, then opens the current step
         engine.onCreate();
         engine.onResume();
@@ -161,14 +137,7 @@ public abstract class WorkflowScreenTest {
 
     /** The screen's bottom button with that label. */
     protected static Button button(Activity screen, int label) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(label).toUpperCase(), View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                return (Button) view;
-            }
-        }
-        throw new AssertionError("no button " + screen.getString(label));
+        return Screens.button(screen, screen.getString(label));
     }
 
     /** The message of the dialog shown last, or null when none is showing. */

@@ -1,0 +1,125 @@
+package com.galritro.apac.smartjobs.view.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import backoffice.BackOffice;
+
+import com.galritro.apac.common.db.CommonDatabase;
+import com.galritro.apac.common.login.TNLoginActivity;
+import com.galritro.apac.common.ui.CustomInputText;
+import com.galritro.apac.smartjobs.utils.AppExecutors;
+import com.karumi.dexter.Dexter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app from its start against the back-office stand-in, as a driver goes through it: the
+ * device registers and takes its config, the permissions are allowed, WorkflowActivity opens and
+ * workflow.lua opens each screen in turn, taking its result when the screen finishes.
+ */
+final class WorkflowRun implements AutoCloseable {
+
+    final BackOffice backOffice;
+    final ActivityController<WorkflowActivity> workflow;
+    /** The screen the workflow opened last. */
+    ShadowActivity.IntentForResult opened;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private WorkflowRun(BackOffice backOffice) {
+        this.backOffice = backOffice;
+        // Dexter takes one permission request per process: one that an earlier test's screen
+        // left waiting for its DexterActivity would refuse the workflow's
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        shadowOf(Screens.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        workflow = Robolectric.buildActivity(WorkflowActivity.class).setup();
+    }
+
+    /** Starts the app as the device deviceId, once its SMARTJOBS service is on. */
+    static WorkflowRun start(String deviceId) throws Exception {
+        BackOffice backOffice = Screens.connect(deviceId);
+        Screens.idleUntil(() -> Screens.app().sjSettingsProvider.isServiceEnabled("SMARTJOBS"));
+        return new WorkflowRun(backOffice);
+    }
+
+    /** No driver is signed in: the workflow asks for one, who signs in on the login screen. */
+    void signIn(String username, String password) throws Exception {
+        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Screens.clickInDialog(com.galritro.apac.common.R.id.confirmOkBtn);
+        TNLoginActivity login = open(TNLoginActivity.class);
+        login.findViewById(com.galritro.apac.common.R.id.newDriverBtn).performClick();
+        ((CustomInputText) login.findViewById(com.galritro.apac.common.R.id.userNameText)).setText(username);
+        ((CustomInputText) login.findViewById(com.galritro.apac.common.R.id.passwordText)).setText(password);
+        login.findViewById(com.galritro.apac.common.R.id.loginActionBtn).performClick();
+        Screens.idleUntil(login::isFinishing);
+        back(login);
+    }
+
+    /** The screen (its simple class name) that the workflow opens next; the workflow pauses under it. */
+    ShadowActivity.IntentForResult next(String screen) throws Exception {
+        ShadowActivity shadow = shadowOf(workflow.get());
+        Screens.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        opened = shadow.getNextStartedActivityForResult();
+        String name = opened.intent.getComponent().getClassName();
+        assertEquals(screen, name.substring(name.lastIndexOf('.') + 1));
+        workflow.pause();
+        return opened;
+    }
+
+    /** The screen that the workflow opens next, started from the workflow's intent. */
+    <T extends Activity> T open(Class<T> screen) throws Exception {
+        next(screen.getSimpleName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, opened.intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * The finished screen pauses, the workflow takes its result and comes to the front again, and
+     * the screen goes.
+     */
+    void back(Activity screen) {
+        ActivityController<?> controller = screens.stream().filter(c -> c.get() == screen).findFirst().get();
+        controller.pause();
+        result(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.stop().destroy();
+        screens.remove(controller);
+    }
+
+    /** A step whose screen this test doesn't run: the result (and extras) its code gives. */
+    void answer(String screen, int resultCode, String... extras) throws Exception {
+        next(screen);
+        result(resultCode, Screens.intent(Activity.class, extras));
+    }
+
+    private void result(int resultCode, Intent data) {
+        shadowOf(workflow.get()).receiveResult(opened.intent, resultCode, data);
+        workflow.resume();
+    }
+
+    @Override
+    public void close() throws Exception {
+        // the engine's thread ends its work (the screens' resume and pause broadcasts) first
+        AppExecutors.Companion.getInstance().getDiskIO().submit(() -> { }).get();
+        // a screen's error dialog closes itself later unless its screen is gone by then
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        workflow.pause().stop().destroy();
+        Screens.disconnect(backOffice);
+        // no event of this test goes out in a later one
+        CommonDatabase.destroyInstance();
+    }
+}
