@@ -28,7 +28,6 @@ import com.galritro.apac.common.region.REGION_AU
 import com.galritro.apac.common.region.REGION_MX
 import com.galritro.apac.common.region.REGION_UK
 import com.galritro.apac.common.region.REGION_US
-import com.galritro.apac.common.region.RegionUtils
 import com.galritro.apac.common.ulmopro.UlmoUtils
 import com.galritro.apac.common.vehicle.Vehicle
 import com.galritro.apac.common.vehicle.VehicleTypesParser
@@ -254,11 +253,11 @@ class Utils(val context: Context) {
         }
 
         /**
-         * The lower-case region of the device ("au", "us", "uk" or "mx"), which decides units such
-         * as mph for "us" and "uk".
+         * The lower-case region of the device ("au", "us", "uk" or "mx"), as TNUserManager keeps it
+         * once detected, which decides units such as mph for "us" and "uk".
          */
         fun getUserCountry(context: Context): String {
-            return RegionUtils.detectRegion(context).second.lowercase(Locale.ROOT)
+            return TNUserManager.getRegion(context).lowercase(Locale.ROOT)
         }
 
         /**
