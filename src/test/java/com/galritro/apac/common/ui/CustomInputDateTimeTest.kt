@@ -13,6 +13,7 @@ import android.widget.TimePicker
 import androidx.appcompat.app.AppCompatActivity
 import com.galritro.apac.common.R
 import java.util.Calendar
+import java.util.Date
 import java.util.GregorianCalendar
 import java.util.TimeZone
 import org.junit.After
@@ -86,7 +87,9 @@ class CustomInputDateTimeTest {
             if (offset < 0) "-" else "+", Math.abs(offset) / 60, Math.abs(offset) % 60)))
         val dateTime = CustomInputDateTime(activity, Robolectric.buildAttributeSet()
             .addAttribute(R.attr.no_future_allowed, "true").build())
-        dateTime.setDate(Calendar.getInstance().time)
+        // whole seconds: the time set keeps the date's milliseconds, so a time capped to this
+        // minute would be up to a second ahead of now in the minute's first second
+        dateTime.setDate(Date(System.currentTimeMillis() / 1000 * 1000))
         val earliest = minutesOfDay()
 
         dateTime.findViewById<View>(R.id.checkBtn).performClick()
