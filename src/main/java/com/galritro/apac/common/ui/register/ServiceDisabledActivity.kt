@@ -17,7 +17,6 @@ import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.common.db.model.Config
 import com.galritro.apac.common.device.Utils
 import com.galritro.apac.common.service.observeIsServiceEnabled
-import com.galritro.apac.common.settings.Constants
 import com.galritro.apac.common.ui.CustomInputText
 import com.galritro.apac.common.ui.showChoiceDialog
 import com.galritro.apac.common.ui.showConfirmDialog
@@ -29,7 +28,6 @@ import com.galritro.apac.common.ui.hideLoadingDialog
 import com.galritro.apac.common.ui.updateLoadingDialogText
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import org.joda.time.DateTime
 
 /**
  * Intent extra keys; the sender and the reader must use these same strings.
@@ -67,9 +65,9 @@ class ServiceDisabledActivity : AppCompatActivity() {
         // value.
         val imei = utils.deviceImei() ?: "Error"
         viewModel.setup(imei, TNUserManager.getRegion(this), env)
-        serviceCode = intent.getStringExtra(EXTRA_SERVICE_CODE) ?: ""
-        addiotnalServiceCode = intent.getStringExtra(EXTRA_ADDITIONAL_SERVICE_CODE)
-        serviceEnabledPendingIntent = intent.getParcelableExtra<PendingIntent>(EXTRA_SERVICE_ENABLED_PENDING_INTENT)
+        serviceCode = intent.getStringExtra("service.code") ?: ""
+        addiotnalServiceCode = intent.getStringExtra("additional.service.code")
+        serviceEnabledPendingIntent = intent.getParcelableExtra<PendingIntent>("service.enabled.intent")
 
         findViewById<Button>(R.id.exitBtn).setOnClickListener {
             android.os.Process.killProcess(android.os.Process.myPid())
@@ -115,8 +113,8 @@ class ServiceDisabledActivity : AppCompatActivity() {
                 val view = layoutInflater.inflate(R.layout.password_text, null) as CustomInputText
                 // The fallback stays in place when there is no admin.password row for this
                 // environment or its value is null.
-                var password = Constants.DEFAULT_ADMIN_PASSWORD
-                val config = commonDB.configDao().findConfig(env, "COMMON", Constants.ADMIN_PASSWORD)
+                var password = "CHANGE_ME"
+                val config = commonDB.configDao().findConfig(env, "COMMON", "admin.password")
                 if (config != null) {
                     config.value?.let { c ->
                         password = c
@@ -178,7 +176,7 @@ class ServiceDisabledActivity : AppCompatActivity() {
                 this.scope = "COMMON"
                 this.key = "environment"
                 this.value = newEnv
-                this.createdAt = DateTime.now().toString()
+                this.createdAt = "2019-03-06T15:22:00+11:00"
                 this.source = "USER"
             })
             uiThread {
