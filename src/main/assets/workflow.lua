@@ -99,28 +99,49 @@ local function updateJob(jobId, status, description)
   workflowAPI:sendJobEvent(event)
 end
 
--- Sends each photo, bins photo and signature of the job as an attachment event.
+-- Sends each photo, bins photo and signature of the job as an attachment event, whose job
+-- carries that attachment alone (the event's file goes into the job's first attachment).
 local function sendAttachments(jobId)
-  local jobAttachments = dao("JobAttachment"):get("jobId = ?", jobId)
+  local job = dao("Job"):findById(jobId)
+  local event = jobEvent("ATTACHMENT"):job(job):fetchRelated("attachments")
+  local jobAttachments = job:getJobAttachments()
   for i = 0, jobAttachments:size() - 1 do
-    local attachments = dao("Attachment"):get("jobAttachmentId = ?", tostring(jobAttachments:get(i):getId()))
-    for j = 0, attachments:size() - 1 do
-      workflowAPI:sendAttachmentEvent(jobEvent("ATTACHMENT"):job(dao("Job"):findById(jobId))
-        :fetchRelated("attachments"):attachmentId(attachments:get(j):getId()))
+    local jobAttachment = jobAttachments:get(i)
+    if jobAttachment:getAttachment() then
+      local sent = luajava.newInstance("java.util.ArrayList")
+      sent:add(jobAttachment)
+      job:setJobAttachments(sent)
+      workflowAPI:sendAttachmentEvent(event:attachmentId(jobAttachment:getAttachment():getId()))
     end
   end
 end
 
-local function sendAdhocEvent(data)
-  local job = luajava.newInstance(PKG .. ".model.Job")
-  job:setType(extra(data, "adhoc_types"))
-  job:setNotes(extra(data, "adhoc_desc") or extra(data, "adhoc.items") or "")
-  workflowAPI:sendJobEvent(jobEvent("COMPLETED"):adhoc(true):job(job)
-    :description(extra(data, "adhoc.attrib.values") or extra(data, "adhoc_types") or ""))
+local function addJobAttribute(key, value, jobId)
+  workflowAPI:addJobAttribute(tonumber(jobId or state.CurrentJob), key, value or "", false)
 end
 
-local function addJobAttribute(key, value)
-  workflowAPI:addJobAttribute(tonumber(state.CurrentJob), key, value or "", false)
+-- "code: comments", or the code alone, from a reason screen's result.
+local function reason(data, codeKey, commentsKey)
+  local code, comments = extra(data, codeKey) or "", extra(data, commentsKey)
+  return comments and code .. ": " .. comments or code
+end
+
+-- Stores the ad-hoc task as a completed job of the runsheet with an id below 0 (Home counts
+-- those), the reason chosen as its attribute, and sends it.
+local function sendAdhocEvent(data)
+  local jobs = dao("Job")
+  local job = luajava.newInstance(PKG .. ".model.Job")
+  job:setId(math.min(jobs:min("id"), 0) - 1)
+  job:setRunsheetId(tonumber(state.CurrentRunsheet))
+  job:setType(extra(data, "adhoc_types"))
+  job:setStatus("COMPLETED")
+  job:setNotes(extra(data, "adhoc_desc") or extra(data, "adhoc.items") or "")
+  jobs:insert(job)
+  if extra(data, "adhoc.reason.code") then
+    addJobAttribute("reason", reason(data, "adhoc.reason.code", "adhoc.reason.comment"), job:getId())
+  end
+  workflowAPI:sendJobEvent(jobEvent("COMPLETED"):adhoc(true):job(job):fetchRelated("attributes")
+    :description(extra(data, "adhoc.attrib.values") or extra(data, "adhoc_types") or ""))
 end
 
 local function addRunsheetAttribute(key, value)
@@ -212,11 +233,36 @@ local function openConfirmChepPallets()
   startScreen("ConfirmChepPalletsActivity", { ["runsheet.id"] = state.CurrentRunsheet })
 end
 
-local function openViewRun(mode)
+-- The run screen's mode at each of its steps.
+local RUN_MODES = { RUN_PREVIEW = "mode_readonly", RUN_START = "mode_startrun", RUN = "mode_inprogress" }
+
+local function runExtras(mode)
   local running = mode == "mode_inprogress" or nil
-  startScreen("ViewRunActivity", { mode = mode, ["runsheet.id"] = state.CurrentRunsheet,
+  return { mode = mode, ["runsheet.id"] = state.CurrentRunsheet,
     SHOW_SUMMARY_BTN = running and "true", SUMMARY_BTN_TEXT = running and "Home",
-    ["show.adhoc"] = running and "true" })
+    ["show.adhoc"] = running and "true", SHOW_SYNC_BTN = running and "true" }
+end
+
+local function openViewRun(mode)
+  startScreen("ViewRunActivity", runExtras(mode))
+end
+
+-- A runsheet update (the back office's, or the run screen's Sync): the run screen shows its
+-- progress while the runsheet is fetched again and its new and cancelled jobs are brought in,
+-- then lists its jobs again.
+local function updateRun()
+  local extras = runExtras(RUN_MODES[state.CurrentStep] or "mode_inprogress")
+  local function updated(body)
+    local importer = luajava.newInstance(PKG .. ".utils.SmartJobsImporter")
+    if not (body and pcall(function() importer:updateRunsheet(body) end)) then
+      workflowAPI:showToast("Could not get the runsheets from the back office")
+    end
+    workflowAPI:sendBroadcast("end.update", json(extras))
+  end
+  workflowAPI:sendBroadcast("start.update", "{}")
+  workflowAPI:requestRunsheet(json({ runsheetId = state.CurrentRunsheet, embed = RUNSHEET_EMBED }),
+    luajava.createProxy(RETROFIT_LISTENER, { onResponseReceived = updated,
+      onError = function() updated() end, onTimeout = function() updated() end }))
 end
 
 local function openViewJobs()
@@ -314,8 +360,11 @@ local function openNumberEntry(title, uom)
   startScreen("NumberEntryActivity", { title = title, uom = uom })
 end
 
+-- The company's ad-hoc reasons, where it has any, are asked for.
 local function openAdhocTask()
-  startScreen("AdhocTaskActivity", { adhoc_types = ADHOC_TYPES })
+  local reasons = luajava.bindClass(PKG .. ".utils.Utils"):getAdhocVarianceCodes(workflowAPI:getActivity())
+  startScreen("AdhocTaskActivity", { adhoc_types = ADHOC_TYPES,
+    ["adhoc.reason.required"] = tostring(reasons:size() > 0) })
 end
 
 local function openHome()
@@ -418,13 +467,14 @@ local function jobCompleted()
   return finishJob("COMPLETED")
 end
 
--- "code: comments", or the code alone, from a reason screen's result.
-local function reason(data, codeKey, commentsKey)
-  local code, comments = extra(data, codeKey) or "", extra(data, commentsKey)
-  return comments and code .. ": " .. comments or code
-end
-
+-- The job's items keep its reason code, by which the depot's post-run lists them to unload.
 local function notDelivered(data)
+  local items = dao("JobItem")
+  local jobItems = items:get("jobId = ?", state.CurrentJob)
+  for i = 0, jobItems:size() - 1 do
+    jobItems:get(i):setUnloadedVarianceCode(extra(data, "non.delivered.codes") or "")
+    items:update(jobItems:get(i), "id = ?", tostring(jobItems:get(i):getId()))
+  end
   return finishJob("UNABLE_TO_COMPLETE", reason(data, "non.delivered.codes", "non.delivered.notes"))
 end
 
@@ -456,11 +506,12 @@ local function photosDone()
   return "JOB"
 end
 
--- A delay without a reason keeps the key: DemurrageActivity reads every key of a stored delay.
+-- A delay without a reason or sub-reason keeps the key: DemurrageActivity reads every key of a
+-- stored delay.
 local function delayEntered(data)
   addJobAttribute("demurrage", json({ { start = extra(data, "form.delay.start"),
     finish = extra(data, "form.delay.finish"), reason = extra(data, "form.delay.reason") or "",
-    subreason = extra(data, "form.delay.subreason") } }))
+    subreason = extra(data, "form.delay.subreason") or "" } }))
   return "JOB"
 end
 
@@ -504,7 +555,12 @@ local function homeReturn()
   return state.CurrentRunsheet and "RUN" or "FETCH_LIST"
 end
 
+-- The depot job, when there is one, sends the supervisor's signature and is completed first.
 local function completeRun()
+  if state.CurrentJob then
+    sendAttachments(state.CurrentJob)
+    updateJob(state.CurrentJob, "COMPLETED")
+  end
   setStatus("Runsheet", state.CurrentRunsheet, "COMPLETED")
   sendRunsheetEvent("COMPLETED")
   set("CurrentRunsheet", "")
@@ -721,8 +777,13 @@ function onActivityResult(requestCode, resultCode, data)
   go(STEPS[nextStep or ""] and nextStep or STEPS[state.CurrentStep or ""] and state.CurrentStep or "LOGIN")
 end
 
--- Screens' resume/pause, location, ETA and timer broadcasts need nothing from this workflow.
+-- A runsheet update of the current runsheet; the screens' resume/pause, location, ETA and timer
+-- broadcasts need nothing from this workflow.
 function onReceive(intent)
+  if extra(intent, "receive.action") == "update.run" and state.CurrentRunsheet
+      and extra(intent, "runsheet.id") == state.CurrentRunsheet then
+    updateRun()
+  end
 end
 
 function onDestroy()

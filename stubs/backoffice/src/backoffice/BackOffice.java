@@ -85,6 +85,11 @@ public class BackOffice implements AutoCloseable {
         stop();
     }
 
+    /** The data it answers from; a test may change it while it runs (a runsheet's jobs, say). */
+    public JsonObject data() {
+        return data;
+    }
+
     /** Every message the back office has received so far, oldest first. */
     public List<Event> events() {
         synchronized (events) {

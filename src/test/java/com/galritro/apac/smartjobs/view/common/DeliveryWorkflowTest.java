@@ -3,8 +3,12 @@ package com.galritro.apac.smartjobs.view.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
 
 import au.net.welnorix.cbor.CborExtractor;
+import au.net.welnorix.cbor.model.ArrayItem;
 import au.net.welnorix.cbor.model.MapItem;
 
 import backoffice.Event;
@@ -14,21 +18,27 @@ import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.model.Attachment;
 import com.galritro.apac.smartjobs.utils.SmartJobsDao;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The app from its start, against the back-office stand-in, through workflow.lua to delivery
  * 1002 of the sample runsheet 101: the device registers and gets its config, the driver signs in
- * on the login screen, the workflow takes the run and its load, the customer signs for the
- * delivery and, as the job is finished, the signature reaches the back office. The steps before
- * (run by WorkflowToTheRunTest and JobWorkflowTest) are answered with the results their screens
- * give; the CHEP pallets and signature screens run.
+ * on the login screen, the workflow takes the run and its load, the driver photographs the
+ * delivery, the customer signs for it and, as the job is finished, the photo and the signature
+ * reach the back office. The steps before (run by WorkflowToTheRunTest and JobWorkflowTest) are
+ * answered with the results their screens give; the camera and signature screens run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkflowScreenTest.JpegCamera.class)
 public class DeliveryWorkflowTest {
 
     private static final String DEVICE = "SCREENS3-DELIVERY";
@@ -37,6 +47,7 @@ public class DeliveryWorkflowTest {
 
     @Before
     public void registerTheDevice() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         workflow = WorkflowRun.start(DEVICE);
     }
 
@@ -46,24 +57,17 @@ public class DeliveryWorkflowTest {
     }
 
     @Test
-    public void aSignedDeliverySendsItsSignatureToTheBackOffice() throws Exception {
-        workflow.signIn("aturner", "alex-drives-1");
-
-        workflow.answer("LoginActivity", 2039, "user.id", "11", "branch.id", "21");
-        workflow.answer("VehicleConfirmationActivity", 2006, "vehicle.id", "41", "vehicle.registration", "XT41AB", "vehicle.state", "NSW");
-        workflow.answer("RunsheetSelectionActivity", 2099, "runsheet.id", "101");
-        workflow.answer("TrailerSelectionActivity", 2114);
-        workflow.answer("ArrivalTimeActivity", 2112);
-        workflow.answer("OdometerEntryActivity", 2069, "odometer", "120455");
-        workflow.answer("VerifyLoadActivity", 2077);
-        ConfirmChepPalletsActivity chep = workflow.open(ConfirmChepPalletsActivity.class);
-        WorkflowScreenTest.button(chep, R.string.btn_continue).performClick();
-        workflow.back(chep);
-        workflow.answer("ViewRunActivity", 2009);
-        workflow.answer("DialogActivity", 2001);
+    public void aPhotographedAndSignedDeliverySendsEachAttachmentToTheBackOffice() throws Exception {
+        workflow.startTheRun();
         workflow.answer("ViewRunActivity", 2011, "job.id", "1002");
         workflow.answer("ViewJobActivity", 2092);
         workflow.answer("ViewJobActivity", 2019);
+        workflow.answer("ViewJobActivity", 2050);
+
+        CameraActivity camera = workflow.open(CameraActivity.class);
+        camera.findViewById(R.id.btnTakePhoto).performClick();
+        camera.findViewById(R.id.btnAccept).performClick();
+        workflow.back(camera);
         workflow.answer("ViewJobActivity", 2047);
 
         SignatureActivity signature = workflow.open(SignatureActivity.class);
@@ -74,18 +78,26 @@ public class DeliveryWorkflowTest {
         workflow.answer("ViewJobActivity", 2023);
         workflow.answer("DialogActivity", 2001);
 
-        Event event = workflow.backOffice.awaitEvent(e -> "POST runsheets/101/jobs/1002/attach2".equals(e.headers.get("httpMethod")), 15000);
-        assertNotNull("no attachment event in " + workflow.backOffice.events(), event);
-        assertEquals("application/cbor+gzip", event.headers.get("messageFormat"));
-        MapItem body = (MapItem) CborExtractor.decode(event.body, "application/cbor+gzip").get(0);
-        MapItem jobAttachment = body.getMap("job").getArray("jobAttachments").getMap(0);
-        assertEquals("POD", jobAttachment.getString("type").getValue());
-        assertEquals("Lee Park", jobAttachment.getString("notes").getValue());
-        Attachment stored = SmartJobsDao.find(Attachment.class).get("name = ?", "PODSignature_1002.png").get(0);
-        assertArrayEquals(stored.getContent(), jobAttachment.getMap("attachment").getByteString("content").getValue());
-        assertEquals(DEVICE, body.getString("D").getValue());
-        // then the job itself, completed
+        // the job itself, completed, after its attachments
         assertNotNull(workflow.backOffice.awaitEvent(e -> "POST runsheets/101/jobs/1002/complete".equals(e.headers.get("httpMethod")), 15000));
+        List<String> sent = new ArrayList<>();
+        for (Event event : workflow.backOffice.events()) {
+            if ("POST runsheets/101/jobs/1002/attach2".equals(event.headers.get("httpMethod"))) {
+                assertEquals("application/cbor+gzip", event.headers.get("messageFormat"));
+                MapItem body = (MapItem) CborExtractor.decode(event.body, "application/cbor+gzip").get(0);
+                assertEquals(DEVICE, body.getString("D").getValue());
+                // the event's job carries the attachment it sends, alone, with its file
+                ArrayItem jobAttachments = body.getMap("job").getArray("jobAttachments");
+                assertEquals(1, jobAttachments.size());
+                MapItem attachment = jobAttachments.getMap(0).getMap("attachment");
+                Attachment stored = SmartJobsDao.find(Attachment.class).findById(String.valueOf(attachment.getNumber("id").longValue()));
+                assertArrayEquals(stored.getContent(), attachment.getByteString("content").getValue());
+                sent.add(jobAttachments.getMap(0).getString("type").getValue() + " " + stored.getName());
+            }
+        }
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0), sent.get(0).matches("PHOTO PODPhoto_1002_\\d+\\.jpg"));
+        assertEquals("POD PODSignature_1002.png", sent.get(1));
         workflow.next("ViewRunActivity");
     }
 }

@@ -59,6 +59,20 @@ public class DemurrageActivityTest extends WorkflowScreenTest {
     }
 
     @Test
+    public void aDelayWhoseSubReasonIsNotChosenIsListedToo() throws Exception {
+        DemurrageActivity screen = openStep("DEMURRAGE", DemurrageActivity.class);
+        Screens.select(screen.findViewById(R.id.reason_spinner), "Unloading delay");
+        ((CustomInputDateTime) screen.findViewById(R.id.start_time_input)).setDate(today(11, 0));
+        ((CustomInputDateTime) screen.findViewById(R.id.finish_time_input)).setDate(today(11, 20));
+        button(screen, R.string.btn_submit).performClick();
+        assertNull(shadowOf(screen).getResultIntent().getStringExtra("form.delay.subreason"));
+        handBack(screen);
+
+        ListView delays = openStep("DEMURRAGE", DemurrageActivity.class).findViewById(R.id.delaysList);
+        assertEquals(2, delays.getCount());
+    }
+
+    @Test
     public void refusesAFinishBeforeTheStart() throws Exception {
         DemurrageActivity screen = openStep("DEMURRAGE", DemurrageActivity.class);
         ((CustomInputDateTime) screen.findViewById(R.id.start_time_input)).setDate(today(10, 0));

@@ -67,6 +67,24 @@ final class WorkflowRun implements AutoCloseable {
         back(login);
     }
 
+    /**
+     * The driver signs in and starts runsheet 101, its steps answered with the results their
+     * screens give: the in-progress run opens next.
+     */
+    void startTheRun() throws Exception {
+        signIn("aturner", "alex-drives-1");
+        answer("LoginActivity", 2039, "user.id", "11", "branch.id", "21");
+        answer("VehicleConfirmationActivity", 2006, "vehicle.id", "41", "vehicle.registration", "XT41AB", "vehicle.state", "NSW");
+        answer("RunsheetSelectionActivity", 2099, "runsheet.id", "101");
+        answer("TrailerSelectionActivity", 2114);
+        answer("ArrivalTimeActivity", 2112);
+        answer("OdometerEntryActivity", 2069, "odometer", "120455");
+        answer("VerifyLoadActivity", 2077);
+        answer("ConfirmChepPalletsActivity", 2044, "chep.onboard", "0");
+        answer("ViewRunActivity", 2009);
+        answer("DialogActivity", 2001);
+    }
+
     /** The screen (its simple class name) that the workflow opens next; the workflow pauses under it. */
     ShadowActivity.IntentForResult next(String screen) throws Exception {
         ShadowActivity shadow = shadowOf(workflow.get());
