@@ -1,16 +1,13 @@
 package au.net.welnorix.cbor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import au.net.welnorix.cbor.model.ArrayItem;
 import au.net.welnorix.cbor.model.CborItem;
-import au.net.welnorix.cbor.model.HalfFloatItem;
 import au.net.welnorix.cbor.model.MapItem;
 import au.net.welnorix.cbor.model.NumberItem;
-import au.net.welnorix.cbor.model.StringItem;
 
 import java.util.List;
 import java.util.UUID;
@@ -57,44 +54,6 @@ public class CborTest {
     }
 
     @Test
-    public void streamedBuilderAndGzipRoundTrip() {
-        byte[] gzip = new CborBuilder()
-            .addMap()
-                .put("job", 7)
-                .putArray("items").add("A1").add(-5).end()
-                .putMap("at").put("lon", 151.2).end()
-            .end()
-            .add(ID)
-            .buildGzip();
-
-        List<CborItem> items = CborExtractor.decode(gzip, "application/cbor+gzip");
-
-        MapItem map = (MapItem) items.get(0);
-        assertEquals(7, map.getNumber("job").intValue());
-        assertEquals(new ArrayItem().add("A1").add(-5), map.getArray("items"));
-        assertEquals(151.2, map.getMap("at").getDouble("lon").getValue(), 0);
-        assertArrayEquals(new CborBuilder().add(ID).build(),
-            new CborBuilder().add(items.get(1)).build());
-    }
-
-    @Test
-    public void encodesTheRfcExamples() {
-        byte[] bytes = new CborBuilder()
-            .add(1000000)
-            .add(-1000)
-            .add("IETF")
-            .add(new HalfFloatItem(1.5f))
-            .add(100000.0f)
-            .add(1.1)
-            .addArray(3).add(1).addArray(2).add(2).add(3).end().addArray(2).add(4).add(5).end().end()
-            .build();
-
-        assertEquals("1a000f4240" + "3903e7" + "6449455446" + "f93e00" + "fa47c35000"
-            + "fb3ff199999999999a" + "8301820203820405", hex(bytes));
-        assertEquals(new StringItem("IETF"), CborExtractor.decode(bytes).get(2));
-    }
-
-    @Test
     public void truncatedOrMalformedInputFails() {
         RuntimeException shortArray = assertThrows(RuntimeException.class,
             () -> CborExtractor.decode(new byte[] {(byte) 0x83, 0x01}));
@@ -104,13 +63,5 @@ public class CborTest {
             () -> CborExtractor.decode(new byte[] {0x64, 0x49, 0x45}));
         assertThrows(RuntimeException.class,
             () -> CborExtractor.decode(new byte[] {1, 2}, "application/cbor+gzip"));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

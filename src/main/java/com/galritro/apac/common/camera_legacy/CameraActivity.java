@@ -33,11 +33,9 @@ import timber.log.Timber;
  * size closest to photoRes and of photoQuality; it is kept in photos, and in a file of the app's
  * files directory named after the photo, until the screen's subclass stores it. The subclass sets
  * the heading and handles the cancel, notes and accept buttons (onClick).
- * maxNumber starts from the "attachment.photo.max.count" extra, else DEFAULT_MAX_NUMBER.
  */
 public abstract class CameraActivity extends AppCompatActivity implements View.OnClickListener, SurfaceHolder.Callback {
 
-    public static final String EXTRA_MAX_COUNT = "attachment.photo.max.count";
     public static final int DEFAULT_MAX_NUMBER = 3;
 
     protected TextView header;
@@ -91,10 +89,6 @@ public abstract class CameraActivity extends AppCompatActivity implements View.O
                 takePhoto();
             }
         });
-
-        if (getIntent().hasExtra(EXTRA_MAX_COUNT)) {
-            maxNumber = Integer.parseInt(getIntent().getStringExtra(EXTRA_MAX_COUNT));
-        }
 
         SurfaceView preview = findViewById(R.id.cameraPreview);
         preview.getHolder().addCallback(this);

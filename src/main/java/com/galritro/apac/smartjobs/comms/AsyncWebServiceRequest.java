@@ -35,20 +35,12 @@ public class AsyncWebServiceRequest {
         this.resourceName = resourceName;
     }
 
-    public String getResourceName() {
-        return resourceName;
-    }
-
     public void setParams(HashMap<String, String> params) {
         this.params = params;
     }
 
     public void setMethod(METHOD method) {
         this.method = method;
-    }
-
-    public METHOD getMethod() {
-        return method;
     }
 
     public void setMimeType(String mimeType) {

@@ -242,17 +242,10 @@ public class Utils {
     }
 
     /**
-     * A duration in milliseconds as hours and minutes, e.g. "2h 05m"; without hours the minutes
-     * count them too ("125m"), and without minutes the hours are whole ones ("2h").
+     * A duration in milliseconds as hours and minutes, e.g. "2h 05m" (every caller shows both).
      */
     public static String formatDuration(long millis, boolean showHours, boolean showMinutes) {
         long minutes = Math.max(millis, 0) / 60000;
-        if (!showHours) {
-            return minutes + "m";
-        }
-        if (!showMinutes) {
-            return (minutes / 60) + "h";
-        }
         return String.format(Locale.US, "%dh %02dm", minutes / 60, minutes % 60);
     }
 

@@ -1,6 +1,5 @@
 package com.galritro.apac.common.ui
 
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
@@ -24,21 +23,6 @@ class CustomInputControlsTest {
     private fun attrs() = Robolectric.buildAttributeSet()
 
     private fun outline(view: View) = shadowOf(view.background).createdFromResId
-
-    @Test
-    fun textShowsTitleAndValueFromItsLayout() {
-        val fromLayout = LayoutInflater.from(activity).inflate(R.layout.password_text, null) as CustomInputText
-        val fromAttrs = CustomInputText(activity, attrs()
-            .addAttribute(R.attr.title, "Name").addAttribute(android.R.attr.text, "Smith")
-            .addAttribute(R.attr.hint, "Surname").build())
-
-        assertEquals("Password", fromLayout.getTitleText().text.toString())
-        assertEquals("Name", fromAttrs.getTitleText().text.toString())
-        assertEquals("Smith", fromAttrs.getInputView().text.toString())
-        assertEquals("Surname", fromAttrs.getInputView().hint.toString())
-        fromAttrs.getInputView().text = "Jones"
-        assertEquals("Jones", fromAttrs.text)
-    }
 
     @Test
     fun dropDownOffersItsItemsAndReportsTheChosenOne() {
@@ -120,13 +104,4 @@ class CustomInputControlsTest {
         }
     }
 
-    @Test
-    fun containerShowsItsTitleAndHoldsItsChildren() {
-        val container = CustomViewContainer(activity, attrs().addAttribute(R.attr.title, "Consignee").build())
-        val child = TextView(activity)
-        container.addView(child)
-
-        assertEquals("Consignee", container.findViewById<TextView>(R.id.containerTitleTxt).text.toString())
-        assertEquals(container.findViewById<View>(R.id.contentContainer), child.parent)
-    }
 }

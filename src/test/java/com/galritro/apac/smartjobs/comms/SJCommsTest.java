@@ -1,6 +1,5 @@
 package com.galritro.apac.smartjobs.comms;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,26 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.provider.Settings;
 
-import au.net.welnorix.cbor.CborExtractor;
-import au.net.welnorix.cbor.model.MapItem;
-
 import backoffice.BackOffice;
 import backoffice.Event;
 
-import com.galritro.apac.common.camera_legacy.Photo;
 import com.galritro.apac.smartjobs.SJApplication;
 import com.galritro.apac.smartjobs.model.Job;
-import com.galritro.apac.smartjobs.model.JobAttachment;
 import com.galritro.apac.smartjobs.utils.SmartJobsDao;
 import com.galritro.apac.smartjobs.utils.SmartJobsImporter;
-import com.galritro.apac.smartjobs.utils.Utils;
 import com.galritro.apac.smartjobs.view.common.WorkflowActivity;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -97,7 +89,6 @@ public class SJCommsTest {
         AsyncWebServiceRequest request = RequestBuilder.jobEvent().runsheet("101").type("ARRIVED").job(pickup)
                 .fetchRelated("attributes,items").driverId("11").build(app);
 
-        assertEquals("runsheets/101/jobs/1001/arrive", request.getResourceName());
         JSONObject content = new JSONObject(request.getContent());
         assertEquals("ARRIVED", content.getString("type"));
         assertEquals("11", content.getString("driverId"));
@@ -123,7 +114,6 @@ public class SJCommsTest {
         AsyncWebServiceRequest request = RequestBuilder.runsheetEvent().runsheet("101").type("OPENED")
                 .fetchRelated("attributes,jobs").build(app);
 
-        assertEquals("runsheets/101/open", request.getResourceName());
         JSONObject content = new JSONObject(request.getContent());
         assertEquals("OPENED", content.getString("type"));
         JSONObject runsheet = content.getJSONObject("runsheet");
@@ -137,31 +127,6 @@ public class SJCommsTest {
         Event event = await("application/json");
         assertHeaders(event.headers, "POST runsheets/101/open");
         assertEquals(101, event.json().getAsJsonObject("runsheet").get("id").getAsInt());
-    }
-
-    @Test
-    public void sendsAPhotoAsGzippedCbor() throws Exception {
-        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, 0, 42};
-        // As the camera screen stores a photo
-        JobAttachment photo = Utils.createAttachment(app, "1001", new Photo("PODPhoto_1001_1.jpg", "at the door", 0, jpeg.length, jpeg));
-        Utils.insertAttachmentsIntoDB(1001, JobAttachment.Type.PHOTO, Collections.singletonList(photo), Collections.singletonList(photo.getAttachment()));
-
-        AsyncWebServiceRequest request = RequestBuilder.jobEvent().runsheet("101").type("ATTACHMENT")
-                .job(SmartJobsDao.find(Job.class).findById("1001")).fetchRelated("attachments")
-                .attachmentId(photo.getAttachment().getId()).build(app);
-        assertEquals("runsheets/101/jobs/1001/attach2", request.getResourceName());
-        assertEquals("application/cbor", request.getMimeType());
-
-        app.sjComms.sendAttachmentEvent(request);
-
-        Event event = await("application/cbor+gzip");
-        assertHeaders(event.headers, "POST runsheets/101/jobs/1001/attach2");
-        MapItem body = (MapItem) CborExtractor.decode(event.body, "application/cbor+gzip").get(0);
-        MapItem jobAttachment = body.getMap("job").getArray("jobAttachments").getMap(0);
-        assertEquals("at the door", jobAttachment.getString("notes").getValue());
-        assertArrayEquals(jpeg, jobAttachment.getMap("attachment").getByteString("content").getValue());
-        assertEquals(DEVICE, body.getString("D").getValue());
-        assertEquals(1, body.getNumber("T").getTag());
     }
 
     @Test

@@ -229,9 +229,9 @@ public class AdhocTaskActivity extends BaseActivity implements View.OnClickListe
             final List<VarianceCode> adhocVarianceCodes = Utils.getAdhocVarianceCodes(getApplicationContext());
 
             ArrayList<DropDownItem> itemList = new ArrayList<>();
-            itemList.add(new DropDownItem(getString(R.string.please_select_one), -1, ""));
+            itemList.add(new DropDownItem(getString(R.string.please_select_one), -1));
             for (VarianceCode varianceCode : adhocVarianceCodes) {
-                itemList.add(new DropDownItem(varianceCode.getDescription(), varianceCode.getId().intValue(), ""));
+                itemList.add(new DropDownItem(varianceCode.getDescription(), varianceCode.getId().intValue()));
             }
             reasonSpinner.setDropDownItems(itemList);
             // The code is first set to the selected index as text, then replaced by the matching

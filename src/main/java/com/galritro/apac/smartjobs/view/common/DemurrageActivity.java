@@ -324,7 +324,7 @@ public class DemurrageActivity extends BaseActivity implements View.OnClickListe
                 finish.setSeconds(0);
 
                 if (finish.before(start)) {
-                    TNDialogKt.showToast(this, "Finish time cannot be before the start time!", TNDialogKt.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
+                    TNDialogKt.showToast(this, "Finish time cannot be before the start time!", Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -340,7 +340,7 @@ public class DemurrageActivity extends BaseActivity implements View.OnClickListe
                 // Result 2036 means a delay was submitted.
                 finishWithResult(2036, acceptIntent);
             } else {
-                TNDialogKt.showToast(this, "Please input date time!", TNDialogKt.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
+                TNDialogKt.showToast(this, "Please input date time!", Toast.LENGTH_LONG);
             }
         }
     }

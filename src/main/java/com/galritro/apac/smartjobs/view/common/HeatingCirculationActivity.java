@@ -179,7 +179,7 @@ public class HeatingCirculationActivity extends BaseActivity implements View.OnC
                 // before() is strict, so a finish equal to the start, such as a zero-length
                 // period, is accepted.
                 if (finishDate.before(startDate)) {
-                    TNDialogKt.showToast(this, getString(R.string.start_finish_time_error), TNDialogKt.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
+                    TNDialogKt.showToast(this, getString(R.string.start_finish_time_error), Toast.LENGTH_LONG);
                     return;
                 }
                 data.putExtra("form.heating.type", type);
@@ -190,7 +190,7 @@ public class HeatingCirculationActivity extends BaseActivity implements View.OnC
                 // are parsed with above.
                 finishWithResult(2034, data);
             } else {
-                TNDialogKt.showToast(this, getString(R.string.input_date_time_request), TNDialogKt.TOAST_TYPE_ERROR, Toast.LENGTH_LONG);
+                TNDialogKt.showToast(this, getString(R.string.input_date_time_request), Toast.LENGTH_LONG);
             }
         }
     }

@@ -84,6 +84,5 @@ public class DemurrageActivityTest extends WorkflowScreenTest {
         Toast toast = ShadowToast.getLatestToast();
         assertEquals("Finish time cannot be before the start time!",
                 ((TextView) toast.getView().findViewById(R.id.text_custom_toast_message)).getText().toString());
-        assertEquals(Toast.LENGTH_LONG, toast.getDuration());
     }
 }

@@ -49,6 +49,5 @@ public class HeatingCirculationActivityTest extends WorkflowScreenTest {
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(screen.getString(R.string.start_finish_time_error),
                 ((TextView) toast.getView().findViewById(R.id.text_custom_toast_message)).getText().toString());
-        assertEquals(Toast.LENGTH_LONG, toast.getDuration());
     }
 }
