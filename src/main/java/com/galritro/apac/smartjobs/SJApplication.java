@@ -241,6 +241,13 @@ public class SJApplication extends BaseApplication {
     public void closeEngine() {
         try {
             if (engine != null) {
+                engine.onDestroy();
+            }
+        } catch (Exception e) {
+            Timber.e(e, "Error in the workflow's onDestroy:");
+        }
+        try {
+            if (engine != null) {
                 engine.close();
             }
         } catch (Exception e) {

@@ -7,13 +7,18 @@ import static org.junit.Assert.fail;
 import com.galritro.apac.common.db.CommonDatabase;
 import com.galritro.apac.common.db.model.Config;
 import com.galritro.apac.smartjobs.SJApplication;
+import com.galritro.apac.smartjobs.model.WorkflowState;
+import com.galritro.apac.smartjobs.utils.SmartJobsDao;
+import com.galritro.apac.smartjobs.view.common.WorkflowActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.keplerproject.luajava.LuaException;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowEngineTest {
@@ -40,6 +45,20 @@ public class WorkflowEngineTest {
         engine = new WorkflowEngine(app);
         engine.loadRules("workflow");
         assertEquals("from-config", engine.version());
+    }
+
+    @Test
+    public void theScriptsOnDestroyRunsWhenTheWorkflowScreenIsDestroyedAndItsErrorIsOnlyLogged() throws Exception {
+        CommonDatabase.get(app).configDao().add(new Config(app.commonUtils.environment(), "SMARTJOBS", "workflow.lua",
+                "version = \"1\"\nfunction onCreate() workflowAPI:restoreGlobalWorkflowState() end\n"
+                + "function onDestroy() workflowAPI:setWorkflowStateValue(\"CurrentStep\", \"destroyed\") error(\"late\") end", null, "REMOTE"));
+        ActivityController<WorkflowActivity> screen = Robolectric.buildActivity(WorkflowActivity.class).create();
+        app.getEngine(screen.get(), "workflow");
+
+        screen.destroy();
+        engine = new WorkflowEngine(app); // the screen's engine is closed; tearDown closes this one
+
+        assertEquals("destroyed", SmartJobsDao.find(WorkflowState.class).get("key = ?", "CurrentStep").get(0).getValue());
     }
 
     @Test
