@@ -147,7 +147,7 @@ public class JobProgressUpdater {
                 PendingIntent.getBroadcast(context,
                         uniqueId,
                         getUpdateBroadcastIntent(),
-                        0);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Elapsed realtime counts from boot, including sleep, so wall-clock changes do not shift
         // the alarm, and the device is woken to deliver it.
