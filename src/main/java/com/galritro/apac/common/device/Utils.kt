@@ -30,6 +30,7 @@ import com.galritro.apac.common.region.REGION_UK
 import com.galritro.apac.common.region.REGION_US
 import com.galritro.apac.common.ulmopro.UlmoUtils
 import com.galritro.apac.common.vehicle.Vehicle
+import com.galritro.apac.common.vehicle.VehicleType
 import com.galritro.apac.common.vehicle.VehicleTypesParser
 
 import java.io.File
@@ -408,6 +409,14 @@ class Utils(val context: Context) {
     @Throws(JSONException::class)
     fun vehicleTypes(): JSONObject {
         return JSONObject(config(COMMON, GLOBAL_VEHICLE_TYPES) ?: VehicleTypesParser.DEFAULT_VEHICLE_TYPES)
+    }
+
+    /**
+     * The current vehicle type, from the "VehicleTypeSettings" config, else none (id -1).
+     */
+    @Throws(JSONException::class)
+    fun vehicleType(): JSONObject {
+        return JSONObject(config(COMMON, GLOBAL_VEHICLE_TYPE) ?: VehicleType.DEFAULT_VEHICLETYPE_JSON)
     }
 
     /**

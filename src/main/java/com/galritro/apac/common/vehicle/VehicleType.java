@@ -116,7 +116,7 @@ public class VehicleType {
     public static VehicleType getCurrentVehicleType(Context context) {
         try {
             Utils utils = new Utils(context);
-            return new VehicleType(utils.vehicleTypes());
+            return new VehicleType(utils.vehicleType());
         } catch (JSONException e) {
             Log.e("VehicleType", Log.getStackTraceString(e));
         }

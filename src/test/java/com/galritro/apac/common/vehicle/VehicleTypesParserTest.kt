@@ -5,6 +5,7 @@ import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.common.db.model.Config
 import com.galritro.apac.common.device.COMMON
 import com.galritro.apac.common.device.ENV_PRODUCTION
+import com.galritro.apac.common.device.GLOBAL_VEHICLE_TYPE
 import com.galritro.apac.common.device.GLOBAL_VEHICLE_TYPES
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,5 +40,15 @@ class VehicleTypesParserTest {
         assertEquals(listOf(5, 6), tanker.axles.toList())
         assertEquals(listOf(6.5f, 17f, 17f), tanker.axleGroupWeights.toList())
         assertNull(parser.findVehicleByName(VehicleType.TYPE_TRUCK, "B Triple"))
+    }
+
+    @Test
+    fun theCurrentVehicleTypeIsTheOneOfItsOwnConfig() {
+        CommonDatabase.get(context).configDao().add(Config(ENV_PRODUCTION, COMMON, GLOBAL_VEHICLE_TYPE,
+            """{"category": "Truck", "name": "B Triple", "abbr": "B Triple", "id": 7, "speedLimit": "90"}"""))
+
+        val current = VehicleType.getCurrentVehicleType(context)
+
+        assertEquals(listOf(7, "Truck - B Triple", 90), listOf(current.id, current.label, current.speedLimit))
     }
 }
