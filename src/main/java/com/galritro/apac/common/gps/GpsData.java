@@ -39,6 +39,7 @@ public class GpsData implements Parcelable {
      */
     public static final float KNOTS_TO_MPS = 0.514444f;
     public static final float MPS_TO_KMH = 3.6f;
+    public static final float MPS_TO_MPH = 2.2369363f;
     public static final float MPS_TO_KNOTS = 1.9438444f;
     public static final float KMH_TO_MPS = 0.2777778f;
     /**
@@ -192,13 +193,15 @@ public class GpsData implements Parcelable {
         if (location != null) {
             String userCountry = Utils.Companion.getUserCountry(context);
             String speedUnit = " km/h";
+            float speedFactor = MPS_TO_KMH;
 
             if (userCountry.equals("us") || userCountry.equals("uk")) {
                 speedUnit = " mph";
+                speedFactor = MPS_TO_MPH;
             }
 
             String latLon = String.format("%.5f/%.5f", location.getLatitude(), location.getLongitude());
-            String speed = String.format("%.1f", location.getSpeed() * MPS_TO_KMH) + speedUnit;
+            String speed = String.format("%.1f", location.getSpeed() * speedFactor) + speedUnit;
 
             // A null source is shown as the localized null text, and EXT_SOURCE_UNKNOWN as the
             // localized unknown text.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import com.galritro.apac.common.speed.SpeedChangeListener
 import com.galritro.apac.common.speed.SpeedController
 import com.galritro.apac.common.speed.SpeedEvent
@@ -55,5 +56,13 @@ class AppGpsTest {
         assertEquals(SpeedController.Status.OVER_OFFSET_SPEED, speedAssist.status)
         assertEquals(90f, overSpeeds.single().speed, 0.01f)
         appGps.destroy()
+    }
+
+    @Test
+    fun inTheUsTheSpeedShowsInMph() {
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).setSimCountryIso("us")
+        val gps = GpsData(Location(LocationManager.GPS_PROVIDER).apply { speed = 25f }, 8, 1f)
+
+        assertTrue(gps.toString(context), gps.toString(context).contains(": 55.9 mph\n"))
     }
 }
