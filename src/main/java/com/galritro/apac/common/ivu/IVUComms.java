@@ -47,6 +47,7 @@ public class IVUComms {
 
 	private PrintWriter out = null;
 	private InputStream inputStream = null;
+	private BufferedReader bufferedReader = null;
 
 	private Thread ivuListeningThread = null;
 	boolean  ivuListeningThreadActive=true;
@@ -259,6 +260,7 @@ private void initializeGCASocket() throws IOException {
 			GCASocket.getOutputStream())), true);
 
 	inputStream = GCASocket.getInputStream();
+	bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 }
 
 private void stopListeningThread() {
@@ -289,15 +291,12 @@ private void stopListeningThread() {
 				@Override
 				public void run() {
 					super.run();
-					BufferedReader bufferedReader;
 					try {
 						while(ivuListeningThreadActive){
 							try {
 								if (GCASocket != null && GCASocket.isConnected()) {
-									if (inputStream.available() > 0) {
+									if (bufferedReader.ready()) {
 										currentlyReading = true;
-										bufferedReader = new BufferedReader(
-												new InputStreamReader(inputStream));
 
 										// get length of data
 										char[] headBuf = new char[5];

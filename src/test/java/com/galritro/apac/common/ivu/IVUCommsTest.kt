@@ -58,15 +58,18 @@ class IVUCommsTest {
         assertEquals(String.format("%05d", frame.length), length)
         assertEquals("OBM", JSONObject(frame).getString("RecordType"))
 
+        // two frames that arrive in one read
         val answer = """{"Type":"RES","RecordType":"OBM","Mass":"42.5"}"""
-        unit.getOutputStream().write((String.format("%05d", answer.length) + answer).toByteArray())
+        val next = """{"Type":"RES","RecordType":"TIS"}"""
+        unit.getOutputStream().write((String.format("%05d", answer.length) + answer + String.format("%05d", next.length) + next).toByteArray())
         val broadcasts = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         val end = System.currentTimeMillis() + 5000
-        while (broadcasts.none { it.action == "OBM" } && System.currentTimeMillis() < end) {
+        while (broadcasts.none { it.action == "TIS" } && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(answer, broadcasts.first { it.action == "OBM" }.getStringExtra("ivu.response.extra"))
+        assertEquals(next, broadcasts.firstOrNull { it.action == "TIS" }?.getStringExtra("ivu.response.extra"))
         assertEquals("""{"Type":"RES","RecordType":"HB","ProtocolVer":1}""", broadcasts.first { it.action == "HB" }.getStringExtra("ivu.response.extra"))
 
         ivu.shutDown(context)
