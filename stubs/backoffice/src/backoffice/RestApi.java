@@ -11,6 +11,8 @@
  *                     (in externalId); direction is not used
  *   GET  vehicles/lookup?partial=&limit=   vehicles whose name or registration holds partial
  *   GET  vehicles/{id}                     a vehicle or trailer
+ *   GET  vehicles/{id}/devices             the vehicle's entry in "vehicleDevices"
+ *   GET  devices/stats?id=                 the device's entry in "deviceStats"; pruning is not used
  *   GET  runsheets    vehicleId, userId, locationId (vehicle.id, user.id, location.id), statuses
  *                     (status, comma-separated list), openedWith (leaves out the runsheets whose
  *                     device.id or device.imei is another device's); embed is not used
@@ -190,7 +192,7 @@ class RestApi {
         if (path.equals("guaranteed_delivery")) {
             return authorized(exchange) ? waitingMessages(first(query, "routing_key")) : unauthorized();
         }
-        if (!Arrays.asList("users", "locations", "vehicles", "runsheets").contains(parts[0])) {
+        if (!Arrays.asList("users", "locations", "vehicles", "runsheets", "devices").contains(parts[0])) {
             return null;
         }
         if (!backOffice.company().get("key").getAsString().equals(first(query, "key"))) {
@@ -205,7 +207,10 @@ class RestApi {
             case "vehicles":
                 return parts.length == 1 ? json(200, vehicles(query))
                     : parts.length == 2 && parts[1].equals("lookup") ? json(200, lookup(first(query, "partial"), first(query, "limit")))
-                    : parts.length == 2 ? found(vehicle(parts[1])) : null;
+                    : parts.length == 2 ? found(vehicle(parts[1]))
+                    : parts.length == 3 && parts[2].equals("devices") ? found(entry("vehicleDevices", parts[1])) : null;
+            case "devices":
+                return path.equals("devices/stats") ? found(entry("deviceStats", first(query, "id"))) : null;
             case "runsheets":
                 return parts.length == 1 ? json(200, runsheets(query))
                     : parts.length == 2 ? found(runsheet(parts[1], "true".equals(first(query, "ext")))) : null;
@@ -264,6 +269,12 @@ class RestApi {
             }
         }
         return null;
+    }
+
+    /** The value under id in the data file's object of that key, or null. */
+    private JsonElement entry(String key, String id) {
+        JsonObject entries = backOffice.data.getAsJsonObject(key);
+        return entries == null || id == null ? null : entries.get(id);
     }
 
     private JsonArray runsheets(Map<String, List<String>> query) {
@@ -395,7 +406,7 @@ class RestApi {
         return json(401, error("unauthorized", "Unknown key"));
     }
 
-    private static Answer found(JsonObject object) {
+    private static Answer found(JsonElement object) {
         return object == null ? json(404, error("not_found", "No such record")) : json(200, object);
     }
 
