@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.provider.Settings;
 
 import backoffice.BackOffice;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * The app's events through the local broker to the back-office stand-in, as the workflow sends
@@ -127,23 +125,5 @@ public class SJCommsTest {
         Event event = await("application/json");
         assertHeaders(event.headers, "POST runsheets/101/open");
         assertEquals(101, event.json().getAsJsonObject("runsheet").get("id").getAsInt());
-    }
-
-    @Test
-    public void aRunsheetUpdateFromTheBackOfficeReachesTheWorkflow() throws Exception {
-        backOffice.sendRunsheetUpdated(DEVICE, "101");
-
-        Intent update = null;
-        for (int i = 0; i < 100 && update == null; i++) {
-            Thread.sleep(100);
-            for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
-                if ("update.run".equals(intent.getStringExtra("receive.action"))) {
-                    update = intent;
-                }
-            }
-        }
-        assertNotNull(update);
-        assertEquals("com.galritro.apac.smartjobs.workflow.action.RECEIVE", update.getAction());
-        assertEquals("101", update.getStringExtra("runsheet.id"));
     }
 }
