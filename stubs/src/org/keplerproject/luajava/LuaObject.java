@@ -20,18 +20,22 @@ public class LuaObject {
 
     /** Pushes the value onto the state's stack. */
     public void push() {
-        Lua lua = state.current();
-        lua.checkStack(1);
-        value.push(lua);
+        synchronized (state) {
+            Lua lua = state.current();
+            lua.checkStack(1);
+            value.push(lua);
+        }
     }
 
     /** The Lua type code, as lua_type gives it (LuaState.LUA_TNIL, LuaState.LUA_TTABLE, ...). */
     public int type() {
-        push();
-        Lua lua = state.current();
-        int type = lua.getLuaNatives().lua_type(lua.getPointer(), -1);
-        lua.pop(1);
-        return type;
+        synchronized (state) {
+            push();
+            Lua lua = state.current();
+            int type = lua.getLuaNatives().lua_type(lua.getPointer(), -1);
+            lua.pop(1);
+            return type;
+        }
     }
 
     public boolean isTable() {
@@ -40,31 +44,37 @@ public class LuaObject {
 
     /** True for a string, and for a number, which converts to one (as lua_isstring). */
     public boolean isString() {
-        push();
-        Lua lua = state.current();
-        boolean isString = lua.getLuaNatives().lua_isstring(lua.getPointer(), -1) != 0;
-        lua.pop(1);
-        return isString;
+        synchronized (state) {
+            push();
+            Lua lua = state.current();
+            boolean isString = lua.getLuaNatives().lua_isstring(lua.getPointer(), -1) != 0;
+            lua.pop(1);
+            return isString;
+        }
     }
 
     /** The string, or a number as a string; null for other values. */
     public String getString() {
-        push();
-        Lua lua = state.current();
-        String string = lua.toString(-1);
-        lua.pop(1);
-        return string;
+        synchronized (state) {
+            push();
+            Lua lua = state.current();
+            String string = lua.toString(-1);
+            lua.pop(1);
+            return string;
+        }
     }
 
     /** The string or number as text; for other values their Lua type name. */
     @Override
     public String toString() {
-        push();
-        Lua lua = state.current();
-        String text = lua.getLuaNatives().lua_isstring(lua.getPointer(), -1) != 0
-                ? lua.toString(-1)
-                : lua.getLuaNatives().luaL_typename(lua.getPointer(), -1);
-        lua.pop(1);
-        return text;
+        synchronized (state) {
+            push();
+            Lua lua = state.current();
+            String text = lua.getLuaNatives().lua_isstring(lua.getPointer(), -1) != 0
+                    ? lua.toString(-1)
+                    : lua.getLuaNatives().luaL_typename(lua.getPointer(), -1);
+            lua.pop(1);
+            return text;
+        }
     }
 }

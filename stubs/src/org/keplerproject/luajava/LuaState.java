@@ -3,7 +3,8 @@
  * It hands the work on to the Lua 5.1 of party.iroiro.luajava (lua51 with its desktop natives):
  * one Lua state whose stack the methods below work on, with the return codes of the Lua C API
  * (0 for success, else the error message is left on the stack). openLibs() also installs the
- * luajava library that scripts use (see LuaJavaLib). Only the members the project calls.
+ * luajava library that scripts use (see LuaJavaLib). Its methods take the state's lock, as the
+ * luajava proxies' calls do, so threads use the state in turn. Only the members the project calls.
  */
 package org.keplerproject.luajava;
 
@@ -31,117 +32,117 @@ public class LuaState {
     }
 
     /** Opens the standard Lua libraries and the luajava library. */
-    public void openLibs() {
+    public synchronized void openLibs() {
         lua.checkStack(1);
         lua.getLuaNatives().luaL_openlibs(lua.getPointer());
         LuaJavaLib.open(this, lua);
     }
 
-    public void close() {
+    public synchronized void close() {
         main.close();
     }
 
-    public int LdoString(String script) {
+    public synchronized int LdoString(String script) {
         lua.checkStack(1);
         return lua.getLuaNatives().luaL_dostring(lua.getPointer(), script);
     }
 
     /** Compiles a chunk and pushes it as a function, or pushes the error message. */
-    public int LloadBuffer(byte[] buff, String name) {
+    public synchronized int LloadBuffer(byte[] buff, String name) {
         ByteBuffer buffer = ByteBuffer.allocateDirect(buff.length);
         buffer.put(buff).flip();
         lua.checkStack(1);
         return lua.getLuaNatives().luaJ_loadbuffer(lua.getPointer(), buffer, buff.length, name);
     }
 
-    public int pcall(int nArgs, int nResults, int errFunc) {
+    public synchronized int pcall(int nArgs, int nResults, int errFunc) {
         lua.checkStack(Math.max(nResults - nArgs - 1, 0));
         return lua.getLuaNatives().lua_pcall(lua.getPointer(), nArgs, nResults, errFunc);
     }
 
-    public int getTop() {
+    public synchronized int getTop() {
         return lua.getTop();
     }
 
-    public void pop(int n) {
+    public synchronized void pop(int n) {
         lua.pop(n);
     }
 
-    public void pushValue(int index) {
+    public synchronized void pushValue(int index) {
         lua.pushValue(index);
     }
 
-    public void pushNil() {
+    public synchronized void pushNil() {
         lua.pushNil();
     }
 
-    public void pushNumber(double number) {
+    public synchronized void pushNumber(double number) {
         lua.push(number);
     }
 
-    public void pushString(String string) {
+    public synchronized void pushString(String string) {
         lua.push(string);
     }
 
     /** Pushes a Java object, whose public methods and fields Lua code can then use. */
-    public void pushJavaObject(Object object) {
+    public synchronized void pushJavaObject(Object object) {
         lua.pushJavaObject(object);
     }
 
     /** Pushes a function that Lua can call; it runs the JavaFunction's execute(). */
-    public void pushJavaFunction(JavaFunction function) {
+    public synchronized void pushJavaFunction(JavaFunction function) {
         lua.push(L -> call(function, L));
     }
 
     /** Like lua_tostring: a number is converted in place, any other non-string gives null. */
-    public String toString(int index) {
+    public synchronized String toString(int index) {
         return lua.toString(index);
     }
 
-    public boolean toBoolean(int index) {
+    public synchronized boolean toBoolean(int index) {
         return lua.toBoolean(index);
     }
 
-    public void getGlobal(String name) {
+    public synchronized void getGlobal(String name) {
         lua.getGlobal(name);
     }
 
-    public void setGlobal(String name) {
+    public synchronized void setGlobal(String name) {
         lua.setGlobal(name);
     }
 
-    public void getField(int index, String key) {
+    public synchronized void getField(int index, String key) {
         lua.getField(index, key);
     }
 
-    public void newTable() {
+    public synchronized void newTable() {
         lua.newTable();
     }
 
-    public void setTable(int index) {
+    public synchronized void setTable(int index) {
         lua.setTable(index);
     }
 
-    public void rawSetI(int index, int n) {
+    public synchronized void rawSetI(int index, int n) {
         lua.rawSetI(index, n);
     }
 
-    public int objLen(int index) {
+    public synchronized int objLen(int index) {
         return lua.rawLength(index);
     }
 
-    public int next(int index) {
+    public synchronized int next(int index) {
         return lua.next(index);
     }
 
     /** The value of a global. */
-    public LuaObject getLuaObject(String globalName) {
+    public synchronized LuaObject getLuaObject(String globalName) {
         lua.getGlobal(globalName);
         return new LuaObject(this, lua.get());
     }
 
     /** The value at a stack index, which stays on the stack. */
-    public LuaObject getLuaObject(int index) {
+    public synchronized LuaObject getLuaObject(int index) {
         lua.pushValue(index);
         return new LuaObject(this, lua.get());
     }
