@@ -243,8 +243,9 @@ local function runExtras(mode)
     ["show.adhoc"] = running and "true", SHOW_SYNC_BTN = running and "true" }
 end
 
-local function openViewRun(mode)
-  startScreen("ViewRunActivity", runExtras(mode))
+-- The run screen, in the mode of the current step.
+local function openViewRun()
+  startScreen("ViewRunActivity", runExtras(RUN_MODES[state.CurrentStep]))
 end
 
 -- A runsheet update (the back office's, or the run screen's Sync): the run screen shows its
@@ -472,8 +473,9 @@ local function notDelivered(data)
   local items = dao("JobItem")
   local jobItems = items:get("jobId = ?", state.CurrentJob)
   for i = 0, jobItems:size() - 1 do
-    jobItems:get(i):setUnloadedVarianceCode(extra(data, "non.delivered.codes") or "")
-    items:update(jobItems:get(i), "id = ?", tostring(jobItems:get(i):getId()))
+    local item = jobItems:get(i)
+    item:setUnloadedVarianceCode(extra(data, "non.delivered.codes") or "")
+    items:update(item, "id = ?", tostring(item:getId()))
   end
   return finishJob("UNABLE_TO_COMPLETE", reason(data, "non.delivered.codes", "non.delivered.notes"))
 end
@@ -598,7 +600,7 @@ step("RUNSHEETS", 4, openRunsheetSelection, {
   [2090] = "FETCH_LIST",                     -- refresh
   [3007] = "VEHICLE",                        -- back
 })
-step("RUN_PREVIEW", 5, function() openViewRun("mode_readonly") end, {
+step("RUN_PREVIEW", 5, openViewRun, {
   [2009] = "FETCH_RUNSHEET",                -- start this runsheet
   [2068] = "JOBS",                          -- view items
   [2038] = leaveRunsheet,                   -- back
@@ -623,7 +625,7 @@ step("VERIFY_LOAD", 10, openVerifyLoad, {
 step("CHEP", 11, openConfirmChepPallets, {
   [2044] = chepConfirmed,
 })
-step("RUN_START", 12, function() openViewRun("mode_startrun") end, {
+step("RUN_START", 12, openViewRun, {
   [2009] = "CONFIRM_START",                 -- start run
   [2068] = "JOBS",                          -- view items
   [2010] = "CHEP",                          -- back
@@ -634,7 +636,7 @@ end, {
   [2001] = "RUN",
   [2002] = "RUN_START",
 })
-step("RUN", 14, function() openViewRun("mode_inprogress") end, {
+step("RUN", 14, openViewRun, {
   [2011] = jobChosen,                       -- next job
   [2012] = "JOBS",                          -- view all
   [2060] = "ADHOC",

@@ -7,7 +7,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -46,7 +45,6 @@ public class IVUComms {
 	private int openRequestCounter;
 
 	private PrintWriter out = null;
-	private InputStream inputStream = null;
 	private BufferedReader bufferedReader = null;
 
 	private Thread ivuListeningThread = null;
@@ -259,8 +257,7 @@ private void initializeGCASocket() throws IOException {
 	out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
 			GCASocket.getOutputStream())), true);
 
-	inputStream = GCASocket.getInputStream();
-	bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+	bufferedReader = new BufferedReader(new InputStreamReader(GCASocket.getInputStream()));
 }
 
 private void stopListeningThread() {

@@ -13,7 +13,6 @@ import au.net.welnorix.cbor.model.MapItem;
 
 import backoffice.Event;
 
-import com.galritro.apac.common.ui.CustomInputText;
 import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.model.Attachment;
 import com.galritro.apac.smartjobs.utils.SmartJobsDao;
@@ -58,10 +57,7 @@ public class DeliveryWorkflowTest {
 
     @Test
     public void aPhotographedAndSignedDeliverySendsEachAttachmentToTheBackOffice() throws Exception {
-        workflow.startTheRun();
-        workflow.answer("ViewRunActivity", 2011, "job.id", "1002");
-        workflow.answer("ViewJobActivity", 2092);
-        workflow.answer("ViewJobActivity", 2019);
+        workflow.startTheDelivery();
         workflow.answer("ViewJobActivity", 2050);
 
         CameraActivity camera = workflow.open(CameraActivity.class);
@@ -70,11 +66,7 @@ public class DeliveryWorkflowTest {
         workflow.back(camera);
         workflow.answer("ViewJobActivity", 2047);
 
-        SignatureActivity signature = workflow.open(SignatureActivity.class);
-        SignatureActivityTest.sign(signature.findViewById(R.id.signaturePad));
-        ((CustomInputText) signature.findViewById(R.id.driver_name)).setText("Lee Park");
-        WorkflowScreenTest.button(signature, R.string.btn_accept).performClick();
-        workflow.back(signature);
+        workflow.sign("Lee Park");
         workflow.answer("ViewJobActivity", 2023);
         workflow.answer("DialogActivity", 2001);
 

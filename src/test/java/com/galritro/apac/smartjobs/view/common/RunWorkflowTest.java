@@ -122,10 +122,7 @@ public class RunWorkflowTest {
         depot.addProperty("status", "CREATED");
         depot.addProperty("externalId", "J-1010");
         backOfficeJobs().add(depot);
-        workflow.startTheRun();
-        workflow.answer("ViewRunActivity", 2011, "job.id", "1002");
-        workflow.answer("ViewJobActivity", 2092);
-        workflow.answer("ViewJobActivity", 2019);
+        workflow.startTheDelivery();
         workflow.answer("ViewJobActivity", 2058);
         NonDeliveryActivity nonDelivery = workflow.open(NonDeliveryActivity.class);
         Screens.select(Screens.views(nonDelivery.findViewById(R.id.non_delivery_container), CustomInputDropDown.class).get(0), "No access");
@@ -143,11 +140,7 @@ public class RunWorkflowTest {
         Screens.clickInDialog(R.id.confirmOkBtn);
         workflow.back(postRun);
 
-        SignatureActivity signature = workflow.open(SignatureActivity.class);
-        SignatureActivityTest.sign(signature.findViewById(R.id.signaturePad));
-        ((CustomInputText) signature.findViewById(R.id.driver_name)).setText("Sam Depot");
-        WorkflowScreenTest.button(signature, R.string.btn_accept).performClick();
-        workflow.back(signature);
+        workflow.sign("Sam Depot");
         workflow.next("HomeActivity");
 
         // the supervisor's signature and the depot job, completed, then the runsheet with it

@@ -12,6 +12,7 @@ import backoffice.BackOffice;
 import com.galritro.apac.common.db.CommonDatabase;
 import com.galritro.apac.common.login.TNLoginActivity;
 import com.galritro.apac.common.ui.CustomInputText;
+import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.utils.AppExecutors;
 import com.karumi.dexter.Dexter;
 
@@ -83,6 +84,23 @@ final class WorkflowRun implements AutoCloseable {
         answer("ConfirmChepPalletsActivity", 2044, "chep.onboard", "0");
         answer("ViewRunActivity", 2009);
         answer("DialogActivity", 2001);
+    }
+
+    /** Then, from the run, the driver arrives at delivery 1002 and starts unloading: its screen is next. */
+    void startTheDelivery() throws Exception {
+        startTheRun();
+        answer("ViewRunActivity", 2011, "job.id", "1002");
+        answer("ViewJobActivity", 2092);
+        answer("ViewJobActivity", 2019);
+    }
+
+    /** The signature screen the workflow opens next: name signs on its pad and accepts. */
+    void sign(String name) throws Exception {
+        SignatureActivity signature = open(SignatureActivity.class);
+        SignatureActivityTest.sign(signature.findViewById(R.id.signaturePad));
+        ((CustomInputText) signature.findViewById(R.id.driver_name)).setText(name);
+        WorkflowScreenTest.button(signature, R.string.btn_accept).performClick();
+        back(signature);
     }
 
     /** The screen (its simple class name) that the workflow opens next; the workflow pauses under it. */
