@@ -7,7 +7,8 @@
  *    made by stubs/backoffice/keys.sh;
  *  - AMQP (Amqp) on the local RabbitMQ, in the messages of CommonProtocol, CommonNotify and
  *    SJComms: it answers registration and config requests, sends runsheet updates, MDM commands
- *    and config refreshes, and keeps every message the devices send (events()).
+ *    and config refreshes, and keeps every message the devices send (events()); a runsheet or
+ *    job event sets, in the data, the status that it reports.
  * A test starts it with BackOffice.start(dataFile) and stops it with stop(); a run starts it with
  * stubs/backoffice/run.sh (this class's main).
  */
@@ -170,6 +171,30 @@ public class BackOffice implements AutoCloseable {
                 rest.endSession(body.get("DriverId").getAsString());
             }
         }
+        // a runsheet or job event (httpMethod "POST runsheets/{id}/..." or ".../jobs/{id}/...")
+        // sets the status it reports, as the back office records it
+        if ("welnorix.runsheets".equals(event.messageType()) && event.json() != null) {
+            String[] path = String.valueOf(event.headers.get("httpMethod")).split("[ /]");
+            boolean job = path.length > 4 && "jobs".equals(path[3]);
+            JsonObject found = path.length > 2 ? find(list("runsheets"), path[2]) : null;
+            if (found != null && job) {
+                found = find(found.has("jobs") ? found.getAsJsonArray("jobs") : new JsonArray(), path[4]);
+            }
+            String status = text(event.json(), job ? "job" : "runsheet", "status");
+            if (found != null && status != null) {
+                found.addProperty("status", status);
+            }
+        }
+    }
+
+    /** The object of this array whose id is this one; else null. */
+    private static JsonObject find(JsonArray objects, String id) {
+        for (JsonElement object : objects) {
+            if (object.isJsonObject() && id.equals(text(object.getAsJsonObject(), "id"))) {
+                return object.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     void publishGuaranteed(String routingKey, String messageType, JsonObject body, String messageId) throws IOException {

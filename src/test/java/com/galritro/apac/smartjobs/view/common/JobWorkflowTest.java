@@ -2,10 +2,6 @@ package com.galritro.apac.smartjobs.view.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import backoffice.Event;
 
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The app from its start, against the back-office stand-in: it registers, gets its config, the
@@ -34,8 +29,6 @@ public class JobWorkflowTest {
 
     @Before
     public void registerWithTheBackOffice() throws Exception {
-        // a TC57, whose reads come as DataWedge broadcasts
-        ShadowBuild.setModel("TC57");
         workflow = WorkflowRun.start("SCREENS2-E2E");
     }
 
@@ -73,26 +66,7 @@ public class JobWorkflowTest {
         DialogActivity confirmStart = workflow.open(DialogActivity.class);
         Screens.clickInDialog(R.id.confirmOkBtn);
         workflow.back(confirmStart);
-        // the run's next job: the pickup
-        workflow.answer("ViewRunActivity", 2011, "job.id", "1001");
-
-        ViewJobActivity job = workflow.open(ViewJobActivity.class);
-        Screens.button(job, job.getString(R.string.arrive_btn)).performClick();
-        workflow.back(job);
-        job = workflow.open(ViewJobActivity.class);
-        Screens.button(job, job.getString(R.string.start_unloading_btn)).performClick();
-        workflow.back(job);
-
-        job = workflow.open(ViewJobActivity.class);
-        Intent read = new Intent("barcodescan").addCategory(Intent.CATEGORY_DEFAULT);
-        read.putExtra("com.symbol.datawedge.data_string", "PAL-4001");
-        Screens.app().sendBroadcast(read);
-        shadowOf(Looper.getMainLooper()).idle();
-        Screens.button(job, job.getString(R.string.finish_job_btn)).performClick();
-        workflow.back(job);
-        DialogActivity confirmFinish = workflow.open(DialogActivity.class);
-        Screens.clickInDialog(R.id.confirmOkBtn);
-        workflow.back(confirmFinish);
+        workflow.finishThePickup();
         workflow.next("ViewRunActivity");
         jobEvent("arrive");
         jobEvent("start");

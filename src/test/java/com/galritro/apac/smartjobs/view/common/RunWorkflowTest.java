@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import com.galritro.apac.common.ui.CustomInputDropDown;
 import com.galritro.apac.common.ui.CustomInputText;
 import com.galritro.apac.smartjobs.R;
 import com.galritro.apac.smartjobs.model.HomeInfo;
+import com.galritro.apac.smartjobs.model.Job;
+import com.galritro.apac.smartjobs.model.JobItem;
+import com.galritro.apac.smartjobs.utils.SmartJobsDao;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The run from the app's start, against the back-office stand-in, through workflow.lua: the
@@ -64,10 +69,13 @@ public class RunWorkflowTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
     public void theBackOfficesUpdateAndTheRunsSyncBringInNewAndCancelledJobs() throws Exception {
         workflow.startTheRun();
+        workflow.finishThePickup();
         ViewRunActivity run = workflow.open(ViewRunActivity.class);
-        assertEquals(2, jobsListed(run));
+        assertEquals(1, jobsListed(run));
+        awaitEvent("POST runsheets/101/jobs/1001/complete");
 
         // the back office adds a delivery to the runsheet and tells the device
         JsonObject added = backOfficeJobs().get(1).getAsJsonObject().deepCopy();
@@ -75,12 +83,16 @@ public class RunWorkflowTest {
         added.remove("jobItems");
         backOfficeJobs().add(added);
         workflow.backOffice.sendRunsheetUpdated(DEVICE, "101");
-        Screens.idleUntil(() -> jobsListed(run) == 3);
+        Screens.idleUntil(() -> jobsListed(run) != 1);
+        assertEquals(2, jobsListed(run));
+        // the finished pickup, as the back office has it from its event, stays done with its pallets
+        assertEquals(Job.Status.COMPLETED, ((Job) SmartJobsDao.find(Job.class).findById("1001")).getStatus());
+        assertEquals(4, ((JobItem) SmartJobsDao.find(JobItem.class).get("jobId = ?", "1001").get(0)).getLoadedQuantity());
 
         // then cancels it, and the driver syncs
         added.addProperty("status", "CANCELLED");
         Screens.button(run, run.getString(R.string.button_sync)).performClick();
-        Screens.idleUntil(() -> jobsListed(run) == 2);
+        Screens.idleUntil(() -> jobsListed(run) == 1);
     }
 
     @Test
@@ -141,7 +153,6 @@ public class RunWorkflowTest {
         workflow.back(postRun);
 
         workflow.sign("Sam Depot");
-        workflow.next("HomeActivity");
 
         // the supervisor's signature and the depot job, completed, then the runsheet with it
         awaitEvent("POST runsheets/101/jobs/1010/attach2");
@@ -153,5 +164,10 @@ public class RunWorkflowTest {
             }
         }
         assertEquals("COMPLETED", depotStatus);
+
+        // the back office has the run completed: the driver's runsheet list no longer offers it
+        workflow.answer("HomeActivity", 2015);
+        RunsheetSelectionActivity runsheets = workflow.open(RunsheetSelectionActivity.class);
+        assertEquals(View.VISIBLE, runsheets.findViewById(R.id.no_runsheets_lbl).getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import backoffice.BackOffice;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +94,32 @@ final class WorkflowRun implements AutoCloseable {
         answer("ViewRunActivity", 2011, "job.id", "1002");
         answer("ViewJobActivity", 2092);
         answer("ViewJobActivity", 2019);
+    }
+
+    /**
+     * From the run, the driver arrives at pickup 1001, starts loading, scans its pallets (a TC57,
+     * whose reads come as DataWedge broadcasts) and finishes it: the run is next.
+     */
+    void finishThePickup() throws Exception {
+        ShadowBuild.setModel("TC57");
+        answer("ViewRunActivity", 2011, "job.id", "1001");
+        ViewJobActivity job = open(ViewJobActivity.class);
+        Screens.button(job, job.getString(R.string.arrive_btn)).performClick();
+        back(job);
+        job = open(ViewJobActivity.class);
+        Screens.button(job, job.getString(R.string.start_unloading_btn)).performClick();
+        back(job);
+
+        job = open(ViewJobActivity.class);
+        Intent read = new Intent("barcodescan").addCategory(Intent.CATEGORY_DEFAULT);
+        read.putExtra("com.symbol.datawedge.data_string", "PAL-4001");
+        Screens.app().sendBroadcast(read);
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.button(job, job.getString(R.string.finish_job_btn)).performClick();
+        back(job);
+        DialogActivity confirmFinish = open(DialogActivity.class);
+        Screens.clickInDialog(R.id.confirmOkBtn);
+        back(confirmFinish);
     }
 
     /** The signature screen the workflow opens next: name signs on its pad and accepts. */
