@@ -238,27 +238,33 @@ class CommsThread(private val context: Context, notify: CommsNotify) : Thread("C
     private fun send() {
         val ch = channel ?: return
         val db = CommonDatabase.get(context)
-        for (record in db.recordDao().findOutstanding()) {
-            if (unconfirmed.containsValue(record.id)) continue
-            val headers = db.headerDao().getHeaders(record.id)
-            val properties = AMQP.BasicProperties.Builder()
-                .messageId(headers.firstOrNull { it.key == MESSAGE_ID_HEADER }?.value)
-                .contentType(record.mimeType)
-                .deliveryMode(2)
-                .headers(headers.filter { it.key != MESSAGE_ID_HEADER }.associate { (it.key ?: "") to it.value })
-                .build()
-            unconfirmed[ch.nextPublishSeqNo] = record.id
-            ch.basicPublish(record.exchange, record.routingKey, properties, record.content)
+        // A confirm waits till the records read here are checked: one it marked sent in between
+        // would be neither outstanding nor unconfirmed any more, and go out again.
+        synchronized(unconfirmed) {
+            for (record in db.recordDao().findOutstanding()) {
+                if (unconfirmed.containsValue(record.id)) continue
+                val headers = db.headerDao().getHeaders(record.id)
+                val properties = AMQP.BasicProperties.Builder()
+                    .messageId(headers.firstOrNull { it.key == MESSAGE_ID_HEADER }?.value)
+                    .contentType(record.mimeType)
+                    .deliveryMode(2)
+                    .headers(headers.filter { it.key != MESSAGE_ID_HEADER }.associate { (it.key ?: "") to it.value })
+                    .build()
+                unconfirmed[ch.nextPublishSeqNo] = record.id
+                ch.basicPublish(record.exchange, record.routingKey, properties, record.content)
+            }
         }
     }
 
     private fun confirmed(tag: Long, multiple: Boolean, ack: Boolean) {
-        val records = if (multiple) unconfirmed.headMap(tag, true) else unconfirmed.subMap(tag, true, tag, true)
-        if (ack) {
-            val db = CommonDatabase.get(context)
-            records.values.forEach { db.recordDao().success(it) }
+        synchronized(unconfirmed) {
+            val records = if (multiple) unconfirmed.headMap(tag, true) else unconfirmed.subMap(tag, true, tag, true)
+            if (ack) {
+                val db = CommonDatabase.get(context)
+                records.values.forEach { db.recordDao().success(it) }
+            }
+            records.clear()
         }
-        records.clear()
         // A refused (nacked) message is still outstanding and goes out again.
         if (!ack) wake()
     }
