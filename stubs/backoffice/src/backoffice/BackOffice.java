@@ -176,25 +176,17 @@ public class BackOffice implements AutoCloseable {
         if ("welnorix.runsheets".equals(event.messageType()) && event.json() != null) {
             String[] path = String.valueOf(event.headers.get("httpMethod")).split("[ /]");
             boolean job = path.length > 4 && "jobs".equals(path[3]);
-            JsonObject found = path.length > 2 ? find(list("runsheets"), path[2]) : null;
+            JsonObject found = path.length > 2 ? rest.runsheet(path[2], false) : null;
             if (found != null && job) {
-                found = find(found.has("jobs") ? found.getAsJsonArray("jobs") : new JsonArray(), path[4]);
+                JsonArray jobs = RestApi.filter(found.has("jobs") ? found.getAsJsonArray("jobs") : new JsonArray(),
+                    record -> path[4].equals(text(record, "id")));
+                found = jobs.size() > 0 ? jobs.get(0).getAsJsonObject() : null;
             }
             String status = text(event.json(), job ? "job" : "runsheet", "status");
             if (found != null && status != null) {
                 found.addProperty("status", status);
             }
         }
-    }
-
-    /** The object of this array whose id is this one; else null. */
-    private static JsonObject find(JsonArray objects, String id) {
-        for (JsonElement object : objects) {
-            if (object.isJsonObject() && id.equals(text(object.getAsJsonObject(), "id"))) {
-                return object.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     void publishGuaranteed(String routingKey, String messageType, JsonObject body, String messageId) throws IOException {

@@ -293,7 +293,7 @@ class RestApi {
                     || openedWith.equals(BackOffice.text(runsheet, "device", "imei"))));
     }
 
-    private JsonObject runsheet(String id, boolean external) {
+    JsonObject runsheet(String id, boolean external) {
         JsonArray found = filter(backOffice.list("runsheets"), runsheet -> id.equals(BackOffice.text(runsheet, external ? "externalId" : "id")));
         return found.size() > 0 ? found.get(0).getAsJsonObject() : null;
     }
@@ -425,7 +425,7 @@ class RestApi {
         return JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
     }
 
-    private static JsonArray filter(JsonArray records, Predicate<JsonObject> match) {
+    static JsonArray filter(JsonArray records, Predicate<JsonObject> match) {
         JsonArray found = new JsonArray();
         for (JsonElement record : records) {
             if (match.test(record.getAsJsonObject())) {
