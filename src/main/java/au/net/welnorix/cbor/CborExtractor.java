@@ -154,6 +154,8 @@ public class CborExtractor {
                     case 31:
                         decoder.readBreak();
                         return SimpleItem.BREAK;
+                    default:
+                        throw new Exception("Unsupported simple value " + type.toString());
                     }
                     break;
                 default:

@@ -53,7 +53,7 @@ public class CborTest {
         assertEquals("seven", map.getMap("gps").getString(7).getValue());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void truncatedOrMalformedInputFails() {
         RuntimeException shortArray = assertThrows(RuntimeException.class,
             () -> CborExtractor.decode(new byte[] {(byte) 0x83, 0x01}));
@@ -63,5 +63,8 @@ public class CborTest {
             () -> CborExtractor.decode(new byte[] {0x64, 0x49, 0x45}));
         assertThrows(RuntimeException.class,
             () -> CborExtractor.decode(new byte[] {1, 2}, "application/cbor+gzip"));
+        // simple(0), which this library has no item for
+        assertThrows(RuntimeException.class,
+            () -> CborExtractor.decode(new byte[] {(byte) 0xe0}));
     }
 }
