@@ -9,7 +9,7 @@ import java.util.Date;
 
 public class NumberItem extends CborItem
 {
-  private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ");
+  private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
   private BigInteger value;
 
