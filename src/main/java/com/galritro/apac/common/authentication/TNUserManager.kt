@@ -165,7 +165,7 @@ class TNUserManager {
         fun getStoredVehicles(context: Context): List<Vehicle>? {
             val accountManager = AccountManager.get(context)
             val account = getLoggedInAccount(accountManager).first
-            val jsonVehicles = accountManager.getUserData(account, "vehicles")
+            val jsonVehicles = account?.let { accountManager.getUserData(it, "vehicles") }
             // Returns null when nothing has been stored, as distinct from an empty list.
             jsonVehicles?.let {
                 return getVehiclesFromJSON(it)
@@ -283,7 +283,7 @@ class TNUserManager {
         fun removeInternalAccount(context: Context) {
             val accountManager = AccountManager.get(context)
             val account = getInternalAccount(accountManager)
-            accountManager.removeAccountExplicitly(account)
+            account?.let { accountManager.removeAccountExplicitly(it) }
         }
 
         private fun isInternalAccountExisted(accountManager: AccountManager, account: Account?): Boolean {
@@ -448,7 +448,7 @@ class TNUserManager {
         fun removeAttributesSharingAccount(context: Context) {
             val accountManager = AccountManager.get(context)
             val account = getAttributesSharingAccount(accountManager)
-            accountManager.removeAccountExplicitly(account)
+            account?.let { accountManager.removeAccountExplicitly(it) }
         }
 
         private fun getAttributesSharingAccount(accountManager: AccountManager): Account? {
@@ -530,7 +530,7 @@ class TNUserManager {
             var refID = imei
             // For the shell default owner, a non-empty IMEI is used directly as the device id.
             if (Utils.isShellDefaultOwner()) {
-                if (refID!!.isNotEmpty()) {
+                if (!refID.isNullOrEmpty()) {
                     return refID.toString()
                 }
             }
@@ -549,12 +549,12 @@ class TNUserManager {
 
         fun getShellSerialNumber(context: Context): String? {
             val accountManager = AccountManager.get(context)
-            return accountManager.getUserData(getInternalAccount(accountManager), "device.serial")
+            return getInternalAccount(accountManager)?.let { accountManager.getUserData(it, "device.serial") }
         }
 
         fun getShellSimNumber(context: Context): String? {
             val accountManager = AccountManager.get(context)
-            return accountManager.getUserData(getInternalAccount(accountManager), "device.sim")
+            return getInternalAccount(accountManager)?.let { accountManager.getUserData(it, "device.sim") }
         }
 
         fun setShellSimNumber(context: Context, simcardNumber: String) {
