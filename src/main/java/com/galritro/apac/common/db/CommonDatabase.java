@@ -24,7 +24,7 @@ public abstract class CommonDatabase extends RoomDatabase {
      * no Activity is retained. Main-thread queries are allowed, so DAOs may be called from the UI
      * thread.
      */
-    public static CommonDatabase get (Context context) {
+    public static synchronized CommonDatabase get (Context context) {
         if (INSTANCE == null) {
             INSTANCE = Room.databaseBuilder(context.getApplicationContext(), CommonDatabase.class, "commondb")
                     .addMigrations(
@@ -34,10 +34,11 @@ public abstract class CommonDatabase extends RoomDatabase {
                     .allowMainThreadQueries()
                     .build();
 
+            final CommonDatabase db = INSTANCE;
             INSTANCE.cleanupThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    INSTANCE.cleanup();
+                    db.cleanup();
                 }
             });
             INSTANCE.cleanupThread.start();
