@@ -128,7 +128,7 @@ public final class NotificationDao_Impl implements NotificationDao {
     this.__preparedStmtOfCleanup = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM audits WHERE created_at < datetime('now','-30 days')";
+        final String _query = "DELETE FROM notifications WHERE created_at < strftime('%s','now','-30 days') * 1000";
         return _query;
       }
     };
