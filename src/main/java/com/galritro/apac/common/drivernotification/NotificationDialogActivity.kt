@@ -401,9 +401,11 @@ class NotificationDialogActivity : androidx.appcompat.app.AppCompatActivity(R.la
 
             if (notification.lat.isNotBlank() && notification.lng.isNotBlank()) {
                 extraBtnLayout.visibility = View.VISIBLE
-                findViewById<Button>(R.id.inner_btn_2).visibility = View.VISIBLE
-                findViewById<Button>(R.id.inner_btn_2).text = "Navigate"
-                findViewById<Button>(R.id.inner_btn_2).setOnClickListener {
+                val navBtn = if (notification.pretripRef.isBlank()) findViewById<Button>(R.id.inner_btn_2)
+                    else Button(this).also { extraBtnLayout.addView(it) }
+                navBtn.visibility = View.VISIBLE
+                navBtn.text = "Navigate"
+                navBtn.setOnClickListener {
                     startNav(notification.lat, notification.lng, notification.navigate)
                 }
             }
