@@ -410,6 +410,8 @@ class AppGps @JvmOverloads constructor(
   fun destroy() {
     gpsListener.destroy()
     movementListener.destroy()
+    handler.removeCallbacks(checkRunnable)
+    stopLocationManager()
     try {
       ctx.unregisterReceiver(packageInstallListener)
     } catch (e: Exception) {

@@ -224,10 +224,6 @@ class SJComms @JvmOverloads constructor(private val context: Context, private va
                 content.put("DeviceId", commonUtils.deviceImei())
             } catch (e: JSONException) {
                 Timber.e(e);
-            } finally {
-                // Runs only when userId > 0, after GPS and odometer have been read, and even if
-                // building the JSON fails.
-                appGps.destroy()
             }
         }
         msg.body = content.toString().toByteArray(charset = Charsets.UTF_8);
