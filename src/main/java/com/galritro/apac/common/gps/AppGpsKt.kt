@@ -8,6 +8,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 
 import kotlin.math.roundToLong
 
@@ -52,8 +53,8 @@ internal fun Long.isGpsValidAge(): Boolean {
    */
   if (!withinRange && dateToNowDifference >= NOT_1024_WEEK_ISSUE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     // java.time needs API 26, so older devices get only the plain age check.
-    val gpsDate = LocalDateTime.ofInstant(Instant.ofEpochMilli(this), ZoneId.systemDefault())
-    val now = LocalDateTime.now()
+    val gpsDate = LocalDateTime.ofInstant(Instant.ofEpochMilli(this), ZoneOffset.UTC)
+    val now = LocalDateTime.now(ZoneOffset.UTC)
 
     val daysToNowDifference = Duration.between(now, gpsDate)
 
