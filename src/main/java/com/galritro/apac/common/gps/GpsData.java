@@ -9,6 +9,7 @@ import com.galritro.apac.common.R;
 import com.galritro.apac.common.device.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -45,9 +46,9 @@ public class GpsData implements Parcelable {
     /**
      * Used to round JSON values by formatting and parsing the text back into a Double.
      */
-    public static final DecimalFormat oneDecimalDigitFormat = new DecimalFormat("0.0");
-    public static final DecimalFormat twoDecimalDigitFormat = new DecimalFormat("0.00");
-    public static final DecimalFormat sixDecimalDigitFormat = new DecimalFormat("0.000000");
+    public static final DecimalFormat oneDecimalDigitFormat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
+    public static final DecimalFormat twoDecimalDigitFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
+    public static final DecimalFormat sixDecimalDigitFormat = new DecimalFormat("0.000000", new DecimalFormatSymbols(Locale.US));
 
     public static final String SOURCE_STANDALONE = "SOURCE_STANDALONE";
     public static final String SOURCE_TRACKING = "SOURCE_TRACKING";
