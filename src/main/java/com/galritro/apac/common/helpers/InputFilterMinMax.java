@@ -4,7 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Lets a numeric field take only text that reads as a whole number from min to max.
+ * Lets a numeric field take only text that reads as a whole number from min to max,
+ * or as the first digits of such a number.
  */
 public class InputFilterMinMax implements InputFilter {
 
@@ -25,9 +26,22 @@ public class InputFilterMinMax implements InputFilter {
             if (value >= min && value <= max) {
                 return null;
             }
+            if (value >= 0 && value < min && canGrowIntoRange(value)) {
+                return null;
+            }
         } catch (NumberFormatException e) {
             // not a number, or out of int's range
         }
         return "";
+    }
+
+    private boolean canGrowIntoRange(long value) {
+        // Appending digits to value gives numbers from low to high.
+        for (long low = value, high = value; low <= max; low *= 10, high = high * 10 + 9) {
+            if (high >= min) {
+                return true;
+            }
+        }
+        return false;
     }
 }
