@@ -84,7 +84,7 @@ class TNUserRepo {
                         apiResponse.responseCode = CommsConstants.ApiResponseCodes.UNAUTHORIZED
                         val responseReader = response.errorBody()!!.charStream()
                         val responseData = responseReader.readText()
-                        val responseObject = JSONObject(responseData)
+                        val responseObject = try { JSONObject(responseData) } catch (e: JSONException) { JSONObject() }
 
                         // optInt returns 0 when the key is absent, so a 401 without these fields
                         // reports 0 for both counts.
@@ -98,7 +98,7 @@ class TNUserRepo {
                         Timber.e("Conflict")
                         val responseReader = response.errorBody()!!.charStream()
                         val responseData = responseReader.readText()
-                        val responseObject = JSONObject(responseData)
+                        val responseObject = try { JSONObject(responseData) } catch (e: JSONException) { JSONObject() }
 
                         val error = responseObject.optString("error")
                         // Only this error value maps to CONFLICT, with the server message passed
@@ -161,7 +161,7 @@ class TNUserRepo {
                         apiResponse.responseCode = CommsConstants.ApiResponseCodes.UNAUTHORIZED
                         val responseReader = response.errorBody()!!.charStream()
                         val responseData = responseReader.readText()
-                        val responseObject = JSONObject(responseData)
+                        val responseObject = try { JSONObject(responseData) } catch (e: JSONException) { JSONObject() }
 
                         val attempts = responseObject.optInt(("failedAttempts"))
                         val maxAttempts = responseObject.optInt(("maxAttempts"))
