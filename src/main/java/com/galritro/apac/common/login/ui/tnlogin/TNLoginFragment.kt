@@ -116,7 +116,11 @@ class TNLoginFragment : Fragment() {
                                 onComplete()
                             }
 
-                            else -> {}
+                            else -> {
+                                hideLoadingDialog(loadingDialog, Runnable {
+                                }, getString(R.string.error))
+                                onComplete()
+                            }
                         }
                     }
                 })
