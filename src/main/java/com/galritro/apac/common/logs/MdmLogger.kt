@@ -5,6 +5,7 @@ import com.galritro.apac.common.net.CommsMessage
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.util.Collections
 
 import timber.log.Timber
 
@@ -21,7 +22,7 @@ class MdmLogger(
     var startedAt: Long = -1L
     private val linesCount = 10
 
-    private val logsBuffer = ArrayList<String>()
+    private val logsBuffer: MutableList<String> = Collections.synchronizedList(ArrayList<String>())
     var sendActive = true
     var active: Boolean = false
     /**
@@ -70,6 +71,9 @@ class MdmLogger(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            process.destroy()
+            runCatching { bufferedReader.close() }
         }
         stopLogging()
     }
