@@ -382,7 +382,7 @@ class CommonNotify(val context: Context, private val commsNotify: CommsNotify) :
     private fun mdmIntentCommand(req: JSONObject): JSONObject {
         val response = JSONObject()
 
-        val cmdDataObj = req.optJSONObject("CmdData")
+        val cmdDataObj = req.optJSONObject("CmdData") ?: return mdmError(response, "No command specified")
         val action = cmdDataObj.optString("Action", null)
         val type = cmdDataObj.optString("Type", null)
         val cats = cmdDataObj.optJSONArray("Category")
@@ -543,7 +543,7 @@ class CommonNotify(val context: Context, private val commsNotify: CommsNotify) :
         devInfo.put("imei", utils.deviceImei())
         devInfo.put("region", TNUserManager.getRegion(context))
 
-        content.put("Info", JSONObject().put("DeviceInfo", mem))
+        content.put("Info", JSONObject().put("DeviceInfo", devInfo))
         response.put("RspData", content)
         return response
     }
