@@ -101,8 +101,10 @@ class CommsThread(private val context: Context, notify: CommsNotify) : Thread("C
                 disconnect()
                 synchronized(lock) {
                     val until = System.currentTimeMillis() + RECONNECT_DELAY
-                    while (!reconnectRequested && System.currentTimeMillis() < until) {
-                        lock.wait(until - System.currentTimeMillis())
+                    while (!reconnectRequested) {
+                        val wait = until - System.currentTimeMillis()
+                        if (wait <= 0) break
+                        lock.wait(wait)
                     }
                     reconnectRequested = false
                 }
