@@ -300,6 +300,7 @@ public class SpeedController implements GpsNotify {
         // ongoing timer or alarm.
         if (oldSpeedLimit != this.speedLimit)
             if (!maintainStatus) {
+                handler.removeCallbacks(alarmRunner);
                 setStatus(Status.UNKNOWN);
             }
     }
@@ -322,6 +323,7 @@ public class SpeedController implements GpsNotify {
 
         if (oldSpeedLimit != this.speedLimit) {
             if (!maintainStatus) {
+                handler.removeCallbacks(alarmRunner);
                 setStatus(Status.UNKNOWN);
             }
         }
