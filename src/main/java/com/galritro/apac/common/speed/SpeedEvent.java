@@ -62,6 +62,7 @@ public class SpeedEvent implements Parcelable {
         gps = in.readParcelable(GpsData.class.getClassLoader());
         speed = in.readFloat();
         speedEventOrigin = in.readString();
+        eventType = (EventType) in.readSerializable();
     }
 
     @Override
@@ -69,6 +70,7 @@ public class SpeedEvent implements Parcelable {
         dest.writeParcelable(gps, flags);
         dest.writeFloat(speed);
         dest.writeString(speedEventOrigin);
+        dest.writeSerializable(eventType);
     }
 
     @Override
