@@ -120,7 +120,6 @@ class CustomInputCheckBox : ConstraintLayout {
         if(titleTextWidth != notSpecified)  {
             val params = findViewById<TextView>(R.id.titleTxt).layoutParams as LayoutParams
             params.width=titleTextWidth
-            params.height =titleTextWidth
             findViewById<TextView>(R.id.titleTxt).layoutParams = params
         }
 
@@ -161,7 +160,7 @@ class CustomInputCheckBox : ConstraintLayout {
         // read-only.
         setReadOnly(readOnly)
 
-        if(uniqueViewId != notSpecified) findViewById<Button>(R.id.checkBtn).id = uniqueViewId
+
 
         findViewById<TextView>(R.id.labelText).isFocusable = true
         findViewById<TextView>(R.id.labelText).isFocusableInTouchMode = true
@@ -176,6 +175,7 @@ class CustomInputCheckBox : ConstraintLayout {
         findViewById<Button>(R.id.checkBtn).setOnClickListener { _ ->
             performCheck()
         }
+        if(uniqueViewId != notSpecified) findViewById<Button>(R.id.checkBtn).id = uniqueViewId
 
         // Runs binderUpdateRunnable and checkChangeRunnable once during construction, while they
         // are still the empty defaults.
