@@ -154,7 +154,6 @@ class CustomInputDateTime : ConstraintLayout {
         if (titleTextWidth != notSpecified) {
             val titleParams = findViewById<TextView>(R.id.titleTxt).layoutParams as ConstraintLayout.LayoutParams
             titleParams.width = titleTextWidth
-            titleParams.height = titleTextWidth
             findViewById<TextView>(R.id.titleTxt).layoutParams = titleParams
         }
         if (titleTextGravity != notSpecified) findViewById<TextView>(R.id.titleTxt).gravity = titleTextGravity
@@ -242,7 +241,7 @@ class CustomInputDateTime : ConstraintLayout {
         findViewById<TextView>(R.id.labelText).isEnabled = !value
         findViewById<ImageView>(R.id.iconReadonly).visibility = if (value) View.VISIBLE else View.GONE
         findViewById<Button>(R.id.checkBtn).visibility = if (value) View.INVISIBLE else View.VISIBLE
-        findViewById<ImageView>(R.id.iconCalendar).visibility = if (value) View.INVISIBLE else View.VISIBLE
+        (findViewById<ImageView>(R.id.iconCalendar) ?: findViewById<ImageView>(uniqueViewId)).visibility = if (value) View.INVISIBLE else View.VISIBLE
     }
 
     fun setNoFutureAllowed(noFutureAllowed: Boolean) {
@@ -293,6 +292,9 @@ class CustomInputDateTime : ConstraintLayout {
             context,
             DatePickerDialog.OnDateSetListener { _, year, month, day ->
                 val calendar = Calendar.getInstance()
+                if (displayTimeZone != null) {
+                    calendar.timeZone = TimeZone.getTimeZone(displayTimeZone)
+                }
                 selectedDate?.let {
                     calendar.time = selectedDate
                 }
