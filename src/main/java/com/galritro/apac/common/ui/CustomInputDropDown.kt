@@ -810,22 +810,22 @@ class CustomInputDropDown : ConstraintLayout {
      * Sets progressBar visibility.
      */
     fun setProgressBarVisibility(isVisible: Boolean) {
+        setReadOnly(isReadOnly())
+
         findViewById<ProgressBar>(R.id.progressBar).
                 visibility =
                 if (isVisible) View.VISIBLE else View.GONE
 
         findViewById<Button>(R.id.checkBtn).
                 visibility =
-                if (isVisible) View.INVISIBLE else View.VISIBLE
+                if (isVisible || isReadOnly()) View.INVISIBLE else View.VISIBLE
 
         findViewById<ImageView>(R.id.iconCheck).
                 visibility =
-                if (isVisible) View.INVISIBLE else View.VISIBLE
-
-        setReadOnly(isReadOnly())
+                if (isVisible || isReadOnly()) View.INVISIBLE else View.VISIBLE
 
         findViewById<Spinner>(R.id.inputSpinner).
-                isEnabled = !isVisible
+                isEnabled = !isVisible && !isReadOnly()
     }
 
     /**
