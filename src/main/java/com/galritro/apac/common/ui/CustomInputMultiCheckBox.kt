@@ -27,6 +27,7 @@ class CustomInputMultiCheckBox : ConstraintLayout {
     private var titleTextSize = -1
     private var titleTextWidth = -1
     private var titleTextColor = -1
+    private var titleTextColorSpecified = false
     private var titleTextGravity = -1
     private var checkboxTextSize = -1
     private var checkboxTextColor: Int? = null
@@ -81,6 +82,7 @@ class CustomInputMultiCheckBox : ConstraintLayout {
             }
 
             this.titleTextColor = ta.getInt(R.styleable.custom_edit_text_attributes_title_color, notSpecified)
+            this.titleTextColorSpecified = ta.hasValue(R.styleable.custom_edit_text_attributes_title_color)
 
             ta.getString(R.styleable.custom_edit_text_attributes_checkbox_labels_text)?.let {
                 this.checkboxLabels = it.split(',')
@@ -104,7 +106,11 @@ class CustomInputMultiCheckBox : ConstraintLayout {
                 this.checkbox3Drawable = it
             }
 
-            this.checkboxTextColor = ta.getColor(R.styleable.custom_edit_text_attributes_checkbox_text_color, notSpecified)
+            this.checkboxTextColor = if (ta.hasValue(R.styleable.custom_edit_text_attributes_checkbox_text_color)) {
+                ta.getColor(R.styleable.custom_edit_text_attributes_checkbox_text_color, notSpecified)
+            } else {
+                null
+            }
 
             titleTextSize = ta.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_size, notSpecified)
 
@@ -153,7 +159,7 @@ class CustomInputMultiCheckBox : ConstraintLayout {
 
         // Set text color for title using xml, styleable or both.
         // styleable override xml.
-        if (titleTextColor != notSpecified) {
+        if (titleTextColorSpecified) {
             this.findViewById<TextView>(R.id.titleTxt).setTextColor(titleTextColor)
         }
 
@@ -221,7 +227,7 @@ class CustomInputMultiCheckBox : ConstraintLayout {
                 rightContainerSize = findViewById<LinearLayout>(R.id.rightContainer).layoutParams.width
             }
 
-            if (checkboxTextColor != notSpecified) {
+            if (checkboxTextColor != null) {
                 checkBoxList.forEach { (it.setTextColor(checkboxTextColor!!)) }
             }
         }
