@@ -276,11 +276,12 @@ class CustomInputText : ConstraintLayout {
             }
 
             // Without keyboard_next, a supplied inputType gains the text class and the multi-line
-            // flag. With keyboard_next, any supplied inputType is replaced.
+            // flag. With keyboard_next, any supplied inputType is dropped in favour of the raw type
+            // set below.
             if(inputType != notSpecified && !keyboardNext) {
                 inputType = inputType or InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             } else if (keyboardNext) {
-                inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                inputType = notSpecified
             } else {
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             }
