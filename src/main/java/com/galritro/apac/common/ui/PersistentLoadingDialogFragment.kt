@@ -28,6 +28,7 @@ class PersistentLoadingDialogFragment : DialogFragment() {
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setContentView(layout)
             setCancelable(false)
+            this@PersistentLoadingDialogFragment.isCancelable = false
             findViewById<TextView>(R.id.loadingText)?.let {
                 // With no message the text is cleared.
                 it.text = this@PersistentLoadingDialogFragment.arguments?.getString(ARG_MESSAGE)
