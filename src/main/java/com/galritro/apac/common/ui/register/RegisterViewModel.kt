@@ -38,11 +38,11 @@ class RegisterViewModel : ViewModel() {
                 it.text?.let { text ->
                     val result: LiveData<DeviceRegisterResult>
                     val split = text.split(",")
-                    // Anything other than exactly five fields gives an "Invalid QR Code" failure
-                    // without contacting the repo.
-                    if (split.size == 5) {
-                        // substring(2) drops each field's prefix and throws on a field shorter
-                        // than two characters. The scanned country replaces the region from setup.
+                    // Anything other than exactly five fields, each at least two characters long,
+                    // gives an "Invalid QR Code" failure without contacting the repo.
+                    if (split.size == 5 && split.all { field -> field.length >= 2 }) {
+                        // substring(2) drops each field's prefix. The scanned country replaces
+                        // the region from setup.
                         region = RegionUtils.countryToRegion(split[0].substring(2))
                         workoder = split[1].substring(2)
                         expire = split[2].substring(2)
