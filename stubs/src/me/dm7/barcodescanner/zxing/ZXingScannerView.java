@@ -1,7 +1,7 @@
 /*
  * Stand-in for ZXingScannerView of the barcodescanner library (me.dm7.barcodescanner.zxing),
  * which no registry serves here. It shows no camera picture, only a black area where the preview
- * would be. Between startCamera() and a result, and again after resumeCameraPreview, a scanned
+ * would be. Between startCamera() and a result or stopCamera(), and again after resumeCameraPreview, a scanned
  * text handed to it through scan(String) reaches its result handler as a zxing Result; after a
  * result the preview pauses, as the camera view does, until resumeCameraPreview. Only the members
  * the project calls, and that hook.
@@ -39,6 +39,10 @@ public class ZXingScannerView extends View {
 
     public void startCamera() {
         previewing = true;
+    }
+
+    public void stopCamera() {
+        previewing = false;
     }
 
     public void resumeCameraPreview(ResultHandler resultHandler) {

@@ -27,6 +27,9 @@ class ScannerFragment : AppCompatDialogFragment(), ZXingScannerView.ResultHandle
     // Whether the device has a camera with autofocus; applied once the view exists
     private var isSupported = true
 
+    // Holds the pending delayed camera start so that it can be cancelled on pause
+    private var startCameraHandler: Handler? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.also {
@@ -118,9 +121,17 @@ class ScannerFragment : AppCompatDialogFragment(), ZXingScannerView.ResultHandle
             .setResultHandler(this@ScannerFragment)
         // The camera starts 300 ms after the result handler is attached. The view must still exist
         // when the delayed start runs.
-        Handler().postDelayed({
-            requireView().findViewById<ZXingScannerView>(R.id.scanner_view).startCamera()
-        }, 300)
+        startCameraHandler = Handler().apply {
+            postDelayed({
+                requireView().findViewById<ZXingScannerView>(R.id.scanner_view).startCamera()
+            }, 300)
+        }
+    }
+
+    override fun onPause() {
+        startCameraHandler?.removeCallbacksAndMessages(null)
+        requireView().findViewById<ZXingScannerView>(R.id.scanner_view).stopCamera()
+        super.onPause()
     }
 
     /**
