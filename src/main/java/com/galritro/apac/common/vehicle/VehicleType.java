@@ -282,6 +282,12 @@ public class VehicleType {
 
             json.put(JSON_KEY_AXLES, axlesArray);
 
+            JSONArray axleGroupWeightsArray = new JSONArray();
+            for (Float axleGroupWeight : this.axleGroupWeights) {
+                axleGroupWeightsArray.put(axleGroupWeight);
+            }
+            json.put(JSON_KEY_AXLE_GROUP_WEIGHTS, axleGroupWeightsArray);
+
         } catch (JSONException e) {
             Log.e("VehicleType", Log.getStackTraceString(e));
             return null;
