@@ -227,9 +227,10 @@ public class SJApplication extends BaseApplication {
                 ex.printStackTrace();
             }
 
-            engine = new WorkflowEngine(this);
+            WorkflowEngine newEngine = new WorkflowEngine(this);
             // A LuaException thrown here propagates to the caller.
-            engine.init(workflowActivity, deviceId);
+            newEngine.init(workflowActivity, deviceId);
+            engine = newEngine;
         }
         return engine;
     }
