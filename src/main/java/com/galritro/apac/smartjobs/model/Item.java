@@ -210,6 +210,11 @@ public class Item {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "Item{" +
                 "id=" + id +
