@@ -279,6 +279,11 @@ public class JobItem {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         // Leaves out the times, cubics, weights, temperatures and the linked item.
         return "JobItem{" +
