@@ -127,6 +127,11 @@ public class Stop {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "Stop{" +
                 "id=" + id +
