@@ -189,6 +189,11 @@ public class Vehicle {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "Vehicle{" +
                 "id=" + id +
