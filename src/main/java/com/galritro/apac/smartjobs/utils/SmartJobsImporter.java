@@ -253,9 +253,8 @@ public class SmartJobsImporter {
             JSONArray geofences = jsonObject.getJSONArray("geofences");
             List<Geofence> geofenceList = new ArrayList<>();
             for (int i = 0; i < geofences.length(); i++) {
-                // Each geofence is linked using the location's JSON id passed in, not the value
-                // returned by the insert above.
-                Geofence geofence = _importGeofence(geofences.getJSONObject(i), id);
+                // Each geofence is linked using the location id returned by the insert above.
+                Geofence geofence = _importGeofence(geofences.getJSONObject(i), location.getId());
                 geofenceList.add(geofence);
             }
             location.setGeofences(geofenceList);
@@ -295,10 +294,14 @@ public class SmartJobsImporter {
         SQLiteDatabase db = smartJobsDao.getWritableDatabase();
 
         db.beginTransaction();
+        try {
         for (int n = 0; n < jsonArray.length(); n++) {
             JSONObject jsonObject = jsonArray.getJSONObject(n);
             id = jsonObject.getInt("id");
             existingItem = (JobItem) dao.findById(String.valueOf(id));
+            if (existingItem == null) {
+                continue;
+            }
 
             if (has(jsonObject, "status")) {
                 existingItem.setStatus(jsonObject.optString("status"));
@@ -317,8 +320,10 @@ public class SmartJobsImporter {
             Timber.i("Updating job/item %s", existingItem.getId());
         }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -623,6 +628,7 @@ public class SmartJobsImporter {
         SQLiteDatabase db = smartJobsDao.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
         jobDao = SmartJobsDao.find(Job.class);
 
@@ -656,7 +662,9 @@ public class SmartJobsImporter {
 
                     // Only jobs still in CREATED are cancelled. A job the driver has already moved
                     // on keeps its status and is not counted.
-                    if (existingJob.getStatus() != Job.Status.CREATED) {
+                    if (existingJob == null) {
+                        Timber.d("Not updating Job  " + jobId + " to CANCELLED because it is not stored locally");
+                    } else if (existingJob.getStatus() != Job.Status.CREATED) {
                         Timber.d("Not updating Job  " + jobId + " to CANCELLED because the Job's status is " + existingJob.getStatus());
                     } else {
                         runsheetJobCount++;
@@ -668,10 +676,11 @@ public class SmartJobsImporter {
             }
         }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        return runsheetJobCount;
+            db.setTransactionSuccessful();
+            return runsheetJobCount;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -685,6 +694,7 @@ public class SmartJobsImporter {
         SQLiteDatabase db = smartJobsDao.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
         Dao dao;
         Dao jobDao;
@@ -785,10 +795,11 @@ public class SmartJobsImporter {
         runsheet.setId((int) dao.insert(runsheet));
         Timber.i("Inserting runsheet " + id + " (externalId " + runsheet.getExternalId() + ")");
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        return runsheet;
+            db.setTransactionSuccessful();
+            return runsheet;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**

@@ -103,7 +103,9 @@ public class SmartJobsImporterTest {
         int changed = importer.updateRunsheet("{\"id\": 101, \"jobs\": ["
                 + "{\"id\": 1001, \"status\": \"CANCELLED\"},"
                 + "{\"id\": 1002, \"status\": \"CANCELLED\"},"
-                + "{\"id\": 1003, \"status\": \"CREATED\", \"type\": \"DELIVERY\", \"customerName\": \"Late Add\"}]}");
+                + "{\"id\": 1003, \"status\": \"CREATED\", \"type\": \"DELIVERY\", \"customerName\": \"Late Add\"},"
+                // not stored here: nothing to cancel
+                + "{\"id\": 9999, \"status\": \"CANCELLED\"}]}");
 
         assertEquals(2, changed);
         assertEquals(Job.Status.CANCELLED, jobDao.findById("1001").getStatus());
@@ -117,7 +119,8 @@ public class SmartJobsImporterTest {
     public void updatesTheQuantitiesOfJobItems() throws Exception {
         importer.importRunsheet(sampleRunsheet(0).toString());
 
-        importer.updateJobItems("[{\"id\": 3001, \"status\": \"LOADED\", \"originalQuantity\": 4, \"loadedQuantity\": 3, \"loadedWeight\": 600.5}]");
+        // item 9999 is not stored here and is passed over
+        importer.updateJobItems("[{\"id\": 9999, \"loadedQuantity\": 1}, {\"id\": 3001, \"status\": \"LOADED\", \"originalQuantity\": 4, \"loadedQuantity\": 3, \"loadedWeight\": 600.5}]");
 
         JobItem item = SmartJobsDao.find(JobItem.class).findById("3001");
         assertEquals(Item.Status.LOADED, item.getStatus());
