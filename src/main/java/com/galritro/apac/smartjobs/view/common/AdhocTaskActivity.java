@@ -624,12 +624,12 @@ public class AdhocTaskActivity extends BaseActivity implements View.OnClickListe
             showConfirmationDialog(getString(R.string.end_fuel_stop_confirm), () -> stopFuelTimer(true, true), null);
         } else if (v == btnMinusPicked) {
             // Decrementing stops at 0, so the button never takes the count below zero.
-            int value = Integer.valueOf(chepInputPicked.getText().toString());
+            int value = chepInputPicked.getText().length() == 0 ? 0 : Integer.valueOf(chepInputPicked.getText().toString());
             if (value == 0) return;
 
             chepInputPicked.setText(String.valueOf(value - 1));
         } else if (v == btnPlusPicked) {
-            int value = Integer.valueOf(chepInputPicked.getText().toString());
+            int value = chepInputPicked.getText().length() == 0 ? 0 : Integer.valueOf(chepInputPicked.getText().toString());
             chepInputPicked.setText(String.valueOf(value + 1));
         } else if (v == callbackCheckContainer) {
             // Tapping anywhere on the container row toggles the checkbox.
@@ -682,24 +682,24 @@ public class AdhocTaskActivity extends BaseActivity implements View.OnClickListe
         } else if (selectedJobType.equals(Job.Type.REST_BREAK)) {
             resultIntent.putExtra("adhoc_types", selectedJobType.toString());
             // validateInput is what ensures both dates are set for the timer types.
-            resultIntent.putExtra("adhoc.start", String.valueOf(timerStartDate.getTime()));
-            resultIntent.putExtra("adhoc.end", String.valueOf(timerEndDate.getTime()));
+            resultIntent.putExtra("adhoc.start", timerStartDate == null ? null : String.valueOf(timerStartDate.getTime()));
+            resultIntent.putExtra("adhoc.end", timerEndDate == null ? null : String.valueOf(timerEndDate.getTime()));
             finishWithResult(2061, resultIntent);
         } else if (selectedJobType.equals(Job.Type.ADHOC)) {
             resultIntent.putExtra("adhoc_types", selectedJobType.toString());
             finishWithResult(2061, resultIntent);
         } else if (selectedJobType.equals(Job.Type.BANKING)) {
             resultIntent.putExtra("adhoc_types", selectedJobType.toString());
-            resultIntent.putExtra("adhoc.start", String.valueOf(timerStartDate.getTime()));
-            resultIntent.putExtra("adhoc.end", String.valueOf(timerEndDate.getTime()));
+            resultIntent.putExtra("adhoc.start", timerStartDate == null ? null : String.valueOf(timerStartDate.getTime()));
+            resultIntent.putExtra("adhoc.end", timerEndDate == null ? null : String.valueOf(timerEndDate.getTime()));
             finishWithResult(2061, resultIntent);
         } else if (selectedJobType.equals(Job.Type.FUEL_STOP)) {
             // Fuel sends one attribute key, "liters", holding the litres text.
             resultIntent.putExtra("adhoc.attrib.keys", "liters");
             resultIntent.putExtra("adhoc.attrib.values", litresTxt.getText());
             resultIntent.putExtra("adhoc_types", selectedJobType.toString());
-            resultIntent.putExtra("adhoc.start", String.valueOf(timerStartDate.getTime()));
-            resultIntent.putExtra("adhoc.end", String.valueOf(timerEndDate.getTime()));
+            resultIntent.putExtra("adhoc.start", timerStartDate == null ? null : String.valueOf(timerStartDate.getTime()));
+            resultIntent.putExtra("adhoc.end", timerEndDate == null ? null : String.valueOf(timerEndDate.getTime()));
             finishWithResult(2061, resultIntent);
         } else if (selectedJobType.equals(Job.Type.CUSTOMER_FEEDBACK)) {
             JSONObject adhocAttribObj = new JSONObject();
