@@ -302,6 +302,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Hide progress dialog
         public void hideProgressDialog() {
+            runOnUiThread(new Runnable() {
+                public void run() {
             try {
                 if(progressDialog != null) {
                     Timber.d("Dismissing progress dialog");
@@ -309,6 +311,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     progressDialog = null;
                 }
             } catch (Exception e) {}
+                }
+            });
         }
 
         public void showToast(final String msg) {
