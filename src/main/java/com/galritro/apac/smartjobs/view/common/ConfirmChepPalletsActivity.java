@@ -95,15 +95,24 @@ public class ConfirmChepPalletsActivity extends BaseActivity implements android.
             intent.putExtra("jobitem.id", jobItemId);
             finishWithResult(2044, intent);
         } else if (v == minusBtn) {
-            int currentValue = Integer.valueOf(chepInputTxt.getText().toString());
+            int currentValue = readCurrentCount();
             // Minus stops at zero, so the buttons never produce a negative count.
             if (currentValue != 0) {
                 chepInputTxt.setText(String.valueOf(--currentValue));
             }
         } else if (v == plusBtn) {
-            int currentValue = Integer.valueOf(chepInputTxt.getText().toString());
+            int currentValue = readCurrentCount();
             // Plus has no upper bound.
             chepInputTxt.setText(String.valueOf(++currentValue));
+        }
+    }
+
+    // An empty or non-numeric field counts as zero.
+    private int readCurrentCount() {
+        try {
+            return Integer.valueOf(chepInputTxt.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }
