@@ -79,11 +79,13 @@ public class HeatingCirculationActivity extends BaseActivity implements View.OnC
         startDateTimeInput.setDate(currentDate); // Set to current date by default
         finishDateTimeInput.setDate(currentDate); // Set to current date by default
 
-        Job currentJob = SmartJobsDao.find(Job.class).findById(jobId);
+        Job currentJob = jobId == null ? null : SmartJobsDao.find(Job.class).findById(jobId);
         TextView formDesc = (TextView) findViewById(R.id.formDesc);
         // This lookup uses the "job.id" extra as given; the "CurrentJob" fallback below only
         // affects the attribute query.
-        formDesc.setText(getString(R.string.heating_circulation_description, currentJob.getExternalId()));
+        if (currentJob != null) {
+            formDesc.setText(getString(R.string.heating_circulation_description, currentJob.getExternalId()));
+        }
 
         btnBack = addBottomNavBtn("left", getString(R.string.btn_back), "button.style.red", true, this);
         btnSubmit = addBottomNavBtn("right", getString(R.string.btn_submit), "button.style.green", true, this);
@@ -112,7 +114,7 @@ public class HeatingCirculationActivity extends BaseActivity implements View.OnC
         Dao<JobAttribute> jobAttrDao = SmartJobsDao.find(JobAttribute.class);
         // Each attribute value is a JSON array of objects with "type", "start" and "finish", the
         // times written in the common date-time formatter's pattern.
-        List<JobAttribute> heatingAttrList = jobAttrDao.get("jobId = ? and key = ?", jobId, "heating");
+        List<JobAttribute> heatingAttrList = jobId == null ? null : jobAttrDao.get("jobId = ? and key = ?", jobId, "heating");
 
         // The header row reuses the list-item layout with 20sp text and is added whether or not
         // any entries exist.
