@@ -85,7 +85,9 @@ public class InputDialogActivity extends BaseActivity {
 		Runnable okButtonClick = () -> {
 			// Close This Activity And return results
 			Intent result = new Intent();
-			result.putExtra("job.id", String.valueOf(selectedJob.getId()));
+			if (selectedJob != null) {
+				result.putExtra("job.id", String.valueOf(selectedJob.getId()));
+			}
 			if (isReasonInput) {
 				// Reason Selection
 				if(selectedReasonCode != null)
@@ -278,7 +280,9 @@ public class InputDialogActivity extends BaseActivity {
 		result.putExtra("input.result.code",selectedReasonCode);
 		result.putExtra("input.description",selectedReasonDesc);
 		result.putExtra("input.comments",commentsTxt.getText());
-		result.putExtra("job.id", String.valueOf(selectedJob.getId()));
+		if (selectedJob != null) {
+			result.putExtra("job.id", String.valueOf(selectedJob.getId()));
+		}
                 setResult(2001,result);
                 finish();
         }
