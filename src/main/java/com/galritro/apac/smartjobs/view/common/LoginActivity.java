@@ -152,34 +152,42 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // stays partly filled.
                     filteredUsersJSON = new JSONArray(response.getResponseObject().toString());
 
-                    users.clear();
-                    userNameAdapter.clear();
-                    for (int i = 0; i < filteredUsersJSON.length(); i++) {
-                        JSONObject userJson = (JSONObject) filteredUsersJSON.get(i);
-                        // create a user model object and add it to results
-                        User u = new User();
-                        u.setFirstName(userJson.getString("firstName"));
-                        u.setLastName(userJson.getString("lastName"));
-                        // Optional fields default to "" or, for companyId, to -1.
-                        u.setUsername(userJson.has("username") ? userJson.getString("username") : "");
-                        u.setId(userJson.getInt("id"));
-                        u.setEmail(userJson.has("email") ? userJson.getString("email") : "");
-                        u.setEncryptedPassword(userJson.has("encryptedPassword") ? userJson.getString("encryptedPassword") : "");
-                        u.setCompanyId(userJson.has("companyId") ? userJson.getInt("companyId") : -1);
-                        u.setExternalId(userJson.has("externalId") ? userJson.getString("externalId") : "");
-                        users.add(u);
-                        // The dropdown shows external ids or full names, matching the field that
-                        // getSelectedUserByExtId or getSelectedUser compares on login.
-                        if (useExtId) {
-                            userNameAdapter.add(u.getExternalId());
-                        } else {
-                            userNameAdapter.add(u.getFirstName() + " " + u.getLastName());
+                    synchronized (users) {
+                        users.clear();
+                        userNameAdapter.clear();
+                        for (int i = 0; i < filteredUsersJSON.length(); i++) {
+                            JSONObject userJson = (JSONObject) filteredUsersJSON.get(i);
+                            // create a user model object and add it to results
+                            User u = new User();
+                            u.setFirstName(userJson.getString("firstName"));
+                            u.setLastName(userJson.getString("lastName"));
+                            // Optional fields default to "" or, for companyId, to -1.
+                            u.setUsername(userJson.has("username") ? userJson.getString("username") : "");
+                            u.setId(userJson.getInt("id"));
+                            u.setEmail(userJson.has("email") ? userJson.getString("email") : "");
+                            u.setEncryptedPassword(userJson.has("encryptedPassword") ? userJson.getString("encryptedPassword") : "");
+                            u.setCompanyId(userJson.has("companyId") ? userJson.getInt("companyId") : -1);
+                            u.setExternalId(userJson.has("externalId") ? userJson.getString("externalId") : "");
+                            users.add(u);
+                            // The dropdown shows external ids or full names, matching the field that
+                            // getSelectedUserByExtId or getSelectedUser compares on login.
+                            if (useExtId) {
+                                userNameAdapter.add(u.getExternalId());
+                            } else {
+                                userNameAdapter.add(u.getFirstName() + " " + u.getLastName());
+                            }
                         }
                     }
                     if (isActivityDisplayed) {
                         userNameAdapter.notifyDataSetChanged();
                         userNameAutocompleteTxt.getAutoCompleteInputView().showDropDown();
-                        userNameAdapter.getFilter().filter(userNameAutocompleteTxt.getText());
+                        // Filtering again when no cached user matches would only send the same
+                        // request again, so the filter runs only when it can match locally.
+                        String typed = userNameAutocompleteTxt.getText();
+                        if (typed == null || typed.trim().length() < 3
+                                || (useExtId ? userIdPresentInLocalList(typed) : userNamePresentInLocalList(typed))) {
+                            userNameAdapter.getFilter().filter(typed);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -264,10 +272,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         observableRetrofitRequest.getUsersAsync(null, enteredTxt, usersObservable);
                     } else {
                         final ArrayList<String> nlist = new ArrayList<>();
-                        // orig points to the same list object as users, so later clears and
-                        // refills of users show up here.
-                        if (orig == null)
-                            orig = users;
+                        // orig is a copy of users taken under its lock, so clears and refills
+                        // of users do not change it during this pass.
+                        synchronized (users) {
+                            orig = new ArrayList<>(users);
+                        }
 
                         if (orig != null && orig.size() > 0) {
                             for (final User temp : orig) {
@@ -304,17 +313,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private boolean userNamePresentInLocalList(String text) {
-        for (User temp : users) {
-            if (temp.getFullName().toLowerCase().startsWith(text.toLowerCase()))
-                return true;
+        synchronized (users) {
+            for (User temp : users) {
+                if (temp.getFullName().toLowerCase().startsWith(text.toLowerCase()))
+                    return true;
+            }
         }
         return false;
     }
 
     private boolean userIdPresentInLocalList(String text) {
-        for (User temp : users) {
-            if (temp.getExternalId().toLowerCase().startsWith(text.toLowerCase()))
-                return true;
+        synchronized (users) {
+            for (User temp : users) {
+                if (temp.getExternalId().toLowerCase().startsWith(text.toLowerCase()))
+                    return true;
+            }
         }
         return false;
     }
