@@ -327,11 +327,11 @@ public class NonDeliveryActivity extends BaseActivity implements View.OnClickLis
 					if (packageIdNumber == null) {
 						itemSpinner.setTitle(getString(R.string.job_number, selectedJob.getExternalId()));
 					} else {
-						if (itemDisplayTemplate == null) {
+						final List<JobItem> jobItems = itemDisplayTemplate == null || items == null || items.isEmpty() ? null : jobItemDao
+								.get("itemId = ?", jobItemIds[i]);
+						if (jobItems == null || jobItems.isEmpty()) {
 							itemSpinner.setTitle(getString(R.string.pack_id_number, packageIdNumber));
 						} else {
-							final List<JobItem> jobItems = jobItemDao
-									.get("itemId = ?", jobItemIds[i]);
 							JobItem ji = jobItems.get(0);
 							Item item = items.get(0);
 
