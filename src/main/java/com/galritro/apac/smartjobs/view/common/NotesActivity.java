@@ -107,7 +107,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 				selectedRunsheet = SmartJobsDao.find(Runsheet.class).findById(id);
 				// This fills the message for every runsheet mode. Read-only mode then overwrites
 				// it further down with the plain runsheet notes.
-				updateNotes();
+				if (selectedRunsheet != null)
+					updateNotes();
 			}
 		}
 
@@ -201,7 +202,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 
 					String notes = selectedRunsheet.getNotes();
 					notesMessage.setText(notes);
-					notesEmpty = notes.equals("");
+					notesEmpty = notes == null || notes.equals("");
 				}
 			}
 			// An empty result is replaced by a grey, centred placeholder, and the acknowledge
@@ -263,7 +264,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 				}
 				else if (!notes4Job && selectedRunsheet!=null){
 					// Runsheet notes are appended without the driver label.
-					String existingValue = selectedRunsheet.getNotes() + Utils.getNewlines((selectedRunsheet.getNotes().trim().length() > 0) ? 1 : 0);
+					String existingValue = selectedRunsheet.getNotes()!=null ? selectedRunsheet.getNotes() + Utils.getNewlines((selectedRunsheet.getNotes().trim().length() > 0) ? 1 : 0) : "";
 					String concatedValue = existingValue + "" + newValue.trim();
 					selectedRunsheet.setNotes(concatedValue);
 					notesInput.setText("");
