@@ -85,6 +85,7 @@ public class NumberEntryActivity extends BaseActivity implements View.OnClickLis
 
         if (inbound.hasExtra("form.value")) {
             userInput.setText(getIntent().getStringExtra("form.value"));
+            enteredValue = new StringBuilder(userInput.getText().toString().trim());
         }
 
         if (inbound.hasExtra("uom")) {
