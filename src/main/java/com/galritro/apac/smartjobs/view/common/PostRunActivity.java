@@ -135,11 +135,12 @@ public class PostRunActivity extends ScannerActivity implements View.OnClickList
                     addItemForScanning(j, item, false);
                 }
             } else if (j.getType() == Job.Type.PICKUP && j.getStatus() == Job.Status.COMPLETED) {
-                // For completed pickups every job item is listed, and the job is checked off as a
+                // For completed pickups one row is listed per job, and the job is checked off as a
                 // whole.
                 List<JobItem> items = jiDao.get("jobId = ?", String.valueOf(j.getId()));
                 for (JobItem item : items) {
                     addItemForScanning(j, item, true);
+                    break;
                 }
             }
         }
@@ -301,15 +302,20 @@ public class PostRunActivity extends ScannerActivity implements View.OnClickList
         } else if (v == btnPackWontScan) {
             showManualItemInputDialog();
         } else if (v == btnMinusChep) {
-            int chepPicked = Integer.valueOf(chepOnBoard.getText().toString());
-            // Stops the count at zero. Both buttons expect the field to hold a whole number.
+            int chepPicked = currentChepCount();
+            // Stops the count at zero. Both buttons treat an empty field as zero.
             if (chepPicked != 0) {
                 chepOnBoard.setText(String.valueOf(chepPicked - 1));
             }
         } else if (v == btnPlusChep) {
-            int chepPicked = Integer.valueOf(chepOnBoard.getText().toString());
+            int chepPicked = currentChepCount();
             chepOnBoard.setText(String.valueOf(chepPicked + 1));
         }
+    }
+
+    private int currentChepCount() {
+        String text = chepOnBoard.getText().toString().trim();
+        return text.isEmpty() ? 0 : Integer.parseInt(text);
     }
 
     private String getScannedItems() {
