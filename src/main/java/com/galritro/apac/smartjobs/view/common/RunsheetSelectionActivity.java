@@ -255,7 +255,7 @@ public class RunsheetSelectionActivity extends BaseActivity
         }
 
         // if back button text should be changed to Logout
-        if (showLogoutBtn) btnBack.setText(R.string.logout);
+        if (showLogoutBtn && btnBack != null) btnBack.setText(R.string.logout);
 
         // The DAO is also used while parsing the intent payload, to check local completion status.
         final Dao<Runsheet> runsheetDao = SmartJobsDao.find(Runsheet.class);
