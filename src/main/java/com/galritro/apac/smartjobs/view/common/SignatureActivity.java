@@ -486,6 +486,9 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 
                 // save the signature, and return the file name
                 Photo sig = saveSig();
+                if (sig == null) {
+                    return;
+                }
 
                 Timber.i("Saved POD signature to %s", sig.name);
                 JobAttachment jobAttachment = Utils.createAttachment(this, String.valueOf(jobId), sig);
