@@ -77,10 +77,9 @@ public class TimeDurationPickerActivity extends BaseActivity implements View.OnC
             intent.putExtra("EXTRA_DATA_1", extraData1);
             intent.putExtra("EXTRA_DATA_2", extraData2);
 
-            // Both fields must hold whole numbers. Integer.valueOf throws on empty or non-numeric
-            // text.
-            int hh = Integer.valueOf(hhInputTxt.getText().toString());
-            int mm = Integer.valueOf(mmInputTxt.getText().toString());
+            // Both fields should hold whole numbers. Empty or non-numeric text counts as 0.
+            int hh = parseInput(hhInputTxt);
+            int mm = parseInput(mmInputTxt);
 
             // For example, 2 h 30 min gives 2*3600 + 30*60 = 9000 seconds.
             int totalTimeInSec = (hh * 60 * 60) + (mm * 60);
@@ -88,17 +87,17 @@ public class TimeDurationPickerActivity extends BaseActivity implements View.OnC
             intent.putExtra("EXTRA_TIME_DURATION_IN_SEC", String.valueOf(totalTimeInSec));
             finishWithResult(2094, intent);
         } else if (view == minusHHBtn) {
-            int hhInput = Integer.valueOf(hhInputTxt.getText().toString());
+            int hhInput = parseInput(hhInputTxt);
 
             // Hours never drop below 0 through this button and have no upper limit.
             if (hhInput != 0)
                 hhInputTxt.setText(String.valueOf(hhInput - 1));
         } else if (view == plusHHBtn) {
-            int hhInput = Integer.valueOf(hhInputTxt.getText().toString());
+            int hhInput = parseInput(hhInputTxt);
 
             hhInputTxt.setText(String.valueOf(hhInput + 1));
         } else if (view == minusMMBtn) {
-            int mmInput = Integer.valueOf(mmInputTxt.getText().toString());
+            int mmInput = parseInput(mmInputTxt);
 
             // minutes step by 10 and wrap around between 0 and 50
             if (mmInput != 0) {
@@ -107,7 +106,7 @@ public class TimeDurationPickerActivity extends BaseActivity implements View.OnC
                 mmInputTxt.setText(String.valueOf(50));
             }
         } else if (view == plusMMBtn) {
-            int mmInput = Integer.valueOf(mmInputTxt.getText().toString());
+            int mmInput = parseInput(mmInputTxt);
 
             // Any value of 50 or more wraps to 0. Otherwise the value steps up by 10, so 40
             // becomes 50 and 50 becomes 0.
@@ -121,6 +120,14 @@ public class TimeDurationPickerActivity extends BaseActivity implements View.OnC
         if (view == backBtn) {
             // Back closes with code 2095 and returns no duration.
             finishWithResult(2095);
+        }
+    }
+
+    private int parseInput(EditText input) {
+        try {
+            return Integer.parseInt(input.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }
