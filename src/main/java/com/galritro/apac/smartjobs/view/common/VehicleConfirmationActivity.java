@@ -323,7 +323,7 @@ public class VehicleConfirmationActivity extends BaseActivity implements View.On
 
 								// The match ignores letter case. The last matching index wins, and
 								// the index stays 0 when nothing matches.
-								if (vehicleRego != null && vehicleRego.equalsIgnoreCase(registration)) {
+								if (vehicleRego != null && vehicleRego.equalsIgnoreCase(filterField.equals("name") ? name : registration)) {
 									selectedIndex = i;
 								}
 							}
@@ -408,8 +408,6 @@ public class VehicleConfirmationActivity extends BaseActivity implements View.On
 
 					// Lookups start only once the trimmed text has at least 2 characters.
 					if (filter.trim().length() >= 2) {
-						observableRetrofitRequest.getVehiclesAsync(null, null,
-								null, null, filter, vehiclesObservable);
 						requestVehicles(filter, null, false);
 					}
 				}
@@ -516,7 +514,7 @@ public class VehicleConfirmationActivity extends BaseActivity implements View.On
 						final String finalRego = rego;
 						showConfirmationDialog(confirmMsg, () -> continueWithSelectedVehicle(finalRego, true), null);
 					} else {
-						continueWithSelectedVehicle(rego, false);
+						continueWithSelectedVehicle(rego, rego != null && !rego.equals(vehicleRego));
 					}
 				}
 			} else {
