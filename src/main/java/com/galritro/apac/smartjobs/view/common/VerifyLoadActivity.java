@@ -648,7 +648,7 @@ public class VerifyLoadActivity extends BaseActivity implements View.OnClickList
     private class ItemUIElement extends UIElement {
         boolean qtyChanged;
         int newQty;
-        boolean isChecked;
+        boolean isChecked = isItemCheckedByDefault;
 
         Item item;
         JobItem jobItem;
@@ -993,7 +993,10 @@ public class VerifyLoadActivity extends BaseActivity implements View.OnClickList
                     qtyPlusBtn.setVisibility(View.INVISIBLE);
                     qtyMinusBtn.setVisibility(View.INVISIBLE);
 
-                    if (itemCheck.isChecked()) {
+                    itemCheck.setOnCheckedChangeListener(null);
+                    itemCheck.setChecked(itemUIElement.isChecked);
+
+                    if (itemUIElement.isChecked) {
                         onItemChecked(itemUIElement);
                     } else {
                         onItemUnchecked(itemUIElement);
