@@ -299,7 +299,7 @@ public class ViewRunActivity extends BaseActivity implements View.OnClickListene
 
         if(intent.hasExtra("HELD_STATUS_TEXT")) {
             heldStatusText = intent.getStringExtra("HELD_STATUS_TEXT");
-        } else if("LineHaul".equals(currentRunsheet.getTripType())){
+        } else if(currentRunsheet != null && "LineHaul".equals(currentRunsheet.getTripType())){
             heldStatusText = getString(R.string.held_line_haul);
         } else {
             heldStatusText = getString(R.string.held_overnight);
@@ -316,7 +316,7 @@ public class ViewRunActivity extends BaseActivity implements View.OnClickListene
          // The start button is only considered for runsheets that are still open and outside
          // detailed summary. Otherwise showStartButton keeps its earlier value, which is false on
          // first build.
-         if(mode.equals("mode_detailed_summary") || currentRunsheet.getStatus() == Runsheet.Status.COMPLETED || currentRunsheet.getStatus() == Runsheet.Status.CANCELLED){
+         if(mode.equals("mode_detailed_summary") || currentRunsheet == null || currentRunsheet.getStatus() == Runsheet.Status.COMPLETED || currentRunsheet.getStatus() == Runsheet.Status.CANCELLED){
             //If all jobs are finished, hide the start btn.
          } else {
             // Reads the launch intent, not the passed one. So does the block of flags that
@@ -496,7 +496,7 @@ public class ViewRunActivity extends BaseActivity implements View.OnClickListene
             btnAdHoc = addBottomNavBtn("left", adhocBtnText, "button.style.blue", true, this);
         }
 
-        // Without a runsheet, the screen leaves through the Back branch of onClick.
+        // Without a runsheet, the screen leaves with the same result as the Back button.
         if (currentRunsheet != null) {
 
             if (intent.hasExtra("TITLE_TEXT")) {
@@ -594,7 +594,13 @@ public class ViewRunActivity extends BaseActivity implements View.OnClickListene
                 showErrorMsg(getString(R.string.warning), getString(R.string.job_in_future_error_message));
             }
         } else {
-            this.onClick(btnBack);
+            Intent backIntent = new Intent();
+            backIntent.putExtra("mode", mode);
+            if (mode.equals("mode_summary") || mode.equals("mode_readonly") || mode.equals("mode_prepare")) {
+                finishWithResult(2038, backIntent);
+            } else {
+                finishWithResult(2010, backIntent);
+            }
         }
     }
 
