@@ -88,6 +88,13 @@ public class WorkflowActivity extends BaseActivity  {
 
 	private void init() {
 		finishOnHomePressed = false;
+		if (luaFunctionCallReceiver != null) {
+			Utils.safeUnregisterReceiver(this, luaFunctionCallReceiver);
+		}
+		if (gpsListener != null) {
+			gpsListener.destroy();
+			gpsListener = null;
+		}
 		engineThread = AppExecutors.Companion.getInstance().getDiskIO();
 		// Engine calls run on the executor. Once cleanupEngine has shut that executor down,
 		// broadcasts are dropped.
