@@ -252,9 +252,10 @@ public class WorkflowEngine {
         boolean success = L.toBoolean(-2);
         // Lua: In case of errors, xpcall returns false plus the result from the error handler.
         String result = L.toString(-1);
+        L.pop(2);
 
         if (!success) {
-            LuaException err = new LuaException("WorkflowEngine.onCreate() " + L.toString(-1));
+            LuaException err = new LuaException("WorkflowEngine.onCreate() " + result);
             err.setLuaTrace(result);
             throw err;
         }
@@ -285,9 +286,10 @@ public class WorkflowEngine {
         boolean success = L.toBoolean(-2);
         // Lua: In case of errors, xpcall returns false plus the result from the error handler.
         String result = L.toString(-1);
+        L.pop(2);
 
         if (!success) {
-            LuaException err = new LuaException("WorkflowEngine.onResume() " + L.toString(-1));
+            LuaException err = new LuaException("WorkflowEngine.onResume() " + result);
             err.setLuaTrace(result);
             throw err;
         }
@@ -318,9 +320,10 @@ public class WorkflowEngine {
         boolean success = L.toBoolean(-2);
         // Lua: In case of errors, xpcall returns false plus the result from the error handler.
         String result = L.toString(-1);
+        L.pop(2);
 
         if (!success) {
-            LuaException err = new LuaException("WorkflowEngine.onDestroy() " + L.toString(-1));
+            LuaException err = new LuaException("WorkflowEngine.onDestroy() " + result);
             err.setLuaTrace(result);
             throw err;
         }
@@ -361,9 +364,10 @@ public class WorkflowEngine {
         boolean success = L.toBoolean(-2);
         // Lua: In case of errors, xpcall returns false plus the result from the error handler.
         String result = L.toString(-1);
+        L.pop(2);
 
         if (!success) {
-            LuaException err = new LuaException("WorkflowEngine.onActivityResult() " + L.toString(-1));
+            LuaException err = new LuaException("WorkflowEngine.onActivityResult() " + result);
             err.setLuaTrace(result);
             throw err;
         }
@@ -397,9 +401,10 @@ public class WorkflowEngine {
         boolean success = L.toBoolean(-2);
         // Lua: In case of errors, xpcall returns false plus the result from the error handler.
         String result = L.toString(-1);
+        L.pop(2);
 
         if (!success) {
-            LuaException err = new LuaException("WorkflowEngine.onReceive() " + L.toString(-1));
+            LuaException err = new LuaException("WorkflowEngine.onReceive() " + result);
             err.setLuaTrace(result);
             throw err;
         }

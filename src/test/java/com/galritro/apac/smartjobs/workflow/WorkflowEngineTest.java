@@ -62,6 +62,19 @@ public class WorkflowEngineTest {
     }
 
     @Test
+    public void aHandlerRunsAsOftenAsBroadcastsArrive() throws Exception {
+        CommonDatabase.get(app).configDao().add(new Config(app.commonUtils.environment(), "SMARTJOBS", "workflow.lua",
+                "version = \"1\"\nfunction onReceive(data) end", null, "REMOTE"));
+        engine = new WorkflowEngine(app);
+        engine.loadRules("workflow");
+
+        // more calls than the Lua stack has room for results left behind
+        for (int i = 0; i < 5000; i++) {
+            engine.onReceive(null);
+        }
+    }
+
+    @Test
     public void aModuleFoundNowhereFailsWithTheLoadersErrorText() throws Exception {
         engine = new WorkflowEngine(app);
         try {
