@@ -127,6 +127,11 @@ public class Address {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "Address{" +
                 "id=" + id +

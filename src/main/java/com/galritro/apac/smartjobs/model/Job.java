@@ -333,6 +333,11 @@ public class Job {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "Job{" +
                 "id=" + id +

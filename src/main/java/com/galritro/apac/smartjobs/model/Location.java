@@ -178,6 +178,11 @@ public class Location {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "Location{" +
                 "id=" + id +

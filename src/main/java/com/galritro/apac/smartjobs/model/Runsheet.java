@@ -212,6 +212,11 @@ public class Runsheet {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "Runsheet{" +
                 "id=" + id +

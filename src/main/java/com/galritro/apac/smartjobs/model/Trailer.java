@@ -86,6 +86,11 @@ public class Trailer {
         return id == trailer.id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * The text shown in the trailer search's suggestions, e.g. "T1 [ABC123 - VIC]".
      */

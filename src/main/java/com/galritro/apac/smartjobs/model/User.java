@@ -162,6 +162,11 @@ public class User {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return "User{" +
                 "id=" + id +
