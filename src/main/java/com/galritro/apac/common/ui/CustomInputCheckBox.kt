@@ -34,6 +34,7 @@ class CustomInputCheckBox : ConstraintLayout {
     private var unCheckedText:String = ""
     private var titleTextSize = notSpecified
     private var titleTextColor = notSpecified
+    private var titleTextColorSpecified = false
     private var inputTextSize = notSpecified
     private var titleTextWidth = notSpecified
     private var titleTextGravity = notSpecified
@@ -77,6 +78,7 @@ class CustomInputCheckBox : ConstraintLayout {
                 titleString = it
             }
             titleTextColor = typedArray.getInt(R.styleable.custom_edit_text_attributes_title_color, notSpecified)
+            titleTextColorSpecified = typedArray.hasValue(R.styleable.custom_edit_text_attributes_title_color)
             typedArray.getString(R.styleable.custom_edit_text_attributes_checked_text)?.let {
                 checkedText = it
             }
@@ -115,7 +117,7 @@ class CustomInputCheckBox : ConstraintLayout {
         }
 
         if(titleTextSize != notSpecified)   findViewById<TextView>(R.id.titleTxt).setTextSize(TypedValue.COMPLEX_UNIT_PX,titleTextSize.toFloat())
-        if(titleTextColor != notSpecified)  findViewById<TextView>(R.id.titleTxt).setTextColor(titleTextColor)
+        if(titleTextColorSpecified)  findViewById<TextView>(R.id.titleTxt).setTextColor(titleTextColor)
         if(inputTextSize != notSpecified)   findViewById<TextView>(R.id.labelText).setTextSize(TypedValue.COMPLEX_UNIT_PX,inputTextSize.toFloat())
         if(titleTextWidth != notSpecified)  {
             val params = findViewById<TextView>(R.id.titleTxt).layoutParams as LayoutParams

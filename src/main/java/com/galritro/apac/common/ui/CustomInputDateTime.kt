@@ -54,6 +54,7 @@ class CustomInputDateTime : ConstraintLayout {
     private val notSpecified = -1
     private var titleTextSize = notSpecified
     private var titleTextColor = notSpecified
+    private var titleTextColorSpecified = false
     private var inputTextSize = notSpecified
     private var titleTextWidth = notSpecified
     private var titleTextGravity = notSpecified
@@ -112,6 +113,7 @@ class CustomInputDateTime : ConstraintLayout {
                 iconRes = it
             }
             titleTextColor = typedArray.getInt(R.styleable.custom_edit_text_attributes_title_color, notSpecified)
+            titleTextColorSpecified = typedArray.hasValue(R.styleable.custom_edit_text_attributes_title_color)
             titleTextSize = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_size, notSpecified)
             titleTextWidth = typedArray.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_width, notSpecified)
             titleTextGravity = typedArray.getInt(R.styleable.custom_edit_text_attributes_title_gravity, notSpecified)
@@ -133,7 +135,7 @@ class CustomInputDateTime : ConstraintLayout {
         findViewById<TextView>(R.id.labelText).hint = hintText
         findViewById<TextView>(R.id.titleTxt).text = titleString
 
-        if (titleTextColor != notSpecified) {
+        if (titleTextColorSpecified) {
             findViewById<TextView>(R.id.titleTxt).setTextColor(titleTextColor)
         }
         // With no icon attribute, the icon is hidden and the title gets left padding in its place.

@@ -60,6 +60,7 @@ class CustomInputDropDown : ConstraintLayout {
      * Title text color.
      */
     private var titleTextColor: Int = notSpecified
+    private var titleTextColorSpecified = false
 
     /**
      * Title text width.
@@ -223,12 +224,11 @@ class CustomInputDropDown : ConstraintLayout {
             iconRes = ta.getDrawable(R.styleable.custom_edit_text_attributes_icon)
                     ?: iconRes
 
-            // The colour is compared against -1, which is also opaque white (0xFFFFFFFF). An
-            // explicit white title colour therefore counts as unspecified and is not applied.
             titleTextColor = ta.getInt(
                     R.styleable.custom_edit_text_attributes_title_color,
                     notSpecified
             )
+            titleTextColorSpecified = ta.hasValue(R.styleable.custom_edit_text_attributes_title_color)
             titleTextSize = ta.getDimensionPixelSize(
                     R.styleable.custom_edit_text_attributes_title_size,
                     notSpecified
@@ -300,7 +300,7 @@ class CustomInputDropDown : ConstraintLayout {
 
         setTitle(titleString)
 
-        if (titleTextColor != notSpecified) {
+        if (titleTextColorSpecified) {
             findViewById<TextView>(R.id.titleTxt).setTextColor(titleTextColor)
         }
 

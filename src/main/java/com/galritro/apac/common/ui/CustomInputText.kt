@@ -39,6 +39,7 @@ class CustomInputText : ConstraintLayout {
     private val defaultMinLines = 3
     private var titleTextSize = notSpecified
     private var titleTextColor = notSpecified
+    private var titleTextColorSpecified = false
     private var inputTextSize = notSpecified
     private var titleTextWidth = notSpecified
     private var titleTextGravity = notSpecified
@@ -89,6 +90,7 @@ class CustomInputText : ConstraintLayout {
                 iconRes = it
             }
             titleTextColor = sets.getInt(R.styleable.custom_edit_text_attributes_title_color, notSpecified)
+            titleTextColorSpecified = sets.hasValue(R.styleable.custom_edit_text_attributes_title_color)
             titleTextSize = sets.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_size, notSpecified)
             titleTextWidth = sets.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_width, notSpecified)
             titleTextGravity = sets.getInt(R.styleable.custom_edit_text_attributes_title_gravity, notSpecified)
@@ -136,7 +138,7 @@ class CustomInputText : ConstraintLayout {
             titleTxt.setPadding(marginIcon, titleTxt.paddingTop, titleTxt.paddingRight, titleTxt.paddingBottom)
         }
 
-        if (titleTextColor != notSpecified) {
+        if (titleTextColorSpecified) {
             titleTxt.setTextColor(titleTextColor)
         }
 

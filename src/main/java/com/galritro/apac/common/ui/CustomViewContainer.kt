@@ -62,11 +62,12 @@ class CustomViewContainer : LinearLayout {
             if (iconDrawableTmp != null) {
                 iconRes = iconDrawableTmp
             }
-            // -1 marks an attribute as unset, so a real value of -1 is ignored; for the colour
-            // that is opaque white, 0xFFFFFFFF.
+            // -1 marks an attribute as unset, so a real value of -1 is ignored; the colour, where
+            // -1 is opaque white (0xFFFFFFFF), is applied whenever it is given.
             titleTextSize = arr.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_title_size, notSpecified)
             titleTextGravity = arr.getInt(R.styleable.custom_edit_text_attributes_title_gravity, notSpecified)
             titleTextColor = arr.getInt(R.styleable.custom_edit_text_attributes_title_color, notSpecified)
+            titleTextColorSpecified = arr.hasValue(R.styleable.custom_edit_text_attributes_title_color)
             contentPadding = arr.getDimensionPixelSize(R.styleable.custom_edit_text_attributes_content_padding, notSpecified)
             arr.recycle()
         }
@@ -80,7 +81,7 @@ class CustomViewContainer : LinearLayout {
         if (title.isNotEmpty()) {
             setContainerTitleText(title)
         }
-        if (titleTextColor != notSpecified) {
+        if (titleTextColorSpecified) {
             findViewById<TextView>(R.id.containerTitleTxt).setTextColor(titleTextColor)
         }
         if (titleTextSize != notSpecified) {
@@ -110,6 +111,7 @@ class CustomViewContainer : LinearLayout {
     private var iconRes: Drawable? = null
     private var title: String = ""
     private var titleTextColor: Int = notSpecified
+    private var titleTextColorSpecified = false
     private var titleTextSize: Int = notSpecified
     private var titleTextGravity: Int = notSpecified
     private var contentPadding: Int = notSpecified
