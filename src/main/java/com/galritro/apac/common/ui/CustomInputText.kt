@@ -422,12 +422,11 @@ class CustomInputText : ConstraintLayout {
         })
     }
 
-    // With disableInput, hiding the bar sets isEnabled to true regardless of what setReadOnly set
-    // earlier.
+    // With disableInput, hiding the bar enables the input again unless it is read-only.
     fun setProgressBarVisibility(visible: Boolean, disableInput: Boolean = true) {
         progressBar.visibility = if (visible) View.VISIBLE else View.GONE
         if (disableInput) {
-            getInputView().isEnabled = !visible
+            getInputView().isEnabled = !visible && !readOnly
         }
     }
 
