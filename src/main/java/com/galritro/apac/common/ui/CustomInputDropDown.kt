@@ -442,7 +442,7 @@ class CustomInputDropDown : ConstraintLayout {
                     readonlyIconClickRunnable.run()
                 }
 
-        findViewById<Spinner>(R.id.inputSpinner).
+        getInputView().
                 onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                     parent: AdapterView<*>,
@@ -461,7 +461,7 @@ class CustomInputDropDown : ConstraintLayout {
                 // The keyboard is hidden after each selection unless
                 // setHideKeyboardOnSelected(false) was called.
                 if (hideKeyboardOnSelected) {
-                    hideKeyboardFrom(context, findViewById(R.id.inputSpinner))
+                    hideKeyboardFrom(context, getInputView())
                 }
             }
 
@@ -473,7 +473,7 @@ class CustomInputDropDown : ConstraintLayout {
             }
         }
 
-        originalPaddingRight = findViewById<Spinner>(R.id.inputSpinner).paddingRight
+        originalPaddingRight = getInputView().paddingRight
 
         // Applied after inflation because it changes child views, and again through the public
         // setter whenever the state changes.
@@ -485,12 +485,12 @@ class CustomInputDropDown : ConstraintLayout {
 
         // Focusable in touch mode so that requestFocus in showDropDown succeeds on touch devices
         // and the focus listener can switch the outline.
-        findViewById<Spinner>(R.id.inputSpinner).isFocusable = true
-        findViewById<Spinner>(R.id.inputSpinner).isFocusableInTouchMode = true
+        getInputView().isFocusable = true
+        getInputView().isFocusableInTouchMode = true
 
         // Returning true consumes every touch, so the Spinner's own touch handling never runs. The
         // popup opens only through showDropDown on ACTION_UP.
-        findViewById<Spinner>(R.id.inputSpinner).setOnTouchListener { _, motionEvent ->
+        getInputView().setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP) {
                 showDropDown()
             }
@@ -516,9 +516,9 @@ class CustomInputDropDown : ConstraintLayout {
     fun showDropDown() {
         // Focus is requested before the popup opens so the focus listener applies the blue outline
         // first; the keyboard is hidden afterwards in case focus brought it up.
-        findViewById<Spinner>(R.id.inputSpinner).requestFocus()
-        findViewById<Spinner>(R.id.inputSpinner).performClick()
-        hideKeyboardFrom(context, findViewById<Spinner>(R.id.inputSpinner))
+        getInputView().requestFocus()
+        getInputView().performClick()
+        hideKeyboardFrom(context, getInputView())
     }
 
     /**
@@ -540,7 +540,7 @@ class CustomInputDropDown : ConstraintLayout {
 
         // A read-only input disables the Spinner and shows the lock icon. The check button and
         // icon become INVISIBLE, not GONE, so they keep their layout space.
-        findViewById<Spinner>(R.id.inputSpinner).isEnabled = !value
+        getInputView().isEnabled = !value
         findViewById<ImageView>(R.id.iconReadonly).
                 visibility = if (value) View.VISIBLE else View.GONE
         findViewById<Button>(R.id.checkBtn).
@@ -573,7 +573,7 @@ class CustomInputDropDown : ConstraintLayout {
 
         // The listener is replaced on each call. Any focus change clears showValidationError, so a
         // red outline lasts only until the next focus change.
-        findViewById<Spinner>(R.id.inputSpinner).
+        getInputView().
                 setOnFocusChangeListener { _, hasFocus ->
                     showValidationError = false
 
@@ -609,7 +609,7 @@ class CustomInputDropDown : ConstraintLayout {
      * Returns the input of the component.
      */
     fun getInputView(): Spinner {
-        return findViewById<Spinner>(R.id.inputSpinner)
+        return findViewById<Spinner>(R.id.inputSpinner) ?: findViewById(uniqueViewId)
     }
 
     /**
@@ -618,8 +618,8 @@ class CustomInputDropDown : ConstraintLayout {
     fun getSelectedValue(): String? {
         // The cast holds for the String adapters set by this class; another adapter type would
         // make it throw.
-        return if (findViewById<Spinner>(R.id.inputSpinner).selectedItem != null)
-            findViewById<Spinner>(R.id.inputSpinner).selectedItem as String
+        return if (getInputView().selectedItem != null)
+            getInputView().selectedItem as String
         else null
     }
 
@@ -631,7 +631,7 @@ class CustomInputDropDown : ConstraintLayout {
         // leaves the selection unchanged.
         for ((index, item) in data.withIndex()) {
             if (item == value) {
-                findViewById<Spinner>(R.id.inputSpinner).setSelection(index)
+                getInputView().setSelection(index)
             }
         }
     }
@@ -640,7 +640,7 @@ class CustomInputDropDown : ConstraintLayout {
      * Returns the index of the selected item.
      */
     fun getSelectedIndex(): Int {
-        return findViewById<Spinner>(R.id.inputSpinner).selectedItemPosition
+        return getInputView().selectedItemPosition
     }
 
     /**
@@ -709,7 +709,7 @@ class CustomInputDropDown : ConstraintLayout {
 
         adapter.setDropDownViewResource(getDropDownItemLayout())
 
-        findViewById<Spinner>(R.id.inputSpinner).
+        getInputView().
                 setAdapter(adapter)
     }
 
@@ -733,7 +733,7 @@ class CustomInputDropDown : ConstraintLayout {
 
         adapter.setDropDownViewResource(getDropDownItemLayout())
 
-        findViewById<Spinner>(R.id.inputSpinner).
+        getInputView().
                 setAdapter(adapter)
     }
 
@@ -744,7 +744,7 @@ class CustomInputDropDown : ConstraintLayout {
         // Throws IndexOutOfBoundsException when nothing is selected (position -1) or when items is
         // shorter than the Spinner's list, e.g. after setStringValues.
         return items.
-                get(findViewById<Spinner>(R.id.inputSpinner).selectedItemPosition)
+                get(getInputView().selectedItemPosition)
     }
 
     /**
@@ -752,12 +752,12 @@ class CustomInputDropDown : ConstraintLayout {
      */
     fun getSelectedItemId(): Int {
         val selectedItemPosition: Int =
-                findViewById<Spinner>(R.id.inputSpinner).selectedItemPosition
+                getInputView().selectedItemPosition
 
         // Range check so an empty list, no selection or a list filled by setStringValues returns
         // -1 instead of throwing.
         return if (selectedItemPosition > -1 && selectedItemPosition < items.size) {
-            items.get(findViewById<Spinner>(R.id.inputSpinner).selectedItemPosition).itemId
+            items.get(getInputView().selectedItemPosition).itemId
         } else {
             -1
         }
@@ -768,11 +768,11 @@ class CustomInputDropDown : ConstraintLayout {
      */
     fun getSelectedItemCompositeId(): String {
         val selectedItemPosition: Int =
-                findViewById<Spinner>(R.id.inputSpinner).selectedItemPosition
+                getInputView().selectedItemPosition
 
         // Same bounds check; returns an empty string when there is no matching item.
         return if (selectedItemPosition > -1 && selectedItemPosition < items.size) {
-            items.get(findViewById<Spinner>(R.id.inputSpinner).selectedItemPosition).itemCompositeId
+            items.get(getInputView().selectedItemPosition).itemCompositeId
         } else {
             ""
         }
@@ -785,7 +785,7 @@ class CustomInputDropDown : ConstraintLayout {
         // First matching id wins. An unknown id leaves the selection unchanged.
         for ((index, item: DropDownItem) in items.withIndex()) {
             if (item.itemId == id) {
-                findViewById<Spinner>(R.id.inputSpinner).
+                getInputView().
                         setSelection(index)
                 break
             }
@@ -796,14 +796,14 @@ class CustomInputDropDown : ConstraintLayout {
      * Removes drop down selection.
      */
     fun removeSelection() {
-        findViewById<Spinner>(R.id.inputSpinner).setSelection(-1)
+        getInputView().setSelection(-1)
     }
 
     /**
      * Returns the selected item.
      */
     fun getSelectedItem(): Any? {
-        return findViewById<Spinner>(R.id.inputSpinner).selectedItem
+        return getInputView().selectedItem
     }
 
     /**
@@ -824,7 +824,7 @@ class CustomInputDropDown : ConstraintLayout {
                 visibility =
                 if (isVisible || isReadOnly()) View.INVISIBLE else View.VISIBLE
 
-        findViewById<Spinner>(R.id.inputSpinner).
+        getInputView().
                 isEnabled = !isVisible && !isReadOnly()
     }
 
