@@ -248,13 +248,13 @@ class CommonNotify(val context: Context, private val commsNotify: CommsNotify) :
 
         val appName = utils.applicationName()
 
-        val loga = JSONArray()
+        val logArray = JSONArray()
         for (i in logs) {
-            loga.put(i)
+            logArray.put(i)
         }
 
         val content = JSONObject()
-        content.put("Logs", loga)
+        content.put("Logs", logArray)
         content.put("Status", "OK")
         content.put("RecordType", recordType)
 

@@ -417,7 +417,7 @@ public class WorkflowEngine {
         // Used to check that the walk below leaves the stack at its starting height.
         int topbefore = L.getTop();
         if (resultObj.isTable()) {
-            Map<String, String> stuff = new HashMap<>();
+            Map<String, String> map = new HashMap<>();
             resultObj.push();
             L.pushNil();
             while (L.next(-2) != 0) {
@@ -427,7 +427,7 @@ public class WorkflowEngine {
 
                 String key = L.toString(-1);
                 String val = L.toString(-2);
-                stuff.put(key, val);
+                map.put(key, val);
 
                 L.pop(2);
             }
@@ -438,7 +438,7 @@ public class WorkflowEngine {
                 Timber.d("ERROR - WorkflowEngine::extractStringMap() stack is NOT aligned (old %s, new %s)", topbefore, L.getTop());
             }
 
-            return stuff;
+            return map;
         } else {
             Timber.d("ERROR - not a Lua table");
         }
