@@ -36,8 +36,9 @@ class TNUserManager {
                 // false.
                 intent.putExtra("login.direct.vehicle.selection", true)
             }
-            // The result comes back to this activity's onActivityResult with request code 10001.
-            activity.startActivityForResult(intent, 10001)
+            // The result comes back to this activity's onActivityResult with request code
+            // LOGIN_SCREEN_REQUEST_CODE.
+            activity.startActivityForResult(intent, LOGIN_SCREEN_REQUEST_CODE)
         }
 
         fun logOutUser(context: Context) {

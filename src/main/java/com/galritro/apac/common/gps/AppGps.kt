@@ -66,7 +66,7 @@ class AppGps @JvmOverloads constructor(
   /**
    * 99 means HDOP is unknown, the same default used by parseNMEA and currentGps.
    */
-  var lastHdop = 99.0F
+  var lastHdop = GpsData.HDOP_INVALID
   private var standaloneLocationSender: Runnable? = null
 
   private val gpsListener: GPSListener

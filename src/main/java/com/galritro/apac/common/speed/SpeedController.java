@@ -162,7 +162,7 @@ public class SpeedController implements GpsNotify {
         if (!isValid) isValid = true;
 
         // Convert the GPS speed to km/h, truncated to an integer unless precise speed is used
-        float gpsSpeed = !preciseSpeed ? Float.valueOf(gps.getSpeed() * 3.6f).intValue() : gps.getSpeed() * 3.6f;
+        float gpsSpeed = !preciseSpeed ? Float.valueOf(gps.getSpeed() * GpsData.MPS_TO_KMH).intValue() : gps.getSpeed() * GpsData.MPS_TO_KMH;
 
         // Zero or below means no limit, so the status is NORMAL whatever the speed. Bands for
         // limit 60 and offset 5: up to 60 is NORMAL, above 60 and below 65 is OVERSPEED, 65 and up

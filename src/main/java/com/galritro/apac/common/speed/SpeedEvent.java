@@ -48,7 +48,7 @@ public class SpeedEvent implements Parcelable {
         try {
             // Not truncated like the controller's speed: 16.9 m/s gives 60.84 here even when the
             // controller used 60. A null gps gives -1.
-            speed = gps.getSpeed() * 3.6f;
+            speed = gps.getSpeed() * GpsData.MPS_TO_KMH;
         } catch (Exception e) {
             speed = -1;
         }

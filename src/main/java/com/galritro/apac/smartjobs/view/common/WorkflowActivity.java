@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galritro.apac.common.authentication.TNUserManager;
+import static com.galritro.apac.common.authentication.AuthConstantsKt.LOGIN_SCREEN_REQUEST_CODE;
 import com.galritro.apac.common.location.GPSListener;
 import com.galritro.apac.common.permissions.TNPermissionRequest;
 import com.galritro.apac.common.ui.TNDialogKt;
@@ -301,9 +302,9 @@ public class WorkflowActivity extends BaseActivity  {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		Timber.d("RequestCode= " + requestCode + " , Intent= " + data);
-		// For request code 10001, a result other than RESULT_OK shows the login dialog again.
-		// Nothing is passed to the engine.
-		if(requestCode == 10001) {
+		// For LOGIN_SCREEN_REQUEST_CODE, a result other than RESULT_OK shows the login dialog
+		// again. Nothing is passed to the engine.
+		if(requestCode == LOGIN_SCREEN_REQUEST_CODE) {
 			if (resultCode != Activity.RESULT_OK) {
 				loginRequired();
 			}
