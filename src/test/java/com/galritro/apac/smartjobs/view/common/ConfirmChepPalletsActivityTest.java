@@ -53,5 +53,10 @@ public class ConfirmChepPalletsActivityTest extends WorkflowScreenTest {
 
         assertEquals("0", count.getText().toString());
         assertFalse(screen.isFinishing());
+
+        // a cleared field counts from 0
+        count.setText("");
+        screen.findViewById(R.id.btnPlus).performClick();
+        assertEquals("1", count.getText().toString());
     }
 }

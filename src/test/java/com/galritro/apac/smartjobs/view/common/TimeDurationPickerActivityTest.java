@@ -25,6 +25,8 @@ public class TimeDurationPickerActivityTest {
         // hours don't go below 0
         screen.findViewById(R.id.btnHHMinus).performClick();
         assertEquals("0", ((TextView) screen.findViewById(R.id.hhInput)).getText().toString());
+        // a cleared field counts from 0
+        ((TextView) screen.findViewById(R.id.hhInput)).setText("");
         for (int button : new int[]{R.id.btnHHPlus, R.id.btnHHPlus, R.id.btnMMPlus, R.id.btnMMPlus, R.id.btnMMPlus}) {
             screen.findViewById(button).performClick();
         }
