@@ -596,11 +596,19 @@ public class ViewRunActivity extends BaseActivity implements View.OnClickListene
         } else {
             Intent backIntent = new Intent();
             backIntent.putExtra("mode", mode);
-            if (mode.equals("mode_summary") || mode.equals("mode_readonly") || mode.equals("mode_prepare")) {
-                finishWithResult(2038, backIntent);
-            } else {
-                finishWithResult(2010, backIntent);
-            }
+            finishAsBack(backIntent);
+        }
+    }
+
+    /**
+     * Leaves as the Back button does. Summary, readonly and prepare modes leave Back with a
+     * different code from the other modes.
+     */
+    private void finishAsBack(Intent intent) {
+        if (mode.equals("mode_summary") || mode.equals("mode_readonly") || mode.equals("mode_prepare")) {
+            finishWithResult(2038, intent);
+        } else {
+            finishWithResult(2010, intent);
         }
     }
 
@@ -634,13 +642,7 @@ public class ViewRunActivity extends BaseActivity implements View.OnClickListene
             intent.putExtra("runsheet.id", String.valueOf(currentRunsheet.getId()));
             finishWithResult(2009, intent);
         } else if (view == btnBack) {
-            // Summary, readonly and prepare modes leave Back with a different code from the other
-            // modes.
-            if (mode.equals("mode_summary") || mode.equals("mode_readonly") || mode.equals("mode_prepare")) {
-                finishWithResult(2038, intent);
-            } else {
-                finishWithResult(2010, intent);
-            }
+            finishAsBack(intent);
         } else if (view == btnNextJob) {
             // get jobs that have not been completed
             String depotTypeFilter = "";
