@@ -2,6 +2,11 @@ package com.galritro.apac.common.db
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.galritro.apac.common.db.migration.MIGRATION_2_3
+import com.galritro.apac.common.drivernotification.models.AutoDismissType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,6 +58,28 @@ class CommonDatabaseTest {
         val db = CommonDatabase.get(context)
         assertEquals(4, db.openHelper.writableDatabase.version)
         assertEquals("qa", db.configDao().findConfig("ALL", "COMMON", "environment")?.value)
+    }
+
+    @Test
+    fun notificationsStoredAtVersion3AreReadAfterTheMigration() {
+        val v3 = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(context).name("commondb")
+            .callback(object : SupportSQLiteOpenHelper.Callback(3) {
+                override fun onCreate(db: SupportSQLiteDatabase) {
+                    V1_SCHEMA.forEach { db.execSQL(it) }
+                    MIGRATION_2_3.migrate(db)
+                }
+
+                override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+            }).build())
+        v3.writableDatabase.execSQL(
+            "INSERT INTO notifications VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+            arrayOf("n1", "", "com.galritro.apac.sentinel", "Break due", "", "Take a break", System.currentTimeMillis(), "NEUTRAL", "OK", "", "", "{}")
+        )
+        v3.close()
+
+        // MIGRATION_3_4 gives the row an auto dismiss type that toData reads back.
+        val stored = CommonDatabase.get(context).notificationDao().getNotificationListSync().single().toData()
+        assertEquals(AutoDismissType.AUTO_DISMISS, stored.autoDismissType)
     }
 
     private fun strings(cursor: android.database.Cursor): List<String> =

@@ -38,8 +38,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 @JvmField val MIGRATION_3_4 = object : Migration(3, 4) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
-        // SQLite requires a default to add a NOT NULL column, so rows from version 3 get an empty
-        // string here.
-        database.execSQL("ALTER TABLE `notifications` ADD COLUMN `auto_dismiss_type` TEXT NOT NULL DEFAULT '' ")
+        // SQLite requires a default to add a NOT NULL column, so rows from version 3 get
+        // AUTO_DISMISS, the notifications' own default, which toData reads back by name.
+        database.execSQL("ALTER TABLE `notifications` ADD COLUMN `auto_dismiss_type` TEXT NOT NULL DEFAULT 'AUTO_DISMISS' ")
     }
 }
