@@ -885,8 +885,8 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
     }
 
     /**
-     * For weights the value must already be a Double. Any other listed field kind leaves the item
-     * unchanged.
+     * Integers such as 0 are widened for the loaded weight. Any other listed field kind leaves the
+     * item unchanged.
      */
     private void setLoadedQty(JobItem jobItem, Object o) {
         switch (loadedQty) {
@@ -894,8 +894,8 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
             case jobItemOriginalQty:
                 jobItem.setLoadedQuantity((Integer) o);
                 break;
-            case jobItemUnloadedWeight:
-                jobItem.setLoadedWeight((Double) o);
+            case jobItemLoadedWeight:
+                jobItem.setLoadedWeight((Double) (o instanceof Integer ? Double.valueOf(((Integer) o).doubleValue()) : o));
                 break;
         }
     }
@@ -1161,21 +1161,21 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
 
     private String getJobItemsJSONString() {
         try {
-            // This appends the ignored items to jobItems itself and sorts that list only by item
-            // id. After this call the adapter's list and the onPause save loop include the ignored
-            // items as well.
-            jobItems.addAll(ignoreJobItems);
-            Collections.sort(jobItems, (o1, o2) -> {
+            // The shown items and the ignored ones, sorted only by item id. The adapter's list
+            // stays as it is, so a second press sends the same items again.
+            List<JobItem> allJobItems = new ArrayList<>(jobItems);
+            allJobItems.addAll(ignoreJobItems);
+            Collections.sort(allJobItems, (o1, o2) -> {
                 if (o1.getItem().getItemId() == null || o2.getItem().getItemId() == null)
                     return 0;
 
                 return o1.getItem().getItemId().compareToIgnoreCase(o2.getItem().getItemId());
             });
             ObjectMapper mapper = new ObjectMapper();
-            if (jobItems != null && jobItems.size() > 0) {
+            if (allJobItems.size() > 0) {
                 // Returns null, and so sends no "job.items" extra content, when there are no items
                 // at all.
-                return mapper.writeValueAsString(jobItems);
+                return mapper.writeValueAsString(allJobItems);
             }
         } catch (JsonProcessingException e) {
             Timber.e("Error creating job items json string: %s ", e.getMessage());
@@ -1600,14 +1600,14 @@ public class ViewJobActivity extends ScannerActivity implements View.OnClickList
                         qtyInputContainer.setVisibility(View.VISIBLE);
 
                         if (selectedJob.getType().equals(Job.Type.DELIVERY)) {
-                            if (getUnLoadedQty(jobItem).toString().contains("0")) {
+                            if (!hasQty) {
                                 qtyEditText.setText(getDecimalQtyIfRequired(getLoadedQty(jobItem)));
                             } else {
                                 qtyEditText.setText(getDecimalQtyIfRequired(getUnLoadedQty(jobItem)));
                             }
 
                         } else {
-                            if (getLoadedQty(jobItem).toString().contains("0")) {
+                            if (!hasQty) {
                                 qtyEditText.setText(getDecimalQtyIfRequired(getOriginalQty(jobItem)));
                             } else {
                                 qtyEditText.setText(getDecimalQtyIfRequired(getLoadedQty(jobItem)));

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -45,6 +46,10 @@ public class ViewJobActivityTest {
             + "{\"alignment\":\"right\",\"label\":\"Take Photo\",\"resultCode\":2050,\"style\":\"button.style.blue\",\"visible\":false},"
             + "{\"alignment\":\"right\",\"label\":\"Signature\",\"resultCode\":2047,\"style\":\"button.style.blue\",\"visible\":true},"
             + "{\"alignment\":\"right\",\"label\":\"Finish Job\",\"resultCode\":2023,\"style\":\"button.style.green\",\"visible\":true}]";
+
+    /** A Back button and a POD button, which asks for a signature or a photo first. */
+    private static final String BACK_AND_POD_BUTTONS = "[{\"alignment\":\"left\",\"label\":\"Back\",\"resultCode\":2016,\"style\":\"button.style.red\",\"visible\":true},"
+            + "{\"alignment\":\"right\",\"label\":\"Finish Job\",\"resultCode\":2093,\"style\":\"button.style.green\",\"visible\":true}]";
 
     @Before
     public void deliveryStarted() throws Exception {
@@ -104,5 +109,58 @@ public class ViewJobActivityTest {
         assertEquals(4, new JSONArray(result.getStringExtra("job.items")).getJSONObject(0).getInt("unloadedQuantity"));
         // kept when the screen pauses
         assertEquals(4, SmartJobsDao.find(JobItem.class).findById("3002").getUnloadedQuantity());
+    }
+
+    private static ActivityController<ViewJobActivity> open(String jobId, String... extras) {
+        String[] keysAndValues = new String[extras.length + 6];
+        System.arraycopy(new String[]{"job.id", jobId, "ITEM_DETAILS_MODE", "3", "VIEW_JOB_BUTTONS", BACK_AND_POD_BUTTONS}, 0, keysAndValues, 0, 6);
+        System.arraycopy(extras, 0, keysAndValues, 6, extras.length);
+        ActivityController<ViewJobActivity> controller = Robolectric.buildActivity(ViewJobActivity.class, Screens.intent(ViewJobActivity.class, keysAndValues)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static String shownQuantity(ViewJobActivity screen) {
+        RecyclerView items = screen.findViewById(R.id.job_item_recycler_view);
+        return ((EditText) items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.input_qty)).getText().toString();
+    }
+
+    @Test
+    public void aCountedItemShowsItsCountNotTheOneBeforeIt() {
+        Dao<JobItem> jobItems = SmartJobsDao.find(JobItem.class);
+        JobItem delivered = jobItems.findById("3002");
+        delivered.setLoadedQuantity(4);
+        delivered.setUnloadedQuantity(10);
+        jobItems.update(delivered, "id = ?", "3002");
+        JobItem picked = jobItems.findById("3001");
+        picked.setLoadedQuantity(10);
+        jobItems.update(picked, "id = ?", "3001");
+
+        assertEquals("10", shownQuantity(open("1002").get()));
+        assertEquals("10", shownQuantity(open("1001").get()));
+    }
+
+    @Test
+    public void aScannedPickupItemIsLoadedByWeight() throws Exception {
+        ViewJobActivity screen = open("1001", "is_scan_supported", "true",
+                "ORIGINAL_QTY_FIELD", "itemWeight", "LOADED_QTY_FIELD", "jobItemLoadedWeight").get();
+        scan("PAL-4001");
+        // unchecked, then scanned again
+        RecyclerView items = screen.findViewById(R.id.job_item_recycler_view);
+        items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.job_item_checkbox).performClick();
+        scan("PAL-4001");
+        Screens.button(screen, "Back").performClick();
+
+        assertEquals(800.0, new JSONArray(shadowOf(screen).getResultIntent().getStringExtra("job.items")).getJSONObject(0).getDouble("loadedWeight"), 0);
+    }
+
+    @Test
+    public void ignoredItemsGoBackOnceWhenAButtonIsPressedAgain() throws Exception {
+        ViewJobActivity screen = open("1002", "IGNORE_ITEMS_OF_TYPE", "PALLET").get();
+        Screens.button(screen, "Finish Job").performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.galritro.apac.common.R.id.dialogBtn).performClick();
+        Screens.button(screen, "Back").performClick();
+
+        assertEquals(1, new JSONArray(shadowOf(screen).getResultIntent().getStringExtra("job.items")).length());
     }
 }
