@@ -289,7 +289,7 @@ private void stopListeningThread() {
 				public void run() {
 					super.run();
 					try {
-						while(ivuListeningThreadActive){
+						while(ivuListeningThreadActive && ivuListeningThread == this){
 							try {
 								if (GCASocket != null && GCASocket.isConnected()) {
 									if (bufferedReader.ready()) {
@@ -322,7 +322,7 @@ private void stopListeningThread() {
 													totalReadCount += chunk;
 												}
 												if(totalReadCount>0){
-													String result = new String(new String(buffer).getBytes(),0,len,"UTF8");
+													String result = new String(buffer);
 													Log.d(LOG_TAG, "Total bytes read = " + totalReadCount);
 
 													JSONObject responseJSON = new JSONObject(result);

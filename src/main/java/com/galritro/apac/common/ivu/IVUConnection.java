@@ -123,6 +123,9 @@ public class IVUConnection {
 			byte[] buffer = new byte[4096];
 
 			int count = socket.getInputStream().read(buffer);
+			if (count < 0) {
+				throw new IOException("Connection closed without a response!");
+			}
 
 			String result = new String(buffer, 0, count, "UTF8");
 			Log.d("IVUConnection", "Response to command is " + result);

@@ -24,7 +24,7 @@ import kotlin.concurrent.thread
 class IVUCommsTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val ivuServer = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    private val ivuServer = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10000 }
     private val address = IVUComms::class.java.getDeclaredField("GCAFirmwareAddr").apply { isAccessible = true }
 
     @After
@@ -58,10 +58,10 @@ class IVUCommsTest {
         assertEquals(String.format("%05d", frame.length), length)
         assertEquals("OBM", JSONObject(frame).getString("RecordType"))
 
-        // two frames that arrive in one read
-        val answer = """{"Type":"RES","RecordType":"OBM","Mass":"42.5"}"""
+        // two frames that arrive in one read; a frame's length counts characters, as the app's own do
+        val answer = """{"Type":"RES","RecordType":"OBM","Mass":"42.5","Driver":"Zoë"}"""
         val next = """{"Type":"RES","RecordType":"TIS"}"""
-        unit.getOutputStream().write((String.format("%05d", answer.length) + answer + String.format("%05d", next.length) + next).toByteArray())
+        unit.getOutputStream().write((String.format("%05d", answer.length) + answer + String.format("%05d", next.length) + next).toByteArray(Charsets.UTF_8))
         val broadcasts = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         val end = System.currentTimeMillis() + 5000
         while (broadcasts.none { it.action == "TIS" } && System.currentTimeMillis() < end) {
@@ -74,5 +74,41 @@ class IVUCommsTest {
 
         ivu.shutDown(context)
         unit.close()
+    }
+
+    @Test
+    fun heartbeatsThatSwitchTheProtocolOffAndAtOnceOnAgainLeaveOneListener() {
+        address.set(null, ivuServer.localSocketAddress)
+        val ivu = IVUComms.getInstance(context)
+        framedAfterAHeartbeat(ivu)
+        try {
+            // a framed heartbeat without a protocol version switches back to plain JSON
+            val plain = """{"Type":"RES","RecordType":"HB"}"""
+            unit.getOutputStream().write((String.format("%05d", plain.length) + plain).toByteArray())
+            val end = System.currentTimeMillis() + 5000
+            while (ivu.isOpen && System.currentTimeMillis() < end) {
+                Thread.sleep(1)
+            }
+            framedAfterAHeartbeat(ivu)
+
+            Thread.sleep(500)
+            assertEquals(1, Thread.getAllStackTraces().keys.count { it.isAlive && it.javaClass.enclosingClass == IVUComms::class.java })
+        } finally {
+            ivu.shutDown(context)
+        }
+    }
+
+    private lateinit var unit: java.net.Socket
+
+    private fun framedAfterAHeartbeat(ivu: IVUComms) {
+        ivu.openSession()
+        unit = ivuServer.accept()
+        val answer = thread {
+            DataInputStream(unit.getInputStream()).read(ByteArray(4096))
+            unit.getOutputStream().write("""{"Type":"RES","RecordType":"HB","ProtocolVer":1}""".toByteArray())
+        }
+        assertTrue(ivu.sendCommand(IVUMessage.getHBMessage("356938035643809", "42"), context))
+        answer.join()
+        assertTrue(IVUComms.isUseFramedProtocol())
     }
 }
