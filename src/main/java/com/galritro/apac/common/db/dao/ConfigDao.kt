@@ -59,7 +59,7 @@ interface ConfigDao {
      * Only enabled build.json rows that have a user and no company or package.
      */
     @Query("SELECT * from config where `key` = 'build.json' and enabled = 1 and user_id is not null and config.env = :env and config.company_id is null and config.package is null")
-    fun getAllEnabledServices(env: String): LiveData<Config>
+    fun getAllEnabledServices(env: String): LiveData<List<Config>>
 
     /**
      * Matches the global entry, with no company, user or package. Returns null when it is absent.

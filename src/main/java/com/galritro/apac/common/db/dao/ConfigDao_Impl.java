@@ -289,11 +289,33 @@ public final class ConfigDao_Impl implements ConfigDao {
   }
 
   @Override
-  public LiveData<Config> getAllEnabledServices(final String env) {
+  public LiveData<List<Config>> getAllEnabledServices(final String env) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM configs WHERE `key` = ? AND environment = ? AND company_id = 0", 2);
     _statement.bindString(1, KEY_BUILD_JSON);
     _statement.bindString(2, env);
-    return __configLiveData(_statement);
+    return new ComputableLiveData<List<Config>>(__db.getQueryExecutor()) {
+      private InvalidationTracker.Observer _observer;
+
+      @Override
+      protected List<Config> compute() {
+        if (_observer == null) {
+          _observer = new InvalidationTracker.Observer("configs") {
+            @Override
+            public void onInvalidated(Set<String> tables) {
+              invalidate();
+            }
+          };
+          __db.getInvalidationTracker().addWeakObserver(_observer);
+        }
+        // __queryConfigs releases the query it runs, so each run gets a copy.
+        return __queryConfigs(RoomSQLiteQuery.copyFrom(_statement));
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
+      }
+    }.getLiveData();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.galritro.apac.common.db.dao
 
 import android.content.Context
+import android.os.Looper
 import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.common.db.model.Config
 import org.junit.After
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigDaoTest {
@@ -49,5 +51,19 @@ class ConfigDaoTest {
         dao.deleteAllRemoteConfigs()
 
         assertEquals(listOf("enabled.services", "environment"), (dao.getConfigForEnv("ALL") + dao.getConfigForEnv("qa")).map { it.key!! }.sorted())
+    }
+
+    @Test
+    fun allEnabledServicesAreEveryBuildOfTheEnvironment() {
+        dao.add(Config("qa", "COMMON", "build.json", "{}"), Config("qa", "SMARTJOBS", "build.json", "{}"), Config("production", "COMMON", "build.json", "{}"))
+
+        var services: List<Config>? = null
+        dao.getAllEnabledServices("qa").observeForever { services = it }
+        val until = System.currentTimeMillis() + 5000
+        while (services == null && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("COMMON", "SMARTJOBS"), services!!.map { it.scope!! }.sorted())
     }
 }
