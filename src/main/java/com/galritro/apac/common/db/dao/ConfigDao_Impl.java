@@ -2,6 +2,7 @@ package com.galritro.apac.common.db.dao;
 
 import android.database.Cursor;
 
+import androidx.arch.core.util.Function;
 import androidx.lifecycle.ComputableLiveData;
 import androidx.lifecycle.LiveData;
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -293,35 +294,12 @@ public final class ConfigDao_Impl implements ConfigDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM configs WHERE `key` = ? AND environment = ? AND company_id = 0", 2);
     _statement.bindString(1, KEY_BUILD_JSON);
     _statement.bindString(2, env);
-    return new ComputableLiveData<List<Config>>(__db.getQueryExecutor()) {
-      private InvalidationTracker.Observer _observer;
-
-      @Override
-      protected List<Config> compute() {
-        if (_observer == null) {
-          _observer = new InvalidationTracker.Observer("configs") {
-            @Override
-            public void onInvalidated(Set<String> tables) {
-              invalidate();
-            }
-          };
-          __db.getInvalidationTracker().addWeakObserver(_observer);
-        }
-        // __queryConfigs releases the query it runs, so each run gets a copy.
-        return __queryConfigs(RoomSQLiteQuery.copyFrom(_statement));
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
-    }.getLiveData();
+    return __liveData(_statement, this::__queryConfigs);
   }
 
   @Override
   public Config findConfig(final String env, final String scope, final String key) {
-    final List<Config> _result = __queryConfigs(__findConfigQuery(env, scope, key));
-    return _result.isEmpty() ? null : _result.get(0);
+    return __firstConfig(__findConfigQuery(env, scope, key));
   }
 
   @Override
@@ -414,49 +392,33 @@ public final class ConfigDao_Impl implements ConfigDao {
     }
   }
 
+  private Config __firstConfig(final RoomSQLiteQuery _statement) {
+    final List<Config> _result = __queryConfigs(_statement);
+    return _result.isEmpty() ? null : _result.get(0);
+  }
+
   /**
    * Emits the first matching row, or null when there is none, and again whenever configs changes.
-   * The query is released when the wrapper is finalized, as in NotificationDao_Impl.
    */
   private LiveData<Config> __configLiveData(final RoomSQLiteQuery _statement) {
-    return new ComputableLiveData<Config>(__db.getQueryExecutor()) {
-      private InvalidationTracker.Observer _observer;
-
-      @Override
-      protected Config compute() {
-        if (_observer == null) {
-          _observer = new InvalidationTracker.Observer("configs") {
-            @Override
-            public void onInvalidated(Set<String> tables) {
-              invalidate();
-            }
-          };
-          __db.getInvalidationTracker().addWeakObserver(_observer);
-        }
-        final Cursor _cursor = __db.query(_statement);
-        try {
-          if (_cursor.moveToFirst()) {
-            return __entityCursorConverter_comGalritroApacCommonDbModelConfig(_cursor);
-          }
-          return null;
-        } finally {
-          _cursor.close();
-        }
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
-    }.getLiveData();
+    return __liveData(_statement, this::__firstConfig);
   }
 
   private LiveData<Boolean> __booleanLiveData(final RoomSQLiteQuery _statement) {
-    return new ComputableLiveData<Boolean>(__db.getQueryExecutor()) {
+    return __liveData(_statement, this::__queryBoolean);
+  }
+
+  /**
+   * Emits what the blocking form gives for the query, and again whenever configs changes. The
+   * blocking forms release the query they run, so each run gets a copy. The query itself is
+   * released when the wrapper is finalized, as in NotificationDao_Impl.
+   */
+  private <T> LiveData<T> __liveData(final RoomSQLiteQuery _statement, final Function<RoomSQLiteQuery, T> _query) {
+    return new ComputableLiveData<T>(__db.getQueryExecutor()) {
       private InvalidationTracker.Observer _observer;
 
       @Override
-      protected Boolean compute() {
+      protected T compute() {
         if (_observer == null) {
           _observer = new InvalidationTracker.Observer("configs") {
             @Override
@@ -466,12 +428,7 @@ public final class ConfigDao_Impl implements ConfigDao {
           };
           __db.getInvalidationTracker().addWeakObserver(_observer);
         }
-        final Cursor _cursor = __db.query(_statement);
-        try {
-          return _cursor.moveToFirst() && _cursor.getInt(0) != 0;
-        } finally {
-          _cursor.close();
-        }
+        return _query.apply(RoomSQLiteQuery.copyFrom(_statement));
       }
 
       @Override
